@@ -1,0 +1,22 @@
+package com.calvodex.mdh;
+
+public class MDHThreadLocal {
+
+	private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
+
+	private MDHThreadLocal() {
+	}
+
+	// Id of the helpdesk (portal) the current thread works for, null when none is set.
+	public static Long getHelpdesk() {
+		return HELPDESK.get();
+	}
+
+	public static void setHelpdesk(Long helpdeskId) {
+		if (helpdeskId == null) {
+			HELPDESK.remove();
+		} else {
+			HELPDESK.set(helpdeskId);
+		}
+	}
+}

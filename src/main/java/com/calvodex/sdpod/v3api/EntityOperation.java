@@ -1,0 +1,8 @@
+package com.calvodex.sdpod.v3api;
+
+public enum EntityOperation {
+	GET,
+	ADD,
+	UPDATE,
+	DELETE
+}

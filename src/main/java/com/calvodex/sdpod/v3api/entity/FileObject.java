@@ -1,0 +1,5 @@
+package com.calvodex.sdpod.v3api.entity;
+
+// File value of a field.
+public class FileObject {
+}
