@@ -17,7 +17,7 @@ public final class Wield {
 		return "F";
 	}
 
-	// No licensed module is enabled in the free edition.
+	// No licensed module, edition or build (MSP, SCP, AssetBuild, SaaS, Demo, Assets, custom_module, ...) is enabled in the free edition.
 	public boolean isModuleEnabled(String module) {
 		return false;
 	}

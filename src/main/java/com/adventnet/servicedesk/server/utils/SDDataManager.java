@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.server.utils;
 
+import com.adventnet.tools.prevalent.Wield;
+
 // Server-wide facts of the installation.
 public class SDDataManager {
 
@@ -14,6 +16,6 @@ public class SDDataManager {
 
 	// True on the online demo set-up; answered from the licence.
 	public boolean isDemoBuild() {
-		throw new UnsupportedOperationException("SDDataManager.isDemoBuild");
+		return Wield.getInstance().isModuleEnabled("Demo");
 	}
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.software.util;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
 // Software licence compliance settings.
 public class ComplianceCalculationUtil {
 
@@ -12,8 +14,8 @@ public class ComplianceCalculationUtil {
 		return INSTANCE;
 	}
 
-	// Is automatic compliance calculation switched on.
+	// Is automatic compliance calculation switched on: setting SoftwareCompliance / AUTOMATIC_CALCULATION, on unless "false".
 	public boolean getComplianceCalculationStatus() throws Exception {
-		throw new UnsupportedOperationException("ComplianceCalculationUtil.getComplianceCalculationStatus");
+		return !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("SoftwareCompliance", "AUTOMATIC_CALCULATION"));
 	}
 }
