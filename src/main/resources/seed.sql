@@ -70,3 +70,6 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', '
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Asset_Workstation_Global_Search', 'searchLimit', '100');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Role', 'Allow Remote Control Access', 'false');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('CUSTOM_MODULE', 'CUSTOM_MODULE', 'false');
+
+-- Expired and disposed assets are not scanned
+UPDATE ResourceState SET ISSCANENABLED = FALSE WHERE RESOURCESTATEID IN (4, 5);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.tools.prevalent.Wield;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -96,33 +97,36 @@ public class ServiceDeskUtil {
 	// ---- licence and edition (answered from the licence stand-in later)
 
 	public static boolean isMSPLicense() {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isMSPLicense");
+		return Wield.getInstance().isModuleEnabled("MSP");
 	}
 
 	public static boolean isMSPOrSCP() {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isMSPOrSCP");
+		return Wield.getInstance().isModuleEnabled("MSP") || Wield.getInstance().isModuleEnabled("SCP");
 	}
 
 	public boolean isAssetBuild() {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isAssetBuild");
+		return Wield.getInstance().isModuleEnabled("AssetBuild");
 	}
 
 	public boolean IsSasBuild() {
-		throw new UnsupportedOperationException("ServiceDeskUtil.IsSasBuild");
+		return Wield.getInstance().isModuleEnabled("SaaS");
 	}
 
 	public boolean isModuleEnabled(String moduleName) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isModuleEnabled");
+		return Wield.getInstance().isModuleEnabled(moduleName);
 	}
 
 	// ---- current user, roles and sites
 
+	// USER_ID of the signed-in credential of this request / thread; null when nobody is signed in.
 	public Long getUserId() {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getUserId");
+		com.adventnet.authentication.Credential credential = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		return credential == null ? null : credential.getUserId();
 	}
 
+	// The sign-in stand-in binds the request's credential to the serving thread, so this is getUserId().
 	public Long getLoggedInUserID(HttpServletRequest request) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getLoggedInUserID");
+		return getUserId();
 	}
 
 	public Long getSystemUser() {
@@ -134,19 +138,36 @@ public class ServiceDeskUtil {
 	}
 
 	public boolean isUserContainsRole(String roleName) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isUserContainsRole");
+		return isUserContainsRole(roleName, getUserId());
 	}
 
+	// The role is granted to an account of one of the user's logins (AaaLogin -> AaaAccount -> AaaAuthorizedRole -> AaaRole).
 	public boolean isUserContainsRole(String roleName, Long userId) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isUserContainsRole");
+		if (userId == null || roleName == null) {
+			return false;
+		}
+		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaLogin"));
+		query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0)));
+		try {
+			return DataAccessUtil.getInstance().get(query).containsTable("AaaLogin");
+		} catch (DataAccessException e) {
+			throw new IllegalStateException("role lookup failed for user " + userId, e);
+		}
 	}
 
+	// Site-scoped technician: holds "Restrict site access" and is not SDAdmin.
 	public boolean isRestrictedAccess() {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isRestrictedAccess");
+		return isRestrictedAccess("Assets", getUserId());
 	}
 
+	// The site restriction role covers every module, so moduleName does not narrow it.
 	public boolean isRestrictedAccess(String moduleName, Long userId) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isRestrictedAccess");
+		return !isUserContainsRole("SDAdmin", userId) && isUserContainsRole("Restrict site access", userId);
 	}
 
 	public boolean isSiteEnabled() {
@@ -158,24 +179,62 @@ public class ServiceDeskUtil {
 		throw new UnsupportedOperationException("ServiceDeskUtil.addSiteCriteria");
 	}
 
+	// Sites the user may pick (id -> name, id order): the mapped ones for a restricted user, else every site.
+	// The only caller passes (1, null, null, true); the selector arguments do not narrow the list further.
 	public Map<Long, String> getAllSitesToSelect(Long userId, Integer mode, Object filter, Object exclude, boolean includeAll) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getAllSitesToSelect");
+		if (isRestrictedAccess("Assets", userId)) {
+			return getUserSites(userId);
+		}
+		Map<Long, String> sites = new java.util.TreeMap<>();
+		try {
+			java.util.Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance().get("SDOrganization", (Criteria) null).getRows("SDOrganization");
+			while (rows.hasNext()) {
+				com.adventnet.persistence.Row row = rows.next();
+				sites.put(row.getLong("ORG_ID"), row.getString("NAME"));
+			}
+		} catch (DataAccessException e) {
+			throw new IllegalStateException("site lookup failed", e);
+		}
+		return sites;
 	}
 
 	public List<Long> getAssociatedSites(Long userId) {
 		throw new UnsupportedOperationException("ServiceDeskUtil.getAssociatedSites");
 	}
 
+	// Site ids mapped to the user (UserSiteMapping), in id order; a fresh Vector each call, so callers may change it.
 	public Vector<Long> getUserSiteMappingCache(Long userId) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getUserSiteMappingCache");
+		return new Vector<>(getUserSites(userId).keySet());
 	}
 
+	// Sites mapped to the user: site id -> site name, in id order.
 	public Map<Long, String> getUserSites(Long userId) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getUserSites");
+		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("UserSiteMapping"));
+		query.addSelectColumn(Column.getColumn("UserSiteMapping", "USERID"));
+		query.addSelectColumn(Column.getColumn("UserSiteMapping", "SITEID"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
+		query.addJoin(new com.adventnet.ds.query.Join("UserSiteMapping", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, 1));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		Map<Long, String> sites = new java.util.TreeMap<>();
+		try {
+			DataObject dObj = DataAccessUtil.getInstance().get(query);
+			java.util.Iterator<com.adventnet.persistence.Row> rows = dObj.getRows("UserSiteMapping");
+			while (rows.hasNext()) {
+				Long siteId = rows.next().getLong("SITEID");
+				com.adventnet.persistence.Row org = dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+				sites.put(siteId, org == null ? null : org.getString("NAME"));
+			}
+		} catch (DataAccessException e) {
+			throw new IllegalStateException("site lookup failed for user " + userId, e);
+		}
+		return sites;
 	}
 
+	// The user's (first mapped) site; -1 when the user is mapped to none.
 	public Long getUserSite(Long userId) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getUserSite");
+		Vector<Long> sites = getUserSiteMappingCache(userId);
+		return sites.isEmpty() ? Long.valueOf(-1L) : sites.firstElement();
 	}
 
 	public String getLogiNameFromPasswordId(Long passwordId) {

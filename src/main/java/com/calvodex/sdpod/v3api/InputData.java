@@ -39,6 +39,7 @@ public class InputData {
 		this.entityIDs = entityId != null ? new Long[] { entityId } : null;
 		JSONObject listInfoJSON = input != null ? input.optJSONObject("list_info") : null;
 		this.listInfoObj = listInfoJSON != null ? new ListInfo(listInfoJSON) : null;
+		this.includeInactiveValue = listInfoJSON != null && listInfoJSON.optBoolean("include_inactive");
 	}
 
 	public JSONObject getInputJSON() {

@@ -1,6 +1,16 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.tools.prevalent.Wield;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import java.util.Iterator;
 import com.calvodex.sdpod.v3api.APIRequest;
 
 import java.text.DecimalFormat;
@@ -60,48 +70,137 @@ public class AssetUtil {
 		throw new UnsupportedOperationException("AssetUtil.getAllComponentsDO");
 	}
 
+	// Resources of type "Asset" directly attached to resourceId (attached components are left out).
 	public List getAssociateAssets(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getAssociateAssets");
+		SelectQuery sq = associationQuery(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, 0)
+				.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0)));
+		return columnValues(DataAccessUtil.getInstance().get(sq), "ResourceAssociation", "RESOURCEID");
 	}
 
+	// Every resource attached to resourceId, directly or through other attached resources.
 	public List getAssociatedResources(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getAssociatedResources");
+		List<Long> all = new ArrayList<Long>();
+		List<Long> level = directAssociates(resourceId);
+		while (!level.isEmpty()) {
+			List<Long> next = new ArrayList<Long>();
+			for (Long id : level) {
+				if (!all.contains(id) && !id.equals(resourceId)) {
+					all.add(id);
+					next.addAll(directAssociates(id));
+				}
+			}
+			level = next;
+		}
+		return all;
+	}
+
+	private List<Long> directAssociates(Long resourceId) throws Exception {
+		return columnValues(DataAccessUtil.getInstance().get("ResourceAssociation",
+				new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, 0)), "ResourceAssociation", "RESOURCEID");
+	}
+
+	// ResourceAssociation rows with the attached resource's location and product type, filtered by criteria.
+	private static SelectQuery associationQuery(Criteria criteria) {
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
+		sq.addSelectColumn(Column.getColumn("ResourceAssociation", "*"));
+		sq.addJoin(new Join("ResourceAssociation", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 2));
+		sq.addJoin(new Join("Resources", "ResourceLocation", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 1));
+		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1));
+		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, 1));
+		sq.setCriteria(criteria);
+		return sq;
+	}
+
+	private static List<Long> columnValues(DataObject dObj, String table, String column) {
+		List<Long> values = new ArrayList<Long>();
+		Iterator<Row> it = dObj.getRows(table);
+		while (it.hasNext()) {
+			values.add((Long) it.next().get(column));
+		}
+		return values;
+	}
+
+	// Product with its product type, resource type and category rows.
+	private static DataObject productDO(Criteria criteria) throws Exception {
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
+		sq.addSelectColumn(Column.getColumn("ComponentDefinition", "*"));
+		sq.addSelectColumn(Column.getColumn("ComponentType", "*"));
+		sq.addSelectColumn(Column.getColumn("ResourceType", "*"));
+		sq.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
+		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 2));
+		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, 1));
+		sq.addJoin(new Join("ComponentType", "ResourceCategory", new String[] { "RESOURCECATEGORYID" }, new String[] { "RESOURCECATEGORYID" }, 1));
+		sq.setCriteria(criteria);
+		return DataAccessUtil.getInstance().get(sq);
+	}
+
+	private static Object productValue(Long componentId, String table, String column) throws Exception {
+		DataObject dObj = productDO(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0));
+		return dObj.containsTable(table) ? dObj.getFirstRow(table).get(column) : null;
 	}
 
 	// Resource type ("Asset", "Component", ...) of a product.
 	public String getCategoryForComponentDefinition(Long componentId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getCategoryForComponentDefinition");
+		return (String) productValue(componentId, "ResourceType", "TYPE");
 	}
 
 	public Long getCIIDForResourceId(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getCIIDForResourceId");
+		return com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance().getConfigurationItemID(resourceId);
 	}
 
 	// Product type name of a product, never null.
 	public String getComponentType(Long componentId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getComponentType");
+		String name = (String) productValue(componentId, "ComponentType", "COMPONENTTYPENAME");
+		return name == null ? "" : name;
 	}
 
 	// All ComponentType rows with their ResourceType rows.
 	public DataObject getComponentTypes() throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getComponentTypes");
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ComponentType"));
+		sq.addSelectColumn(Column.getColumn("ComponentType", "*"));
+		sq.addSelectColumn(Column.getColumn("ResourceType", "*"));
+		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, 1));
+		return DataAccessUtil.getInstance().get(sq);
 	}
 
+	// Id of a live department of that name, null when none.
 	public Long getDepartmentId(String deptName) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getDepartmentId");
+		return getDepartmentId(deptName, null);
 	}
 
+	// Id of a live department of that name in the named site (any site when siteName is null), null when none.
 	public Long getDepartmentId(String deptName, String siteName) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getDepartmentId");
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		sq.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, 1));
+		Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0)
+				.and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0));
+		if (siteName != null) {
+			c = c.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0));
+		}
+		sq.setCriteria(c);
+		DataObject dObj = DataAccessUtil.getInstance().get(sq);
+		return dObj.containsTable("DepartmentDefinition") ? (Long) dObj.getFirstRow("DepartmentDefinition").get("DEPTID") : null;
 	}
 
 	// Current (possibly renamed) name of a built-in product type such as "Workstation".
+	// InternalComponentType keeps the built-in name of each built-in type; the ComponentType row may be renamed.
 	public String getEditedProductType(String defaultName) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getEditedProductType");
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("InternalComponentType"));
+		sq.addSelectColumn(Column.getColumn("InternalComponentType", "*"));
+		sq.addSelectColumn(Column.getColumn("ComponentType", "*"));
+		sq.addJoin(new Join("InternalComponentType", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 2));
+		sq.setCriteria(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), defaultName, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get(sq);
+		return dObj.containsTable("ComponentType") ? (String) dObj.getFirstRow("ComponentType").get("COMPONENTTYPENAME") : defaultName;
 	}
 
+	// Resources directly attached to resourceId that stand at siteId (no site row: siteId null).
 	public List getImmediateAssociatedResources(Long resourceId, Long siteId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getImmediateAssociatedResources");
+		SelectQuery sq = associationQuery(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, 0)
+				.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, 0)));
+		return columnValues(DataAccessUtil.getInstance().get(sq), "ResourceAssociation", "RESOURCEID");
 	}
 
 	public String getOSName(Long workstationId) throws Exception {
@@ -110,7 +209,9 @@ public class AssetUtil {
 
 	// Asset the resource is attached to, null if none.
 	public Long getParentResourceID(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getParentResourceID");
+		DataObject dObj = DataAccessUtil.getInstance().get("ResourceAssociation",
+				new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
+		return dObj.containsTable("ResourceAssociation") ? (Long) dObj.getFirstRow("ResourceAssociation").get("ASSTTORESOURCEID") : null;
 	}
 
 	public Map<String, String> getProductsMap(Long componentTypeId) throws Exception {
@@ -123,7 +224,7 @@ public class AssetUtil {
 	}
 
 	public DataObject getResourceCosts(Long assetId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getResourceCosts");
+		return DataAccessUtil.getInstance().get("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), assetId, 0));
 	}
 
 	// Resources, ResourceState, ResourceType and, when present, AaaUser, DepartmentDefinition, deptSite,
@@ -133,11 +234,15 @@ public class AssetUtil {
 	}
 
 	public Long getResourceStateId(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getResourceStateId");
+		DataObject dObj = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		return dObj.containsTable("Resources") ? (Long) dObj.getFirstRow("Resources").get("RESOURCESTATEID") : null;
 	}
 
 	public String getResourceTypeForComponentTypeId(Long componentTypeId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getResourceTypeForComponentTypeId");
+		DataObject types = getComponentTypes();
+		Object typeId = types.getValue("ComponentType", "RESOURCETYPEID", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, 0));
+		Row row = typeId == null ? null : types.getRow("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), typeId, 0));
+		return row == null ? null : (String) row.get("TYPE");
 	}
 
 	public DataObject getSoftwareForWS(Long workstationId) throws Exception {
@@ -173,12 +278,61 @@ public class AssetUtil {
 	}
 
 	public void handleState(Long resourceId, Long stateId, Long userId, boolean flag) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.handleState");
+		handleState(resourceId, stateId, userId, flag, null);
 	}
 
 	// Throws ServiceDeskException when the licensed workstation count would be exceeded.
+	// Sets the state, closes the open state-history row and opens one for the new state (flag false: no history);
+	// a state that keeps no owner also ends the ownership and attachment of the resource.
 	public void handleState(Long resourceId, Long stateId, Long userId, boolean flag, String comment) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.handleState");
+		DataObject resDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		if (!resDO.containsTable("Resources")) {
+			return;
+		}
+		Row resRow = resDO.getFirstRow("Resources");
+		Long prevStateId = (Long) resRow.get("RESOURCESTATEID");
+		com.adventnet.servicedesk.common.util.CommonAssetUtil states = com.adventnet.servicedesk.common.util.CommonAssetUtil.getInstance();
+		List<Long> inactive = java.util.Arrays.asList(states.getAssetStateId("Expired"), states.getAssetStateId("Disposed"));
+		if (prevStateId != null && inactive.contains(prevStateId) && !inactive.contains(stateId)
+				&& isITResource((Long) resRow.get("COMPONENTID")) && !isLicenseCountAvailable()) {
+			com.adventnet.servicedesk.ServiceDeskException sde = new com.adventnet.servicedesk.ServiceDeskException(
+					"Your license type does not allow you to add or discover more IT assets.");
+			throw sde;
+		}
+		long time = System.currentTimeMillis();
+		resRow.set("RESOURCESTATEID", stateId);
+		resDO.updateRow(resRow);
+		DataAccessUtil.getInstance().update(resDO);
+		if (flag) {
+			DataObject histDO = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0)
+					.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0)));
+			Iterator<Row> open = histDO.getRows("ResourceStateHistory");
+			while (open.hasNext()) {
+				Row r = open.next();
+				r.set("ENDTIME", time);
+				histDO.updateRow(r);
+			}
+			Row hist = new Row("ResourceStateHistory");
+			hist.set("RESOURCEID", resourceId);
+			hist.set("RESOURCESTATEID", stateId);
+			hist.set("PREVRESOURCESTATEID", prevStateId);
+			hist.set("USERID", userId);
+			hist.set("STARTTIME", time);
+			hist.set("COMMENTS", comment);
+			histDO.addRow(hist);
+			DataAccessUtil.getInstance().update(histDO);
+		}
+		if (!com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil.getInstance().isOwnershipEnabled(stateId)) {
+			Criteria ofRes = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0);
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
+			DataAccessUtil.getInstance().delete(ofRes);
+			DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
+					.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
+			if (ownerHist.containsTable("ResourceOwnerHistory")) {
+				ownerHist.set("ResourceOwnerHistory", "ENDTIME", time);
+				DataAccessUtil.getInstance().update(ownerHist);
+			}
+		}
 	}
 
 	public boolean hasOwnerChanged(Long resourceId, String assetId, String stateId) throws Exception {
@@ -206,24 +360,31 @@ public class AssetUtil {
 	}
 
 	public boolean isComponent(Long componentId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isComponent");
+		return "Component".equals(getCategoryForComponentDefinition(componentId));
 	}
 
 	public HashMap<String, Boolean> isDCOperationAllowedForNode(Long workstationId) throws Exception {
 		throw new UnsupportedOperationException("AssetUtil.isDCOperationAllowedForNode");
 	}
 
+	// The named product type is in the IT category.
 	public boolean isITAssetComponentType(String componentTypeName) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isITAssetComponentType");
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ComponentType"));
+		sq.addSelectColumn(Column.getColumn("ComponentType", "*"));
+		sq.addJoin(new Join("ComponentType", "ResourceCategory", new String[] { "RESOURCECATEGORYID" }, new String[] { "RESOURCECATEGORYID" }, 2));
+		sq.setCriteria(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), componentTypeName, 0)
+				.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", 0)));
+		return DataAccessUtil.getInstance().get(sq).containsTable("ComponentType");
 	}
 
+	// The product (component id) is in the IT category.
 	public boolean isITResource(Long id) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isITResource");
+		return "IT".equals(productValue(id, "ResourceCategory", "CATEGORY"));
 	}
 
 	// Licence question: may one more IT asset be activated.
 	public boolean isLicenseCountAvailable() throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isLicenseCountAvailable");
+		return Wield.getInstance().isModuleEnabled("Assets");
 	}
 
 	public boolean isNonWindowOS(Long resourceId) throws Exception {

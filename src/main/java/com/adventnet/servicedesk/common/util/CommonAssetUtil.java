@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk.common.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
 // Asset lookups shared by the modules: states, cost factors, regions.
 public class CommonAssetUtil {
 
@@ -14,11 +19,16 @@ public class CommonAssetUtil {
 
 	// RESOURCESTATEID of a state name such as "In Use".
 	public Long getAssetStateId(String stateName) throws Exception {
-		throw new UnsupportedOperationException("CommonAssetUtil.getAssetStateId");
+		return firstLong("ResourceState", "STATEDESC", stateName, "RESOURCESTATEID");
 	}
 
 	public Long getCostFactorId(String factorName) throws Exception {
-		throw new UnsupportedOperationException("CommonAssetUtil.getCostFactorId");
+		return firstLong("ResourceCostFactor", "NAME", factorName, "RESOURCECOSTFACTORID");
+	}
+
+	private static Long firstLong(String table, String keyColumn, Object key, String valueColumn) throws Exception {
+		DataObject dObj = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, keyColumn), key, 0));
+		return dObj.containsTable(table) ? (Long) dObj.getFirstRow(table).get(valueColumn) : null;
 	}
 
 	public Long getRegionID(Long siteId) throws Exception {

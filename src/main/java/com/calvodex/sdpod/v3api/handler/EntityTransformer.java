@@ -37,6 +37,16 @@ public class EntityTransformer {
 	 * Puts the value of a reference field (value of fieldInRefEntity of refEntity) into a list row.
 	 */
 	public void putRefObjectForListView(EntityBeanObject entityJSON, Field currentField, Entity refEntity, Field fieldInRefEntity, Object value, ListInfo listInfo) throws Exception {
-		throw new UnsupportedOperationException("EntityTransformer.putRefObjectForListView");
+		String key = currentField.getName();
+		if (fieldInRefEntity.isIdentifier() && value == null) {
+			entityJSON.put(currentField, null);
+			return;
+		}
+		if (entityJSON.has(key) && entityJSON.isNull(key)) {
+			return;
+		}
+		EntityBeanObject ref = entityJSON.has(key) ? entityJSON.getEntityBeanObject(key) : new EntityBeanObject();
+		ref.put(fieldInRefEntity, value);
+		entityJSON.put(currentField, ref);
 	}
 }

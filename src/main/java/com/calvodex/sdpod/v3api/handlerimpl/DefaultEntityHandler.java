@@ -3,13 +3,23 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -17,14 +27,21 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.DButilities;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -63,21 +80,496 @@ public class DefaultEntityHandler {
 	 * Runs the request (CRUD or convenience operation) and returns its result.
 	 */
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.handleOperation");
+		APIRequest outer = APIContext.getAPIRequest();
+		APIContext.setAPIRequest(apiRequest);
+		try {
+			if (apiRequest.convenienceOperationName != null) {
+				throw new SDPAPIException("Unknown operation " + apiRequest.convenienceOperationName, 4007);
+			}
+			EntityOrRelationshipResponse er;
+			switch (apiRequest.operation) {
+			case GET:
+				er = apiRequest.entityId != null ? getRecord(apiRequest) : listRecords(apiRequest);
+				break;
+			case ADD:
+				er = addRecord(apiRequest);
+				break;
+			case UPDATE:
+				er = updateRecord(apiRequest);
+				break;
+			default:
+				er = deleteRecords(apiRequest);
+			}
+			apiRequest.er = er;
+			apiRequest.result = new APIResult(er);
+			return apiRequest.result;
+		} finally {
+			APIContext.setAPIRequest(outer);
+		}
 	}
 
 	/**
 	 * Runs an internal request through the whole flow (authorization, validation, operation).
 	 */
 	public APIResult handleAPICall(APIRequest request) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.handleAPICall");
+		APIRequest outer = APIContext.getAPIRequest();
+		APIContext.setAPIRequest(request);
+		try {
+			if (!isApiAllowedForCurrentLicense(request)) {
+				throw new SDPAPIException("sdp.api.license.notallowed", 4002);
+			}
+			EntityBeanObject eob = null;
+			if (request.entityId != null) {
+				request.authInfo.oldBean = request.operation == EntityOperation.GET ? null : findBean(request.entityId);
+				eob = inputBean(request);
+				eob.put("id", request.entityId);
+			} else if (request.operation == EntityOperation.ADD) {
+				eob = inputBean(request);
+			}
+			if (!isAuthorized(request.authInfo, null, eob, request)) {
+				throw new SDPAPIException(4002);
+			}
+			return handleOperation(request);
+		} finally {
+			APIContext.setAPIRequest(outer);
+		}
 	}
 
 	/**
-	 * Licence gate of the entity, asked for every request.
+	 * Licence gate of the entity, asked for every request: the base entities belong to every edition.
 	 */
 	public boolean isApiAllowedForCurrentLicense(APIRequest apiRequest) {
-		throw new UnsupportedOperationException("DefaultEntityHandler.isApiAllowedForCurrentLicense");
+		return true;
+	}
+
+	// ---- get / list / add / update / delete ----
+
+	protected EntityOrRelationshipResponse getRecord(APIRequest req) throws Exception {
+		EntityBeanObject bean = findBean(req.entityId);
+		if (bean == null) {
+			throw new SDPAPIException("No " + entity.getName() + " with id " + req.entityId, 4007, "id");
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+		er.setData(bean);
+		return er;
+	}
+
+	// The record as the API shows it (transformed), null when it does not exist or is out of scope.
+	protected EntityBeanObject findBean(Long id) throws Exception {
+		List<Field> fields = entity.getFields();
+		SelectQuery sq = buildQuery(fields);
+		Field idField = entity.getIdentifierField();
+		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, 0)));
+		applyEntityScope(sq);
+		applyScopingRulesForSelectQuery(sq, APIContext.getAPIRequest());
+		List<EntityBeanObject> beans = readBeans(sq, fields, null, null);
+		return beans.isEmpty() ? null : beans.get(0);
+	}
+
+	protected EntityOrRelationshipResponse listRecords(APIRequest req) throws Exception {
+		ListInfo listInfo = req.inputData.getListInfo();
+		if (listInfo == null) {
+			listInfo = new ListInfo(new JSONObject());
+			req.inputData.listInfoObj = listInfo;
+		}
+		JSONObject li = listInfo.getListInfo();
+		List<Field> fields = new ArrayList<>();
+		List<String> required = listInfo.getRequiredFields();
+		for (Field f : entity.getFields()) {
+			if (required == null || f.isIdentifier() || required.contains(f.getName())) {
+				fields.add(f);
+			}
+		}
+		if (required != null) {
+			for (String name : required) {
+				if (entity.getFieldByName(name) == null) {
+					throw new SDPAPIException(4011, name);
+				}
+			}
+		}
+		SelectQuery sq = buildQuery(fields);
+		Criteria criteria = getFilterCriteria(sq, listInfo, req.navigationInfo);
+		criteria = SDPAPIUtil.mergeCriteria(criteria, getCriteriaForTrashEntities(true));
+		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), criteria));
+		applyEntityScope(sq);
+		applyScopingRulesForSelectQuery(sq, req);
+		String sortField = li.optString("sort_field", entity.getIdentifierField().getName());
+		String sortOrder = li.optString("sort_order", "asc");
+		Field sortOn = resolvePath(sq, sortField);
+		sq.addSortColumn(new SortColumn(columnOf(sortOn), !"desc".equalsIgnoreCase(sortOrder)));
+		if (!sortOn.isIdentifier()) {
+			Field idField = entity.getIdentifierField();
+			sq.addSortColumn(new SortColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()), true));
+		}
+		int startIndex = Math.max(1, li.optInt("start_index", 1));
+		int rowCount = Math.max(1, Math.min(li.optInt("row_count", 10), 1000));
+		if (li.optBoolean("get_total_count")) {
+			li.put("total_count", DButilities.getInstance().executeAndGetCountFromDB(sq, 1));
+		}
+		// One row more than asked tells whether another page follows.
+		sq.setRange(new Range(startIndex, rowCount + 1));
+		List<EntityBeanObject> beans = readBeans(sq, fields, listInfo, req);
+		boolean hasMoreRows = beans.size() > rowCount;
+		if (hasMoreRows) {
+			beans.remove(rowCount);
+		}
+		li.put("has_more_rows", hasMoreRows);
+		JSONObject answer = new JSONObject().put("has_more_rows", hasMoreRows).put("start_index", startIndex)
+				.put("row_count", beans.size()).put("sort_field", sortField).put("sort_order", sortOrder);
+		if (li.has("total_count")) {
+			answer.put("total_count", li.get("total_count"));
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getPluralName(), true);
+		er.setData(new JSONArray(beans));
+		er.setListInfo(answer);
+		return er;
+	}
+
+	protected EntityOrRelationshipResponse addRecord(APIRequest req) throws Exception {
+		JSONObject input = inputBean(req);
+		Persistence persistence = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence();
+		DataObject dobj = persistence.constructDataObject();
+		Row main = new Row(entity.getTableName());
+		for (Map.Entry<String, Object> fixed : entity.getFixedValues().entrySet()) {
+			main.set(fixed.getKey(), fixed.getValue());
+		}
+		Field idField = entity.getIdentifierField();
+		Object id = main.get(idField.getColumnName());
+		dobj.addRow(main);
+		for (Map.Entry<String, String> join : entity.getJoinTables().entrySet()) {
+			Row row = new Row(join.getKey());
+			row.set(join.getValue(), id);
+			dobj.addRow(row);
+		}
+		for (Field f : entity.getFields()) {
+			if (f.isMandatory() && (!input.has(f.getName()) || input.isNull(f.getName()) || "".equals(input.opt(f.getName())))) {
+				throw new SDPAPIException(4012, f.getName());
+			}
+		}
+		setValues(dobj, input, id);
+		addHistoryForOperation(id, "add", null, dobj, null, req.navigationInfo, null, null);
+		persistence.add(dobj);
+		req.entityId = (Long) id;
+		req.inputData.setCurrentEntityID(req.entityId);
+		return getRecord(req);
+	}
+
+	protected EntityOrRelationshipResponse updateRecord(APIRequest req) throws Exception {
+		DataObject olddo = fetchRows(req.entityId);
+		if (olddo == null) {
+			throw new SDPAPIException("No " + entity.getName() + " with id " + req.entityId, 4007, "id");
+		}
+		DataObject newdo = (DataObject) olddo.clone();
+		JSONObject input = inputBean(req);
+		for (Field f : entity.getFields()) {
+			if (f.isMandatory() && input.has(f.getName()) && (input.isNull(f.getName()) || "".equals(input.opt(f.getName())))) {
+				throw new SDPAPIException(4012, f.getName());
+			}
+		}
+		setValues(newdo, input, req.entityId);
+		addHistoryForOperation(req.entityId, "edit", null, newdo, olddo, req.navigationInfo, req.authInfo.oldBean, null);
+		ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().update(newdo);
+		return getRecord(req);
+	}
+
+	protected EntityOrRelationshipResponse deleteRecords(APIRequest req) throws Exception {
+		Long[] ids = req.inputData.getEntityIDs() != null ? req.inputData.getEntityIDs() : new Long[] { req.entityId };
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+		for (Long id : ids) {
+			DataObject dobj = fetchRows(id);
+			if (dobj == null) {
+				throw new SDPAPIException("No " + entity.getName() + " with id " + id, 4007, "id");
+			}
+			EntityBeanObject bean = new EntityBeanObject();
+			bean.put("id", id);
+			req.inputData.setCurrentEntityID(id);
+			EntityMessages messages = new EntityMessages();
+			messages.setEntityID(id);
+			if (isTrashable() && !isTrashedInstance(bean)) {
+				Map<Long, org.apache.commons.lang3.tuple.Pair<EntityBeanObject, DataObject>> data = new LinkedHashMap<>();
+				data.put(id, org.apache.commons.lang3.tuple.Pair.of(bean, dobj));
+				Map<Long, EntityMessages> all = new HashMap<>();
+				all.put(id, messages);
+				handleTrash(data, all, req, true);
+			} else {
+				handleDelete(dobj, req, bean);
+				DataObject history = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().constructDataObject();
+				if (!addHistoryForOperation(id, "delete", null, history, null, req.navigationInfo, null, null).isEmpty() || !history.isEmpty()) {
+					ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().add(history);
+				}
+			}
+			if (messages.hasFailure()) {
+				er.addMessages(messages);
+			}
+		}
+		return er;
+	}
+
+	// The entity object of the input ({"<entity>": {...}}), empty when absent.
+	protected EntityBeanObject inputBean(APIRequest req) {
+		EntityBeanObject bean = new EntityBeanObject();
+		JSONObject json = req.inputData != null && req.inputData.getInputJSON() != null ? req.inputData.getInputJSON().optJSONObject(entity.getName()) : null;
+		if (json != null) {
+			for (String key : json.keySet()) {
+				bean.put(key, json.get(key));
+			}
+		}
+		return bean;
+	}
+
+	// Rows of the record in the main and joined tables, null when it does not exist.
+	protected DataObject fetchRows(Long id) throws Exception {
+		Field idField = entity.getIdentifierField();
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+		sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+		for (Map.Entry<String, String> join : entity.getJoinTables().entrySet()) {
+			sq.addJoin(new Join(entity.getTableName(), join.getKey(), new String[] { idField.getColumnName() }, new String[] { join.getValue() }, Join.LEFT_JOIN));
+			sq.addSelectColumn(Column.getColumn(join.getKey(), "*"));
+		}
+		sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
+		applyEntityScope(sq);
+		DataObject dobj = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().get(sq);
+		return dobj.containsTable(entity.getTableName()) ? dobj : null;
+	}
+
+	// Writes the input values into the record's rows (id: the record id, for a missing joined row).
+	private void setValues(DataObject dobj, JSONObject input, Object id) throws Exception {
+		for (String key : input.keySet()) {
+			Field f = entity.getFieldByName(key);
+			if (f == null) {
+				throw new SDPAPIException(4011, key);
+			}
+			if (f.isIdentifier()) {
+				continue;
+			}
+			Object value = input.get(key);
+			if (f.getRefEntityName() != null && value instanceof JSONObject) {
+				value = ((JSONObject) value).opt("id");
+			}
+			value = toColumnValue(f, value);
+			if (f.getRefEntity() != null && value != null && SDPAPIUtil.getRefEntityPartialData(f.getRefEntity(), (Long) value).length() == 0) {
+				throw new SDPAPIException(4001, key);
+			}
+			Row row = dobj.getFirstRow(f.getTableName());
+			if (row == null) {
+				row = new Row(f.getTableName());
+				row.set(entity.getJoinTables().get(f.getTableName()), id);
+				dobj.addRow(row);
+			}
+			row.set(f.getColumnName(), value);
+			if (row.getOperationIndex() != 1) {
+				dobj.updateRow(row);
+			}
+		}
+	}
+
+	// Input or search value as stored in the field's column.
+	protected Object toColumnValue(Field f, Object value) throws SDPAPIException {
+		if (value == null || JSONObject.NULL.equals(value)) {
+			return null;
+		}
+		try {
+			switch (f.getType()) {
+			case "long":
+			case "datetime":
+			case "date":
+				return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+			case "double":
+				return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(value.toString().trim());
+			case "boolean":
+				if (value instanceof Boolean) {
+					return value;
+				}
+				if (!"true".equalsIgnoreCase(value.toString()) && !"false".equalsIgnoreCase(value.toString())) {
+					throw new SDPAPIException(4001, f.getName());
+				}
+				return Boolean.valueOf(value.toString());
+			default:
+				if (value instanceof JSONObject || value instanceof JSONArray) {
+					throw new SDPAPIException(4001, f.getName());
+				}
+				return value.toString();
+			}
+		} catch (NumberFormatException e) {
+			throw new SDPAPIException(4001, f.getName());
+		}
+	}
+
+	// ---- reading records ----
+
+	// Select of the entity's records: main table, joined tables, the fields' columns and, per reference field, the referenced id and name.
+	protected SelectQuery buildQuery(List<Field> fields) {
+		String table = entity.getTableName();
+		Field idField = entity.getIdentifierField();
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+		for (Map.Entry<String, String> join : entity.getJoinTables().entrySet()) {
+			sq.addJoin(new Join(table, join.getKey(), new String[] { idField.getColumnName() }, new String[] { join.getValue() }, Join.INNER_JOIN));
+		}
+		sq.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
+		for (Field f : fields) {
+			if (!f.isIdentifier()) {
+				sq.addSelectColumn(Column.getColumn(f.getTableName(), f.getColumnName()));
+			}
+			Entity ref = f.getRefEntity();
+			if (ref != null) {
+				String alias = joinReference(sq, f);
+				sq.addSelectColumn(Column.getColumn(alias, ref.getIdentifierField().getColumnName()));
+				Field name = ref.getFieldByName("name");
+				if (name != null && name.getTableName().equals(ref.getTableName())) {
+					sq.addSelectColumn(Column.getColumn(alias, name.getColumnName()));
+				}
+			}
+		}
+		Criteria fixed = null;
+		for (Map.Entry<String, Object> e : entity.getFixedValues().entrySet()) {
+			fixed = SDPAPIUtil.mergeCriteria(fixed, new Criteria(Column.getColumn(table, e.getKey()), e.getValue(), 0));
+		}
+		sq.setCriteria(fixed);
+		return sq;
+	}
+
+	// Left-joins the referenced entity's table; its alias is the table name unless the query already has that table.
+	private String joinReference(SelectQuery sq, Field f) {
+		Entity ref = f.getRefEntity();
+		String alias = ref.getTableName();
+		for (Table t : sq.getTableList()) {
+			if (t.getTableAlias().equalsIgnoreCase(alias)) {
+				if (t == sq.getBaseTable() || !isJoinOf(sq, t, f)) {
+					alias = "REF_" + f.getName();
+				}
+				break;
+			}
+		}
+		sq.addJoin(new Join(Table.getTable(f.getTableName()), new Table(ref.getTableName(), alias), new String[] { f.getColumnName() },
+				new String[] { ref.getIdentifierField().getColumnName() }, Join.LEFT_JOIN));
+		return alias;
+	}
+
+	private static boolean isJoinOf(SelectQuery sq, Table t, Field f) {
+		for (Join j : sq.getJoins()) {
+			if (j.getReferencedTable() == t && j.getBaseColumns()[0].equalsIgnoreCase(f.getColumnName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Field of a list_info path: "name", or "site.name" through a reference; "site.id" is the reference field itself.
+	protected Field resolvePath(SelectQuery sq, String path) throws SDPAPIException {
+		String[] parts = path.split("\\.");
+		Field f = entity.getFieldByName(parts[0]);
+		if (f == null || parts.length > 2) {
+			throw new SDPAPIException(4011, path);
+		}
+		if (parts.length == 2) {
+			Entity ref = f.getRefEntity();
+			Field sub = ref == null ? null : ref.getFieldByName(parts[1]);
+			if (sub == null || !sub.getTableName().equals(ref.getTableName())) {
+				throw new SDPAPIException(4011, path);
+			}
+			if (sub.isIdentifier()) {
+				return f;
+			}
+			String alias = joinReference(sq, f);
+			if (!alias.equals(ref.getTableName())) {
+				throw new SDPAPIException(4011, path);
+			}
+			return sub;
+		}
+		return f;
+	}
+
+	private static Column columnOf(Field f) {
+		return Column.getColumn(f.getTableName(), f.getColumnName());
+	}
+
+	// Runs the query and builds the beans in row order; a list (listInfo set) goes through the transformer's list hooks.
+	protected List<EntityBeanObject> readBeans(SelectQuery sq, List<Field> fields, ListInfo listInfo, APIRequest req) throws Exception {
+		DataObject dobj = ApiInterfaceUtil.getApiInterfaceImpl().getReadOnlyPersistence().get(sq);
+		Field idField = entity.getIdentifierField();
+		Map<Long, Object[]> resultObj = new LinkedHashMap<>();
+		Object[] header = new Object[fields.size()];
+		for (int i = 0; i < fields.size(); i++) {
+			header[i] = fields.get(i).getName();
+		}
+		// Key 0: the column names; then one entry per record.
+		resultObj.put(0L, header);
+		Map<String, Map<Object, Row>> byTable = new HashMap<>();
+		for (Iterator<Row> it = dobj.getRows(entity.getTableName()); it != null && it.hasNext();) {
+			Row row = it.next();
+			Object[] values = new Object[fields.size()];
+			for (int i = 0; i < fields.size(); i++) {
+				Field f = fields.get(i);
+				Row r = f.getTableName().equals(entity.getTableName()) ? row
+						: index(dobj, byTable, f.getTableName(), entity.getJoinTables().get(f.getTableName())).get(row.get(idField.getColumnName()));
+				values[i] = r == null ? null : r.get(f.getColumnName());
+			}
+			resultObj.put(row.getLong(idField.getColumnName()), values);
+		}
+		EntityTransformer transformer = entity.getTransformerInstance();
+		if (listInfo != null) {
+			transformer.initListRendering(req, resultObj);
+		}
+		List<EntityBeanObject> beans = new ArrayList<>();
+		for (Map.Entry<Long, Object[]> e : resultObj.entrySet()) {
+			if (e.getKey() == 0L) {
+				continue;
+			}
+			EntityBeanObject bean = new EntityBeanObject();
+			for (int i = 0; i < fields.size(); i++) {
+				Field f = fields.get(i);
+				Object value = e.getValue()[i];
+				Entity ref = f.getRefEntity();
+				if (ref == null) {
+					bean.put(f, toDisplayValue(f, value));
+					continue;
+				}
+				Field refId = ref.getIdentifierField();
+				transformer.putRefObjectForListView(bean, f, ref, refId, value, listInfo);
+				Field refName = ref.getFieldByName("name");
+				if (refName != null && value != null) {
+					String alias = aliasOf(sq, f);
+					Row refRow = index(dobj, byTable, alias, refId.getColumnName()).get(value);
+					transformer.putRefObjectForListView(bean, f, ref, refName, refRow == null ? null : refRow.get(refName.getColumnName()), listInfo);
+				}
+			}
+			transformer.transformEntityJSON(bean, listInfo, new HashMap<>(), req == null ? null : req.navigationInfo);
+			beans.add(bean);
+		}
+		return beans;
+	}
+
+	private static String aliasOf(SelectQuery sq, Field f) {
+		for (Join j : sq.getJoins()) {
+			if (j.getBaseColumns()[0].equalsIgnoreCase(f.getColumnName()) && j.getBaseTable().getTableName().equals(f.getTableName())
+					&& j.getReferencedTable().getTableName().equals(f.getRefEntity().getTableName())) {
+				return j.getReferencedTable().getTableAlias();
+			}
+		}
+		return f.getRefEntity().getTableName();
+	}
+
+	// Rows of a fetched table (or alias) by the value of keyColumn.
+	private static Map<Object, Row> index(DataObject dobj, Map<String, Map<Object, Row>> byTable, String table, String keyColumn) throws Exception {
+		Map<Object, Row> map = byTable.get(table);
+		if (map == null) {
+			map = new HashMap<>();
+			if (dobj.containsTable(table)) {
+				for (Iterator<Row> it = dobj.getRows(table); it.hasNext();) {
+					Row r = it.next();
+					map.put(r.get(keyColumn), r);
+				}
+			}
+			byTable.put(table, map);
+		}
+		return map;
+	}
+
+	protected Object toDisplayValue(Field f, Object value) throws Exception {
+		if (f.getFieldType() != null) {
+			return f.getFieldType().getValueToDisplay(value, f);
+		}
+		return value == null ? JSONObject.NULL : value;
 	}
 
 	/**
@@ -118,14 +610,118 @@ public class DefaultEntityHandler {
 	 * Criteria of the list filter and search of list_info; null when there is none.
 	 */
 	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo parent) throws SDPAPIException {
-		throw new UnsupportedOperationException("DefaultEntityHandler.getFilterCriteria");
+		if (input == null) {
+			return null;
+		}
+		JSONObject li = input.getListInfo();
+		Criteria result = null;
+		try {
+			JSONObject searchFields = li.optJSONObject("search_fields");
+			if (searchFields != null) {
+				for (String path : searchFields.keySet()) {
+					Field f = resolvePath(sq, path);
+					Object value = searchFields.get(path);
+					boolean text = "string".equals(f.getType()) && f.getRefEntityName() == null;
+					result = SDPAPIUtil.mergeCriteria(result, getCriteriaForField(f, text ? "*" + value + "*" : value, text ? QueryConstants.LIKE : QueryConstants.EQUAL));
+				}
+			}
+			Object searchCriteria = li.opt("search_criteria");
+			if (searchCriteria instanceof JSONObject) {
+				result = SDPAPIUtil.mergeCriteria(result, searchCriteria(sq, (JSONObject) searchCriteria));
+			} else if (searchCriteria instanceof JSONArray) {
+				result = SDPAPIUtil.mergeCriteria(result, searchCriteria(sq, (JSONArray) searchCriteria));
+			}
+		} catch (SDPAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SDPAPIException(e.getMessage(), 4001, "search_criteria");
+		}
+		return result;
+	}
+
+	// Conditions joined in order by their logical_operator (AND when absent); children group as brackets.
+	private Criteria searchCriteria(SelectQuery sq, JSONArray conditions) throws Exception {
+		Criteria result = null;
+		for (int i = 0; i < conditions.length(); i++) {
+			JSONObject condition = conditions.getJSONObject(i);
+			Criteria c = searchCriteria(sq, condition);
+			result = result == null ? c : "or".equalsIgnoreCase(condition.optString("logical_operator")) ? result.or(c) : result.and(c);
+		}
+		return result;
+	}
+
+	private Criteria searchCriteria(SelectQuery sq, JSONObject condition) throws Exception {
+		Field f = resolvePath(sq, condition.getString("field"));
+		String op = condition.optString("condition", "is").trim().toLowerCase();
+		Object value = condition.has("values") ? condition.get("values") : condition.opt("value");
+		if (value instanceof JSONObject) {
+			value = ((JSONObject) value).opt("id");
+		}
+		Object[] values = null;
+		if (value instanceof JSONArray) {
+			JSONArray array = (JSONArray) value;
+			values = new Object[array.length()];
+			for (int i = 0; i < values.length; i++) {
+				Object v = array.opt(i) instanceof JSONObject ? ((JSONObject) array.opt(i)).opt("id") : array.opt(i);
+				values[i] = JSONObject.NULL.equals(v) ? null : v;
+			}
+			value = values.length == 1 ? values[0] : values;
+		}
+		if (JSONObject.NULL.equals(value)) {
+			value = null;
+		}
+		Criteria c;
+		switch (op) {
+		case "is":
+		case "=":
+		case "in":
+			c = getCriteriaForField(f, value, value != null && value.getClass().isArray() ? QueryConstants.IN : QueryConstants.EQUAL);
+			break;
+		case "is not":
+		case "!=":
+		case "not in":
+			c = getCriteriaForField(f, value, value != null && value.getClass().isArray() ? QueryConstants.NOT_IN : QueryConstants.NOT_EQUAL);
+			break;
+		case "contains":
+		case "like":
+			c = getCriteriaForField(f, "*" + value + "*", QueryConstants.LIKE);
+			break;
+		case "starts with":
+			c = getCriteriaForField(f, value + "*", QueryConstants.LIKE);
+			break;
+		case "ends with":
+			c = getCriteriaForField(f, "*" + value, QueryConstants.LIKE);
+			break;
+		default:
+			throw new SDPAPIException("Unknown condition " + op, 4001, "condition");
+		}
+		JSONArray children = condition.optJSONArray("children");
+		if (children != null && children.length() > 0) {
+			Criteria group = searchCriteria(sq, children);
+			c = "or".equalsIgnoreCase(children.getJSONObject(0).optString("logical_operator")) ? c.or(group) : c.and(group);
+		}
+		return c;
 	}
 
 	/**
 	 * Criteria of one search condition on the field's column (comparator: criteria code).
 	 */
 	protected Criteria getCriteriaForField(Field field, Object value, int comparator) throws Exception {
-		return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, comparator);
+		Object stored;
+		if (comparator == QueryConstants.LIKE) {
+			stored = value == null ? null : value.toString();
+		} else if (value != null && value.getClass().isArray()) {
+			Object[] in = (Object[]) value;
+			Object[] out = new Object[in.length];
+			for (int i = 0; i < in.length; i++) {
+				out[i] = toColumnValue(field, in[i]);
+			}
+			stored = out;
+		} else {
+			stored = toColumnValue(field, value);
+		}
+		// Text comparisons ignore case.
+		return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), stored, comparator, !"string".equals(field.getType()));
 	}
 
 	/**
@@ -142,7 +738,7 @@ public class DefaultEntityHandler {
 	 * Fields returned for each record offered as an allowed value.
 	 */
 	protected String[] getFieldsForAllowedValues() {
-		throw new UnsupportedOperationException("DefaultEntityHandler.getFieldsForAllowedValues");
+		return new String[] { "id", "name" };
 	}
 
 	/**
@@ -167,7 +763,16 @@ public class DefaultEntityHandler {
 	 * Partial data (id, name) of a deleted record of the entity; null or empty when absent.
 	 */
 	protected JSONObject getPartialDataForDeletedRecords(Entity entity, Long id) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.getPartialDataForDeletedRecords");
+		// Records are read by id without any inactive / trash filter, so deleted ones are found too.
+		EntityBeanObject bean = entity.getHandlerInstance().findBean(id);
+		JSONObject partial = new JSONObject();
+		if (bean != null) {
+			partial.put("id", bean.get("id"));
+			if (bean.has("name")) {
+				partial.put("name", bean.get("name"));
+			}
+		}
+		return partial;
 	}
 
 	// ---- metainfo ----
@@ -226,18 +831,32 @@ public class DefaultEntityHandler {
 
 	protected void handleTrash(Map<Long, Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entityMessages,
 			APIRequest request, boolean moveToTrash) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.handleTrash");
+		// Entities without trash refuse trash and restore.
+		throw new SDPAPIException(4002);
 	}
 
 	/**
 	 * Permanent delete of the current record.
 	 */
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.handleDelete");
+		Long id = apiRequest.inputData.getCurrentEntityID();
+		Persistence persistence = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence();
+		try {
+			for (Map.Entry<String, String> join : entity.getJoinTables().entrySet()) {
+				persistence.delete(new Criteria(Column.getColumn(join.getKey(), join.getValue()), id, 0));
+			}
+			Field idField = entity.getIdentifierField();
+			persistence.delete(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
+		} catch (DataAccessException e) {
+			if (e.getErrorCode() == DataAccessException.REFERENTIAL_INTEGRITY) {
+				throw new SDPAPIException("The record is in use and cannot be deleted", 4001, "id");
+			}
+			throw e;
+		}
 	}
 
+	// The entities of the metadata have no file, attachment or HTML fields: the four clean-ups below have nothing to do.
 	protected void markAssociatedFilesAsDeleted(Long id, Entity entity) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.markAssociatedFilesAsDeleted");
 	}
 
 	/**
@@ -245,15 +864,12 @@ public class DefaultEntityHandler {
 	 * current record.
 	 */
 	protected void getAttachmentstoDelete(ArrayList<Long> htmlAttachments, ArrayList<File> historyAttachments) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.getAttachmentstoDelete");
 	}
 
 	protected void deleteHTMLContent(Long id, APIRequest apiRequest, ArrayList<Long> htmlAttachments) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.deleteHTMLContent");
 	}
 
 	protected void deleteRecentItems(Long id, Entity entity) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.deleteRecentItems");
 	}
 
 	// ---- history ----
@@ -273,7 +889,28 @@ public class DefaultEntityHandler {
 	 */
 	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo,
 			DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.addHistoryForOperation");
+		List<FieldDiff> diffs = new ArrayList<>();
+		if (!entity.isHistoryNeeded()) {
+			return diffs;
+		}
+		Row history = new Row(entity.getHistoryTable());
+		history.set(entity.getHistoryFKCol(), id);
+		history.set(historyColumns.get("operation"), operation);
+		if (historyColumns.containsKey("description")) {
+			history.set(historyColumns.get("description"), desc);
+		}
+		history.set("OPERATIONTIME", System.currentTimeMillis());
+		history.set("USERID", APIContext.getLoggedInUserId());
+		newdo.addRow(history);
+		if (olddo != null) {
+			for (Field f : entity.getFields()) {
+				if (!f.isIdentifier()) {
+					addDiffForField(olddo, newdo, f, null, diffs);
+				}
+			}
+		}
+		fillHistoryDiffRow(entity, diffs, entity.getHistoryDiffTable(), newdo, olddo, history);
+		return diffs;
 	}
 
 	/**
@@ -309,7 +946,11 @@ public class DefaultEntityHandler {
 	 * Appends the diff of field (holderField: its UDF holder, or null) between oldDO and newDO.
 	 */
 	protected void addDiffForField(DataObject oldDO, DataObject newDO, Field field, Field holderField, List<FieldDiff> diffs) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.addDiffForField");
+		Object oldValue = oldDO.containsTable(field.getTableName()) ? oldDO.getFirstValue(field.getTableName(), field.getColumnName()) : null;
+		Object newValue = newDO.containsTable(field.getTableName()) ? newDO.getFirstValue(field.getTableName(), field.getColumnName()) : null;
+		if (!Objects.equals(oldValue, newValue)) {
+			diffs.add(new FieldDiff(field, oldValue, newValue));
+		}
 	}
 
 	/**
@@ -317,7 +958,17 @@ public class DefaultEntityHandler {
 	 */
 	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String historyDiffTable,
 			DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.fillHistoryDiffRow");
+		if (historyDiffValues == null || historyDiffTable == null) {
+			return;
+		}
+		for (FieldDiff diff : historyDiffValues) {
+			Row diffRow = new Row(historyDiffTable);
+			diffRow.set(historyColumns.get("id"), historyRow.get(historyColumns.get("id")));
+			diffRow.set(historyDiffColumns.get("field"), getColumnNameForHistoryDiff(diff.getField()));
+			diffRow.set(historyDiffColumns.get("old_value"), diff.getOldValue() == null ? null : diff.getOldValue().toString());
+			diffRow.set(historyDiffColumns.get("new_value"), diff.getNewValue() == null ? null : diff.getNewValue().toString());
+			newDO.addRow(diffRow);
+		}
 	}
 
 	/**

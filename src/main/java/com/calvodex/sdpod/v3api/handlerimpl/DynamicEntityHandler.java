@@ -15,6 +15,6 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 	 * The entity that defines the modules of the handled records.
 	 */
 	protected Entity getModuleEntity() {
-		throw new UnsupportedOperationException("DynamicEntityHandler.getModuleEntity");
+		return Entity.getByName("custom_module");
 	}
 }

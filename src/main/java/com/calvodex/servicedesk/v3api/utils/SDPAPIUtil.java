@@ -1,6 +1,9 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.tools.prevalent.Wield;
 import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -10,6 +13,8 @@ import org.json.JSONObject;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
@@ -48,7 +53,7 @@ public class SDPAPIUtil {
 	}
 
 	public static boolean validateLicenseForEntity(String entityName) {
-		throw new UnsupportedOperationException("SDPAPIUtil.validateLicenseForEntity");
+		return Wield.getInstance().isModuleEnabled(entityName);
 	}
 
 	public static boolean isAPIAllowedInDemoSetup(Entity entity, EntityOperation operation) throws Exception {
@@ -64,7 +69,9 @@ public class SDPAPIUtil {
 	}
 
 	public static JSONObject getDateTimeObject(Object value) throws Exception {
-		throw new UnsupportedOperationException("SDPAPIUtil.getDateTimeObject");
+		long millis = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+		return new JSONObject().put("value", String.valueOf(millis))
+				.put("display_value", new SimpleDateFormat("MMM d, yyyy hh:mm a").format(new Date(millis)));
 	}
 
 	public static Object getTimeDiffObject(Object value) {
@@ -80,18 +87,41 @@ public class SDPAPIUtil {
 	}
 
 	public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
-		throw new UnsupportedOperationException("SDPAPIUtil.getRefEntityPartialData");
+		JSONObject bean = getJSONObjectForEntity(entity.getName(), id, EntityOperation.GET, null, null, true, null);
+		JSONObject partial = new JSONObject();
+		if (bean != null) {
+			partial.put("id", bean.get("id"));
+			if (bean.has("name")) {
+				partial.put("name", bean.get("name"));
+			}
+		}
+		return partial;
 	}
 
 	public static JSONObject getJSONObjectForEntity(String entityName, Long id, EntityOperation operation, Object a4, Object a5, boolean b6, Object a7) throws Exception {
-		throw new UnsupportedOperationException("SDPAPIUtil.getJSONObjectForEntity");
+		// Internal call; the other arguments select options (fields, navigation, cache) these flows do not use.
+		Entity entity = Entity.getByName(entityName);
+		APIRequest request = APIRequest.getInstance(new InputData(new JSONObject(), entity, id), null, true, operation);
+		try {
+			return (JSONObject) entity.getHandlerInstance().handleAPICall(request).er.getData();
+		} catch (SDPAPIException e) {
+			if (e.getStatusCode() == 4007) {
+				return null;
+			}
+			throw e;
+		}
 	}
 
 	public static JSONArray getJSONArrayForEntity(String entityName, JSONObject listInfo, Object a3, boolean b4, boolean b5) throws Exception {
-		throw new UnsupportedOperationException("SDPAPIUtil.getJSONArrayForEntity");
+		APIRequest request = invokeListAPICall(entityName, listInfo, a3, null, b4, b5);
+		return (JSONArray) request.er.getData();
 	}
 
 	public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, Object a3, Object a4, boolean b5, boolean b6) throws Exception {
-		throw new UnsupportedOperationException("SDPAPIUtil.invokeListAPICall");
+		// Internal list call; list_info gets has_more_rows written into it.
+		Entity entity = Entity.getByName(entityName);
+		APIRequest request = APIRequest.getInstance(new InputData(new JSONObject().put("list_info", listInfo), entity, null), null, true, EntityOperation.GET);
+		entity.getHandlerInstance().handleAPICall(request);
+		return request;
 	}
 }
