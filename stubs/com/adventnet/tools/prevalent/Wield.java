@@ -21,4 +21,9 @@ public final class Wield {
 	public boolean isModuleEnabled(String module) {
 		return false;
 	}
+
+	// IT assets (workstations) the licence allows to be active: none beyond what exists in the free edition.
+	public long getNumberOfWorkstations() {
+		return 0L;
+	}
 }

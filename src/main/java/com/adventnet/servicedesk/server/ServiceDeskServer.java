@@ -53,6 +53,13 @@ public class ServiceDeskServer {
 		}
 		BeanUtil.register("Persistence", persistence);
 		BeanUtil.register("CachedPersistence", persistence);
+		// The default-credential flags start from this database's settings; the service of an earlier database stops listening.
+		com.adventnet.servicedesk.utils.GlobalConfigUtil config = com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance();
+		com.adventnet.servicedesk.utils.ServiceDeskUtil.isGuestAccountPasswordChanged = "true".equals(config.getGlobalConfigValue("SECURITY", "IS_GUEST_ACCOUNT_PASSWORD_CHANGED"));
+		com.adventnet.servicedesk.utils.ServiceDeskUtil.isAdministratorAccountPasswordChanged = "true".equals(config.getGlobalConfigValue("SECURITY", "IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED"));
+		if (notificationService != null) {
+			com.adventnet.mfw.message.Messenger.unsubscribe("PersistenceTopic", notificationService);
+		}
 		notificationService = new NotificationService();
 		notificationService.start();
 	}

@@ -34,8 +34,12 @@ public class ResourcesUtil {
 		return DataAccessUtil.persistence().get(tableName, criteria);
 	}
 
+	// A personality is a main table with its detail tables; "OrganizationInfo" (vendors) is SDOrganization alone here.
 	public DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException {
-		throw new UnsupportedOperationException("ResourcesUtil.getForPersonality");
+		if (!"OrganizationInfo".equals(personalityName)) {
+			throw new IllegalArgumentException("Unknown personality " + personalityName);
+		}
+		return get("SDOrganization", criteria);
 	}
 
 	public DataObject add(DataObject dataObject) throws DataAccessException {

@@ -129,12 +129,35 @@ public class ServiceDeskUtil {
 		return getUserId();
 	}
 
+	// The user internal work runs as: the AaaUser "System", which has no login.
 	public Long getSystemUser() {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getSystemUser");
+		try {
+			DataObject dObj = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", 0));
+			if (!dObj.containsTable("AaaUser")) {
+				throw new IllegalStateException("The system user is missing");
+			}
+			return dObj.getFirstRow("AaaUser").getLong("USER_ID");
+		} catch (DataAccessException e) {
+			throw new IllegalStateException("system user lookup failed", e);
+		}
 	}
 
+	// A requester is a signed-in user none of whose accounts holds any role.
 	public boolean isLoggedInUserRequester() {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isLoggedInUserRequester");
+		Long userId = getUserId();
+		if (userId == null) {
+			return false;
+		}
+		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaLogin"));
+		query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+		try {
+			return !DataAccessUtil.getInstance().get(query).containsTable("AaaLogin");
+		} catch (DataAccessException e) {
+			throw new IllegalStateException("role lookup failed for user " + userId, e);
+		}
 	}
 
 	public boolean isUserContainsRole(String roleName) {
@@ -175,8 +198,14 @@ public class ServiceDeskUtil {
 	}
 
 	// siteColumn null means ResourceLocation.SITEID.
+	// ANDs "site among the user's sites" (or no site, with "Resources not in any site") onto the query's criteria.
 	public void addSiteCriteria(SelectQuery query, Column siteColumn, Long userId) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.addSiteCriteria");
+		Column column = siteColumn != null ? siteColumn : Column.getColumn("ResourceLocation", "SITEID");
+		Criteria siteCriteria = new Criteria(column, getUserSites(userId).keySet().toArray(), 8);
+		if (isUserContainsRole("Resources not in any site", userId)) {
+			siteCriteria = siteCriteria.or(new Criteria(column, null, 0));
+		}
+		query.setCriteria(query.getCriteria() == null ? siteCriteria : query.getCriteria().and(siteCriteria));
 	}
 
 	// Sites the user may pick (id -> name, id order): the mapped ones for a restricted user, else every site.
@@ -198,8 +227,9 @@ public class ServiceDeskUtil {
 		return sites;
 	}
 
+	// Site ids the user is associated with (UserSiteMapping), in id order; empty for none.
 	public List<Long> getAssociatedSites(Long userId) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getAssociatedSites");
+		return new ArrayList<>(getUserSites(userId).keySet());
 	}
 
 	// Site ids mapped to the user (UserSiteMapping), in id order; a fresh Vector each call, so callers may change it.
@@ -237,16 +267,54 @@ public class ServiceDeskUtil {
 		return sites.isEmpty() ? Long.valueOf(-1L) : sites.firstElement();
 	}
 
-	public String getLogiNameFromPasswordId(Long passwordId) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getLogiNameFromPasswordId");
+	// Login name owning the password (AaaAccPassword -> AaaAccount -> AaaLogin), null when none does.
+	public String getLogiNameFromPasswordId(Long passwordId) throws Exception {
+		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaAccPassword"));
+		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccPassword", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+		query.setCriteria(new Criteria(Column.getColumn("AaaAccPassword", "PASSWORD_ID"), passwordId, 0));
+		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("AaaLogin", "NAME");
 	}
 
-	public String isDefaultBackupPwdChanged(DataObject dObj) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isDefaultBackupPwdChanged");
+	// Does the row's password still equal the given name (the default of the named accounts and passwords)?
+	private static boolean isNameAsPassword(com.adventnet.persistence.Row passwordRow, String name) throws Exception {
+		String encrypted = com.adventnet.authentication.util.AuthUtil.getEncryptedPassword(name, passwordRow.getString("SALT"), passwordRow.getString("ALGORITHM"));
+		return encrypted.equals(passwordRow.get("PASSWORD"));
 	}
 
-	public void toggleDefaultCredentialBanner(boolean show, boolean isGuest, Long loginId) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.toggleDefaultCredentialBanner");
+	// "true"/"false": has the written backup password (PasswordInfo row) moved away from its default, its own
+	// NAME; null when the DataObject writes no PasswordInfo row with a password.
+	public String isDefaultBackupPwdChanged(DataObject dObj) throws Exception {
+		for (com.adventnet.persistence.ActionInfo action : dObj.getOperations()) {
+			com.adventnet.persistence.Row row = action.getValue();
+			if ("PasswordInfo".equals(row.getOriginalTableName()) && row.getOperationIndex() != 3 && row.get("PASSWORD") != null) {
+				return String.valueOf(!isNameAsPassword(row, row.getString("NAME")));
+			}
+		}
+		return null;
+	}
+
+	// Shows (show=true: re-checks whether loginId, now named guest / administrator, still has the default password)
+	// or hides the default-credential banner of the guest (isGuest) or administrator account. The banner is shown
+	// while the account's IS_*_ACCOUNT_PASSWORD_CHANGED flag (static field and SECURITY setting) is false.
+	public void toggleDefaultCredentialBanner(boolean show, boolean isGuest, Long loginId) throws Exception {
+		boolean changed = true;
+		if (show) {
+			SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaAccount"));
+			query.addSelectColumn(Column.getColumn("AaaPassword", "*"));
+			query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAccPassword", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+			query.addJoin(new com.adventnet.ds.query.Join("AaaAccPassword", "AaaPassword", new String[] { "PASSWORD_ID" }, new String[] { "PASSWORD_ID" }, 2));
+			query.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, 0));
+			com.adventnet.persistence.Row password = DataAccessUtil.getInstance().get(query).getFirstRow("AaaPassword");
+			changed = password == null || !isNameAsPassword(password, isGuest ? "guest" : "administrator");
+		}
+		if (isGuest) {
+			isGuestAccountPasswordChanged = changed;
+		} else {
+			isAdministratorAccountPasswordChanged = changed;
+		}
+		GlobalConfigUtil.getInstance().updateGlobalConfigValue(isGuest ? "IS_GUEST_ACCOUNT_PASSWORD_CHANGED" : "IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED", "SECURITY", String.valueOf(changed));
 	}
 
 	// ---- names and lookups
@@ -293,9 +361,16 @@ public class ServiceDeskUtil {
 		throw new UnsupportedOperationException("ServiceDeskUtil.getUDFDO");
 	}
 
+	// Numeric code of a named product error.
 	public int getAdventNetErrorCode(String errorName) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getAdventNetErrorCode");
+		int index = ERROR_NAMES.indexOf(errorName);
+		if (index < 0) {
+			throw new IllegalArgumentException("Unknown error name " + errorName);
+		}
+		return 1001 + index;
 	}
+
+	private static final List<String> ERROR_NAMES = java.util.Arrays.asList("ER_NO_DATA_EXISTS", "ER_LICENSE_WSCOUNT_VIOLATION");
 
 	public String getAdventNetErrorString(int errorCode) {
 		throw new UnsupportedOperationException("ServiceDeskUtil.getAdventNetErrorString");

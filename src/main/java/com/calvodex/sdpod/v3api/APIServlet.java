@@ -56,7 +56,11 @@ public class APIServlet extends HttpServlet {
 			}
 			Long id = null;
 			String convenienceOperation = null;
-			if (tokens.length > 1) {
+			// /<entity path>/<operation> is an operation on the entity as a whole (record ids, if any, in parameter ids).
+			boolean entityOperation = tokens.length == 2 && !tokens[1].matches("-?\\d+");
+			if (entityOperation) {
+				convenienceOperation = tokens[1];
+			} else if (tokens.length > 1) {
 				try {
 					id = Long.valueOf(tokens[1]);
 				} catch (NumberFormatException e) {
@@ -64,7 +68,7 @@ public class APIServlet extends HttpServlet {
 				}
 				convenienceOperation = tokens.length > 2 ? tokens[2] : null;
 			}
-			if (id == null && operation != EntityOperation.GET && operation != EntityOperation.ADD) {
+			if (id == null && !entityOperation && operation != EntityOperation.GET && operation != EntityOperation.ADD) {
 				throw new SDPAPIException("The record id is missing from the URL", 4007, "id");
 			}
 			String inputText = req.getParameter("input_data");
@@ -76,6 +80,19 @@ public class APIServlet extends HttpServlet {
 			}
 			InputData data = new InputData(input, entity, id);
 			data.setParams(req.getParameterMap());
+			String ids = req.getParameter("ids");
+			if (entityOperation && ids != null && !ids.isBlank()) {
+				String[] parts = ids.split(",");
+				Long[] entityIds = new Long[parts.length];
+				for (int i = 0; i < parts.length; i++) {
+					try {
+						entityIds[i] = Long.valueOf(parts[i].trim());
+					} catch (NumberFormatException e) {
+						throw new SDPAPIException("Invalid id " + parts[i], 4001, "ids");
+					}
+				}
+				data.setEntityIDs(entityIds);
+			}
 			APIRequest request = APIRequest.getInstance(data, null, false, operation);
 			request.convenienceOperationName = convenienceOperation;
 			request.authInfo.operationName = convenienceOperation;

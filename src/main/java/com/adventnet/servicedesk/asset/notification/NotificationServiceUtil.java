@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -47,8 +48,33 @@ public class NotificationServiceUtil {
 		return dObj.containsTable("ResourceLocation") ? dObj.getFirstRow("ResourceLocation").getLong("SITEID") : null;
 	}
 
+	// When a request gets an owner or changes owner, the running timer of the request stops and one starts for the new owner.
 	public void techTimerUpdate(DataObject dObj) throws Exception {
-		throw new UnsupportedOperationException("NotificationServiceUtil.techTimerUpdate");
+		for (ActionInfo action : dObj.getOperations()) {
+			Row state = action.getValue();
+			boolean ownerSet = state.getOperationIndex() == 1 ? state.get("OWNERID") != null
+					: state.getOperationIndex() == 2 && !Objects.equals(state.getOriginalValue("OWNERID"), state.get("OWNERID"));
+			if (!"WorkOrderStates".equals(state.getOriginalTableName()) || !ownerSet) {
+				continue;
+			}
+			long now = System.currentTimeMillis();
+			Criteria running = new Criteria(Column.getColumn("TechnicianTimer", "WORKORDERID"), state.get("WORKORDERID"), 0)
+					.and(new Criteria(Column.getColumn("TechnicianTimer", "ENDTIME"), null, 0));
+			DataObject timers = persistence.get("TechnicianTimer", running);
+			for (Iterator<Row> it = timers.getRows("TechnicianTimer"); it.hasNext();) {
+				Row timer = it.next();
+				timer.set("ENDTIME", now);
+				timers.updateRow(timer);
+			}
+			if (state.get("OWNERID") != null) {
+				Row timer = new Row("TechnicianTimer");
+				timer.set("WORKORDERID", state.get("WORKORDERID"));
+				timer.set("TECHNICIANID", state.get("OWNERID"));
+				timer.set("STARTTIME", now);
+				timers.addRow(timer);
+			}
+			persistence.update(timers);
+		}
 	}
 
 	// A written additional field (ColumnAliases row) becomes a column the list views of its table can show;
@@ -147,7 +173,15 @@ public class NotificationServiceUtil {
 		return Math.max(dObj.size(SOFTWARE), 0);
 	}
 
+	// A purchase request unlinked from its purchase order (PRPOAssociation row deleted) records that in its history.
 	public void updatePurchaseRequestHistory(Row deletedRow) throws Exception {
-		throw new UnsupportedOperationException("NotificationServiceUtil.updatePurchaseRequestHistory");
+		DataObject history = persistence.constructDataObject();
+		Row row = new Row("PurchaseRequestHistory");
+		row.set("PRID", deletedRow.get("PRID"));
+		row.set("OPERATION", "PO_DISASSOCIATED");
+		row.set("DESCRIPTION", "Purchase order " + deletedRow.get("POID") + " disassociated");
+		row.set("OPERATIONTIME", System.currentTimeMillis());
+		history.addRow(row);
+		persistence.add(history);
 	}
 }

@@ -54,7 +54,34 @@ public class AssetUtil {
 	// the caller's transaction.
 	public void changeDeptAssociations(Long fromDeptId, Long toDeptId, Long toStateId,
 			Boolean changeAssetSite, Long userId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.changeDeptAssociations");
+		DataObject owned = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), fromDeptId, 0));
+		boolean toState = toStateId != null && toStateId > 0;
+		Long deptSite = null;
+		if (!toState && Boolean.TRUE.equals(changeAssetSite)) {
+			DataObject dept = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), toDeptId, 0));
+			deptSite = dept.containsTable("DepartmentDefinition") ? (Long) dept.getFirstValue("DepartmentDefinition", "SITEID") : null;
+		}
+		List<Row> rows = new ArrayList<>();
+		for (Iterator<Row> it = owned.getRows("ResourceOwner"); it.hasNext();) {
+			rows.add(it.next());
+		}
+		for (Row owner : rows) {
+			Long resourceId = (Long) owner.get("RESOURCEID");
+			String user = owner.get("USERID") == null ? null : owner.get("USERID").toString();
+			DataObject loc = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0));
+			Long site = loc.containsTable("ResourceLocation") ? (Long) loc.getFirstValue("ResourceLocation", "SITEID") : null;
+			if (toState) {
+				// The new state ends the ownership unless it keeps owners; then only the department goes.
+				handleState(resourceId, toStateId, userId, true);
+				if (com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil.getInstance().isOwnershipEnabled(toStateId)) {
+					handleOwnerChange(resourceId, toStateId, user, null, site == null ? "-1" : site.toString(), false, null, null, userId, site, null);
+				}
+			} else {
+				Long newSite = Boolean.TRUE.equals(changeAssetSite) ? deptSite : site;
+				handleOwnerChange(resourceId, getResourceStateId(resourceId), user, toDeptId.toString(), newSite == null ? "-1" : newSite.toString(),
+						false, null, null, userId, site, null);
+			}
+		}
 	}
 
 	public void copyAsset(Long assetId, int noOfCopies, Long userId, APIRequest apiRequest) throws Exception {
@@ -63,11 +90,12 @@ public class AssetUtil {
 
 	// Callers clear the list afterwards: keep no reference to it.
 	public void deleteInstalledCount(ArrayList softwareInfoIds) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.deleteInstalledCount");
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoIds.toArray(), 8));
 	}
 
+	// Every product (ComponentDefinition row).
 	public DataObject getAllComponentsDO() throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getAllComponentsDO");
+		return DataAccessUtil.getInstance().get("ComponentDefinition", (Criteria) null);
 	}
 
 	// Resources of type "Asset" directly attached to resourceId (attached components are left out).
@@ -229,8 +257,28 @@ public class AssetUtil {
 
 	// Resources, ResourceState, ResourceType and, when present, AaaUser, DepartmentDefinition, deptSite,
 	// AssetToAssetResource, ResourceLease rows.
+	// deptSite = site (SDOrganization) of the owner department; AssetToAssetResource = Resources row of the parent asset.
 	public DataObject getResourceDetails(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getResourceDetails");
+		Table deptSite = new Table("SDOrganization", "deptSite");
+		Table parent = new Table("Resources", "AssetToAssetResource");
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
+		sq.addJoin(new Join("Resources", "ResourceState", new String[] { "RESOURCESTATEID" }, new String[] { "RESOURCESTATEID" }, 1));
+		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 1));
+		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1));
+		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, 1));
+		sq.addJoin(new Join("Resources", "ResourceOwner", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+		sq.addJoin(new Join("ResourceOwner", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 1));
+		sq.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, 1));
+		sq.addJoin(new Join(Table.getTable("DepartmentDefinition"), deptSite, new String[] { "SITEID" }, new String[] { "ORG_ID" }, 1));
+		sq.addJoin(new Join("Resources", "ResourceAssociation", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+		sq.addJoin(new Join(Table.getTable("ResourceAssociation"), parent, new String[] { "ASSTTORESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+		sq.addJoin(new Join("Resources", "ResourceLease", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+		for (String alias : new String[] { "Resources", "ResourceState", "ResourceType", "ResourceOwner", "AaaUser", "DepartmentDefinition",
+				"deptSite", "ResourceAssociation", "AssetToAssetResource", "ResourceLease" }) {
+			sq.addSelectColumn(Column.getColumn(alias, "*"));
+		}
+		sq.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		return DataAccessUtil.getInstance().get(sq);
 	}
 
 	public Long getResourceStateId(Long resourceId) throws Exception {
@@ -245,13 +293,14 @@ public class AssetUtil {
 		return row == null ? null : (String) row.get("TYPE");
 	}
 
+	// Installed-software rows (SoftwareInfo) of the workstation.
 	public DataObject getSoftwareForWS(Long workstationId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getSoftwareForWS");
+		return DataAccessUtil.getInstance().get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0));
 	}
 
 	// Licensed workstation count.
 	public Long getWorkstationCount() throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getWorkstationCount");
+		return Wield.getInstance().getNumberOfWorkstations();
 	}
 
 	public String getWorkstationName(Long workstationId) throws Exception {
@@ -260,7 +309,49 @@ public class AssetUtil {
 
 	public void handleAssociationChange(Long resourceId, String assetId, Long stateId, Long techUserId,
 			Long siteId, Long previousSiteId, String comment) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.handleAssociationChange");
+		Long parentId = Long.valueOf(assetId);
+		if (!stateId.equals(getResourceStateId(resourceId))) {
+			handleState(resourceId, stateId, techUserId, true, comment);
+		}
+		DataObject stateHist = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0)
+				.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0)));
+		Object stateHistoryId = stateHist.containsTable("ResourceStateHistory") ? stateHist.getFirstRow("ResourceStateHistory").get("STATEHISTORYID") : null;
+		// The attached resource takes the owner of the asset it is attached to.
+		DataObject parentOwner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), parentId, 0));
+		Row parentOwnerRow = parentOwner.getFirstRow("ResourceOwner");
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+		long time = System.currentTimeMillis();
+		DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
+				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
+		if (ownerHist.containsTable("ResourceOwnerHistory")) {
+			ownerHist.set("ResourceOwnerHistory", "ENDTIME", time);
+			DataAccessUtil.getInstance().update(ownerHist);
+		}
+		DataObject current = DataAccessUtil.getInstance().constructDataObject();
+		Row owner = new Row("ResourceOwner");
+		owner.set("RESOURCEID", resourceId);
+		owner.set("USERID", parentOwnerRow == null ? null : parentOwnerRow.get("USERID"));
+		owner.set("DEPTID", parentOwnerRow == null ? null : parentOwnerRow.get("DEPTID"));
+		current.addRow(owner);
+		Row association = new Row("ResourceAssociation");
+		association.set("RESOURCEOWNERID", owner.get("RESOURCEOWNERID"));
+		association.set("RESOURCEID", resourceId);
+		association.set("ASSTTORESOURCEID", parentId);
+		current.addRow(association);
+		DataObject location = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0));
+		if (location.containsTable("ResourceLocation")) {
+			location.set("ResourceLocation", "SITEID", siteId);
+			current.merge(location);
+		} else {
+			Row loc = new Row("ResourceLocation");
+			loc.set("RESOURCEID", resourceId);
+			loc.set("SITEID", siteId);
+			current.addRow(loc);
+		}
+		DataAccessUtil.getInstance().update(current);
+		// History, costs and the resources attached to this one follow the change.
+		com.calvodex.sdpod.v3api.utils.AssetApiUtil.handleAssociationChange(resourceId, assetId, techUserId, siteId, previousSiteId, comment, stateHistoryId);
 	}
 
 	public void handleCopyWorkstation(Long workstationId, int count, Long userId) throws Exception {
@@ -269,12 +360,72 @@ public class AssetUtil {
 
 	public void handleOwnerChange(Long resourceId, Long stateId, String userId, String deptId, String siteId,
 			boolean isLease, Long leaseStart, Long leaseEnd, Long techUserId, Long previousSiteId, String comment) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.handleOwnerChange");
+		if (!stateId.equals(getResourceStateId(resourceId))) {
+			handleState(resourceId, stateId, techUserId, true, comment);
+		}
+		Long user = idOf(userId);
+		Long dept = idOf(deptId);
+		DataObject stateHist = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0)
+				.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0)));
+		Object stateHistoryId = stateHist.containsTable("ResourceStateHistory") ? stateHist.getFirstValue("ResourceStateHistory", "STATEHISTORYID") : null;
+		// An assigned resource is no longer attached to an asset; any earlier lease ends with the old owner.
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, 0));
+		long time = System.currentTimeMillis();
+		DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
+				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
+		if (ownerHist.containsTable("ResourceOwnerHistory")) {
+			ownerHist.set("ResourceOwnerHistory", "ENDTIME", time);
+			DataAccessUtil.getInstance().update(ownerHist);
+		}
+		DataObject current = DataAccessUtil.getInstance().constructDataObject();
+		Row owner = new Row("ResourceOwner");
+		owner.set("RESOURCEID", resourceId);
+		owner.set("USERID", user);
+		owner.set("DEPTID", dept);
+		current.addRow(owner);
+		if (isLease) {
+			Row lease = new Row("ResourceLease");
+			lease.set("RESOURCEID", resourceId);
+			lease.set("STARTTIME", leaseStart);
+			lease.set("ENDTIME", leaseEnd);
+			current.addRow(lease);
+		}
+		Row hist = new Row("ResourceOwnerHistory");
+		hist.set("RESOURCEID", resourceId);
+		hist.set("STATEHISTORYID", stateHistoryId);
+		hist.set("STARTTIME", time);
+		hist.set("ISLEASED", Boolean.valueOf(isLease));
+		hist.set("TASKUSERID", techUserId);
+		hist.set("USERID", user);
+		hist.set("DEPTID", dept);
+		hist.set("COMMENTS", comment);
+		current.addRow(hist);
+		DataAccessUtil.getInstance().update(current);
+		// Resources attached to this one share its owner.
+		for (Object child : getAssociatedResources(resourceId)) {
+			DataObject childOwner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), child, 0));
+			if (childOwner.containsTable("ResourceOwner")) {
+				childOwner.set("ResourceOwner", "USERID", user);
+				childOwner.set("ResourceOwner", "DEPTID", dept);
+				DataAccessUtil.getInstance().update(childOwner);
+			}
+		}
+		// The chosen site of the owner is the resource's site ("-1" or empty: no site).
+		Long site = "-1".equals(siteId) ? null : idOf(siteId);
+		if (!java.util.Objects.equals(site, previousSiteId)) {
+			handleSiteChange(resourceId, site, previousSiteId, true, false);
+		}
 	}
 
 	public void handleSiteChange(Long resourceId, Long siteId, Long previousSiteId,
 			boolean isUpdateResLocOnly, boolean isCiHistoryForParentNeeded) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.handleSiteChange");
+		// The asset API's site change collects the location rows (attached resources included); they are written here.
+		DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
+		com.calvodex.sdpod.v3api.utils.AssetApiUtil.getInstance().handleSiteChange(dObj, resourceId, siteId, previousSiteId,
+				isUpdateResLocOnly, isCiHistoryForParentNeeded);
+		DataAccessUtil.getInstance().update(dObj);
 	}
 
 	public void handleState(Long resourceId, Long stateId, Long userId, boolean flag) throws Exception {
@@ -335,12 +486,24 @@ public class AssetUtil {
 		}
 	}
 
+	// The stored parent asset or state differs from the given ones.
 	public boolean hasOwnerChanged(Long resourceId, String assetId, String stateId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.hasOwnerChanged");
+		return !java.util.Objects.equals(idOf(assetId), getParentResourceID(resourceId))
+				|| !java.util.Objects.equals(idOf(stateId), getResourceStateId(resourceId));
 	}
 
+	// The stored owner user / department or state differs, or the resource is attached to an asset instead.
 	public boolean hasOwnerChanged(Long resourceId, String userId, String deptId, String stateId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.hasOwnerChanged");
+		DataObject owner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+		Row row = owner.containsTable("ResourceOwner") ? owner.getFirstRow("ResourceOwner") : null;
+		return getParentResourceID(resourceId) != null
+				|| !java.util.Objects.equals(idOf(userId), row == null ? null : row.get("USERID"))
+				|| !java.util.Objects.equals(idOf(deptId), row == null ? null : row.get("DEPTID"))
+				|| !java.util.Objects.equals(idOf(stateId), getResourceStateId(resourceId));
+	}
+
+	private static Long idOf(String id) {
+		return id == null || id.isEmpty() ? null : Long.valueOf(id);
 	}
 
 	public boolean isAgentInLatestVersion(Long resourceId) throws Exception {
@@ -351,12 +514,15 @@ public class AssetUtil {
 		throw new UnsupportedOperationException("AssetUtil.isAgentRemoteDesktopEnabled");
 	}
 
+	// The resource's product is of resource type "Asset" (false for a component).
 	public boolean isAsset(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isAsset");
+		DataObject dObj = getResourceDetails(resourceId);
+		return dObj.containsTable("ResourceType") && "Asset".equals(dObj.getFirstValue("ResourceType", "TYPE"));
 	}
 
+	// The resource is attached to (associated with) another asset.
 	public boolean isAssetAttached(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isAssetAttached");
+		return getParentResourceID(resourceId) != null;
 	}
 
 	public boolean isComponent(Long componentId) throws Exception {
@@ -397,15 +563,19 @@ public class AssetUtil {
 
 	// May the (restricted) technician access the resource.
 	public boolean isUserAllowed(Long userId, Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isUserAllowed");
+		DataObject loc = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0));
+		Long siteId = loc.containsTable("ResourceLocation") ? (Long) loc.getFirstValue("ResourceLocation", "SITEID") : null;
+		return com.calvodex.sdpod.v3api.utils.AssetApiUtil.getInstance().isUserAllowedForSite(userId, siteId);
 	}
 
 	public boolean isVMHost(Long resourceId) throws Exception {
 		throw new UnsupportedOperationException("AssetUtil.isVMHost");
 	}
 
+	// Workstations and servers carry a SystemInfo row.
 	public boolean isWorkstation(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isWorkstation");
+		return DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceId, 0))
+				.containsTable("SystemInfo");
 	}
 
 	public boolean isWSInExpiredDisposedState(Long workstationId) throws Exception {

@@ -31,7 +31,8 @@ public class CommonAssetUtil {
 		return dObj.containsTable(table) ? (Long) dObj.getFirstRow(table).get(valueColumn) : null;
 	}
 
+	// SiteDefinition.REGIONID of the site; null when the site has no region.
 	public Long getRegionID(Long siteId) throws Exception {
-		throw new UnsupportedOperationException("CommonAssetUtil.getRegionID");
+		return firstLong("SiteDefinition", "SITEID", siteId, "REGIONID");
 	}
 }

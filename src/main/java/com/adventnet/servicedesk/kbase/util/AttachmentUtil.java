@@ -1,5 +1,14 @@
 package com.adventnet.servicedesk.kbase.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 // Attachments stored for descriptions.
 public class AttachmentUtil {
 
@@ -14,6 +23,11 @@ public class AttachmentUtil {
 
 	// Text of a description kept as an attachment; "" when empty.
 	public String readDescriptionAsAttachment(Long attachmentId) throws Exception {
-		throw new UnsupportedOperationException("AttachmentUtil.readDescriptionAsAttachment");
+		Row row = DataAccessUtil.getInstance().get("DescriptionAttachment",
+				new Criteria(Column.getColumn("DescriptionAttachment", "ATTACHMENTID"), attachmentId, 0)).getRow("DescriptionAttachment");
+		if (row == null) {
+			throw new IllegalArgumentException("No description attachment " + attachmentId);
+		}
+		return new String(Files.readAllBytes(Paths.get(row.getString("FILEPATH"))), StandardCharsets.UTF_8);
 	}
 }

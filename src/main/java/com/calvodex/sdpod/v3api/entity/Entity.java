@@ -129,11 +129,20 @@ public class Entity {
 			JSONObject f = fieldDefs.getJSONObject(i);
 			Field field = new Field(f.getString("name"));
 			field.setTableName(f.optString("table", entity.tableName));
-			field.setColumnName(f.getString("column"));
+			field.setColumnName(f.optString("column", null));
+			JSONArray subFields = f.optJSONArray("sub_fields");
+			if (subFields != null) {
+				List<String> names = new ArrayList<>();
+				for (int j = 0; j < subFields.length(); j++) {
+					names.add(subFields.getString(j));
+				}
+				field.setSubFieldNames(names);
+			}
 			field.setType(f.optString("type", "string"));
 			field.setIdentifier(f.optBoolean("identifier"));
 			field.setMandatory(f.optBoolean("mandatory"));
 			field.setRefEntityName(f.optString("reference", null));
+			field.setDefaultValue(f.optString("default", null));
 			if ("datetime".equals(field.getType())) {
 				field.setFieldType(FieldType.DATETIME);
 			} else if ("date".equals(field.getType())) {

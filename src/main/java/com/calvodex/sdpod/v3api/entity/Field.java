@@ -18,10 +18,13 @@ public class Field {
 	private boolean html;
 	private boolean identifier;
 	private boolean mandatory;
+	private String defaultValue;
 	private boolean standaloneCRUD;
 	private boolean udfFieldHolder;
 	private String udfModuleName;
 	private String udfTemplateTableName;
+	// Fields of the referenced entity shown inside this reference's object (besides id and name).
+	private java.util.List<String> subFieldNames = java.util.List.of();
 
 	public Field(String name) {
 		this.name = name;
@@ -150,6 +153,15 @@ public class Field {
 		this.mandatory = mandatory;
 	}
 
+	// Value (or placeholder such as "$(logged_in_user)") a new record gets when the input has none; null when none.
+	public String getDefaultValue() {
+		return defaultValue;
+	}
+
+	public void setDefaultValue(String defaultValue) {
+		this.defaultValue = defaultValue;
+	}
+
 	public boolean isStandaloneCRUD() {
 		return standaloneCRUD;
 	}
@@ -180,6 +192,19 @@ public class Field {
 
 	public void setUdfTemplateTableName(String udfTemplateTableName) {
 		this.udfTemplateTableName = udfTemplateTableName;
+	}
+
+	public java.util.List<String> getSubFieldNames() {
+		return subFieldNames;
+	}
+
+	public void setSubFieldNames(java.util.List<String> subFieldNames) {
+		this.subFieldNames = subFieldNames;
+	}
+
+	// A field without a column is computed for output only (e.g. by the transformer).
+	public boolean isComputed() {
+		return columnName == null;
 	}
 
 	// User-defined fields are DynamicField instances.

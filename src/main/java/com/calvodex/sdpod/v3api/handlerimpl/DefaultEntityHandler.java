@@ -32,6 +32,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.DButilities;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.File;
@@ -83,11 +84,21 @@ public class DefaultEntityHandler {
 		APIRequest outer = APIContext.getAPIRequest();
 		APIContext.setAPIRequest(apiRequest);
 		try {
-			if (apiRequest.convenienceOperationName != null) {
-				throw new SDPAPIException("Unknown operation " + apiRequest.convenienceOperationName, 4007);
-			}
+			String op = apiRequest.convenienceOperationName;
 			EntityOrRelationshipResponse er;
-			switch (apiRequest.operation) {
+			// Common operations: GET <id>/history and GET metainfo.
+			if (op != null && apiRequest.operation == EntityOperation.GET && "history".equals(op) && apiRequest.entityId != null && entity.isHistoryNeeded()) {
+				er = listHistory(apiRequest);
+			} else if (op != null && apiRequest.operation == EntityOperation.GET && "allowed_values".equals(op)) {
+				er = listAllowedValues(apiRequest);
+			} else if (op != null && apiRequest.operation == EntityOperation.GET && "metainfo".equals(op)) {
+				er = new EntityOrRelationshipResponse("metainfo");
+				er.setData(getMetaInfoFor(apiRequest));
+			} else if (op != null && apiRequest.operation == EntityOperation.UPDATE && "restore_from_trash".equals(op) && apiRequest.entityId != null && isTrashable()) {
+				er = restoreRecord(apiRequest);
+			} else if (op != null) {
+				throw new SDPAPIException("Unknown operation " + op, 4007);
+			} else switch (apiRequest.operation) {
 			case GET:
 				er = apiRequest.entityId != null ? getRecord(apiRequest) : listRecords(apiRequest);
 				break;
@@ -242,6 +253,14 @@ public class DefaultEntityHandler {
 			dobj.addRow(row);
 		}
 		for (Field f : entity.getFields()) {
+			// Fields absent from the input take their default (placeholders filled for the add).
+			if (f.getDefaultValue() != null && !input.has(f.getName())
+					&& ApiInterfaceUtil.getApiInterfaceImpl().hasValueForOperation(f.getDefaultValue(), EntityOperation.ADD)) {
+				Object value = ApiInterfaceUtil.getApiInterfaceImpl().getPlaceHolderReplaceValue(f.getDefaultValue(), f, EntityOperation.ADD);
+				if (value != null) {
+					input.put(f.getName(), value);
+				}
+			}
 			if (f.isMandatory() && (!input.has(f.getName()) || input.isNull(f.getName()) || "".equals(input.opt(f.getName())))) {
 				throw new SDPAPIException(4012, f.getName());
 			}
@@ -305,6 +324,32 @@ public class DefaultEntityHandler {
 		return er;
 	}
 
+	// PUT <id>/restore_from_trash: the trashed record comes back (only a record in trash can).
+	protected EntityOrRelationshipResponse restoreRecord(APIRequest req) throws Exception {
+		DataObject dobj = fetchRows(req.entityId);
+		if (dobj == null) {
+			throw new SDPAPIException("No " + entity.getName() + " with id " + req.entityId, 4007, "id");
+		}
+		EntityBeanObject bean = new EntityBeanObject();
+		bean.put("id", req.entityId);
+		if (!isTrashedInstance(bean)) {
+			throw new SDPAPIException("The record is not in trash", 4001, "id");
+		}
+		EntityMessages messages = new EntityMessages();
+		messages.setEntityID(req.entityId);
+		Map<Long, EntityMessages> all = new HashMap<>();
+		all.put(req.entityId, messages);
+		Map<Long, Pair<EntityBeanObject, DataObject>> data = new LinkedHashMap<>();
+		data.put(req.entityId, Pair.of(bean, dobj));
+		handleTrash(data, all, req, false);
+		if (messages.hasFailure()) {
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+			er.addMessages(messages);
+			return er;
+		}
+		return getRecord(req);
+	}
+
 	// The entity object of the input ({"<entity>": {...}}), empty when absent.
 	protected EntityBeanObject inputBean(APIRequest req) {
 		EntityBeanObject bean = new EntityBeanObject();
@@ -339,7 +384,7 @@ public class DefaultEntityHandler {
 			if (f == null) {
 				throw new SDPAPIException(4011, key);
 			}
-			if (f.isIdentifier()) {
+			if (f.isIdentifier() || f.isComputed()) {
 				continue;
 			}
 			Object value = input.get(key);
@@ -407,7 +452,7 @@ public class DefaultEntityHandler {
 		}
 		sq.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
 		for (Field f : fields) {
-			if (!f.isIdentifier()) {
+			if (!f.isIdentifier() && !f.isComputed()) {
 				sq.addSelectColumn(Column.getColumn(f.getTableName(), f.getColumnName()));
 			}
 			Entity ref = f.getRefEntity();
@@ -417,6 +462,9 @@ public class DefaultEntityHandler {
 				Field name = ref.getFieldByName("name");
 				if (name != null && name.getTableName().equals(ref.getTableName())) {
 					sq.addSelectColumn(Column.getColumn(alias, name.getColumnName()));
+				}
+				for (String subName : f.getSubFieldNames()) {
+					sq.addSelectColumn(Column.getColumn(alias, ref.getFieldByName(subName).getColumnName()));
 				}
 			}
 		}
@@ -502,7 +550,7 @@ public class DefaultEntityHandler {
 				Field f = fields.get(i);
 				Row r = f.getTableName().equals(entity.getTableName()) ? row
 						: index(dobj, byTable, f.getTableName(), entity.getJoinTables().get(f.getTableName())).get(row.get(idField.getColumnName()));
-				values[i] = r == null ? null : r.get(f.getColumnName());
+				values[i] = r == null || f.isComputed() ? null : r.get(f.getColumnName());
 			}
 			resultObj.put(row.getLong(idField.getColumnName()), values);
 		}
@@ -532,11 +580,24 @@ public class DefaultEntityHandler {
 					Row refRow = index(dobj, byTable, alias, refId.getColumnName()).get(value);
 					transformer.putRefObjectForListView(bean, f, ref, refName, refRow == null ? null : refRow.get(refName.getColumnName()), listInfo);
 				}
+				if (value != null && !f.getSubFieldNames().isEmpty()) {
+					putSubFields(bean.getEntityBeanObject(f.getName()), f, index(dobj, byTable, aliasOf(sq, f), refId.getColumnName()).get(value));
+				}
 			}
 			transformer.transformEntityJSON(bean, listInfo, new HashMap<>(), req == null ? null : req.navigationInfo);
 			beans.add(bean);
 		}
 		return beans;
+	}
+
+	// The sub fields of a reference inside its object; a sub field that is itself a reference shows as {"id": ..}.
+	private void putSubFields(EntityBeanObject refBean, Field f, Row refRow) throws Exception {
+		for (String subName : f.getSubFieldNames()) {
+			Field sub = f.getRefEntity().getFieldByName(subName);
+			Object value = refRow == null ? null : refRow.get(sub.getColumnName());
+			Entity subRef = sub.getRefEntity();
+			refBean.put(sub, value == null ? null : subRef != null ? EntityBeanUtil.getTempObject(subRef, ((Number) value).longValue()) : toDisplayValue(sub, value));
+		}
 	}
 
 	private static String aliasOf(SelectQuery sq, Field f) {
@@ -777,8 +838,64 @@ public class DefaultEntityHandler {
 
 	// ---- metainfo ----
 
+	// {"name", "plural_name", "fields": {<name>: {"name", "type", "mandatory", "lookup_entity"?}}}, fields as includeFieldInMetainfo admits.
 	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.getMetaInfoFor");
+		JSONObject fields = new JSONObject();
+		for (Field f : entity.getFields()) {
+			if (includeFieldInMetainfo(f, apiRequest.inputData, apiRequest.navigationInfo)) {
+				JSONObject meta = new JSONObject().put("name", f.getName()).put("type", f.getType()).put("mandatory", f.isMandatory());
+				if (f.getRefEntityName() != null) {
+					meta.put("lookup_entity", f.getRefEntityName());
+				}
+				if (f.isIdentifier()) {
+					meta.put("identifier", true);
+				}
+				fields.put(f.getName(), meta);
+			}
+		}
+		return new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("fields", fields);
+	}
+
+	// Allowed values of the lookup field named by input "field" (of record entityId, if given): the referenced
+	// entity's records as its getBaseCriteriaForAllowedValues and this entity's modifyCriteriaForReferEntityAllowedValues allow.
+	protected EntityOrRelationshipResponse listAllowedValues(APIRequest req) throws Exception {
+		String name = req.inputData.getInputJSON().optString("field");
+		Field field = entity.getFieldByName(name);
+		Entity ref = field == null ? null : field.getRefEntity();
+		if (ref == null) {
+			throw new SDPAPIException(4011, "field");
+		}
+		DefaultEntityHandler refHandler = ref.getHandlerInstance();
+		ArrayList<Long> current = new ArrayList<>();
+		if (req.entityId != null) {
+			DataObject rows = fetchRows(req.entityId);
+			if (rows == null) {
+				throw new SDPAPIException("No " + entity.getName() + " with id " + req.entityId, 4007, "id");
+			}
+			Object value = rows.containsTable(field.getTableName()) ? rows.getFirstValue(field.getTableName(), field.getColumnName()) : null;
+			if (value != null) {
+				current.add((Long) value);
+			}
+		}
+		Criteria crit = refHandler.getBaseCriteriaForAllowedValues(null, entity, field, req.entityId, null, current, req);
+		ArrayList<Join> joins = new ArrayList<>();
+		crit = modifyCriteriaForReferEntityAllowedValues(crit, ref, req.entityId, field, null, current.isEmpty() ? null : current.get(0), joins, req);
+		List<Field> fields = new ArrayList<>();
+		for (String fieldName : refHandler.getFieldsForAllowedValues()) {
+			if (ref.getFieldByName(fieldName) != null) {
+				fields.add(ref.getFieldByName(fieldName));
+			}
+		}
+		SelectQuery sq = refHandler.buildQuery(fields);
+		for (Join join : joins) {
+			sq.addJoin(join);
+		}
+		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), crit));
+		Field sortOn = ref.getFieldByName("name") != null ? ref.getFieldByName("name") : ref.getIdentifierField();
+		sq.addSortColumn(new SortColumn(columnOf(sortOn), true));
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(ref.getPluralName(), true);
+		er.setData(new JSONArray(refHandler.readBeans(sq, fields, null, req)));
+		return er;
 	}
 
 	/**
@@ -918,7 +1035,22 @@ public class DefaultEntityHandler {
 	 */
 	protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc,
 			EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.addHistoryForChildOperation");
+		if (!entity.isHistoryNeeded()) {
+			return;
+		}
+		// One entry on the parent, named by getOperationNameForHistory (e.g. <child>_add).
+		Row history = new Row(entity.getHistoryTable());
+		history.set(entity.getHistoryFKCol(), parentId);
+		history.set(historyColumns.get("operation"), getOperationNameForHistory(childEntity, operation, entityIDMap));
+		if (historyColumns.containsKey("description")) {
+			history.set(historyColumns.get("description"), desc);
+		}
+		history.set("OPERATIONTIME", System.currentTimeMillis());
+		history.set("USERID", APIContext.getLoggedInUserId());
+		Persistence persistence = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence();
+		DataObject dobj = persistence.constructDataObject();
+		dobj.addRow(history);
+		persistence.add(dobj);
 	}
 
 	protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info,
@@ -982,7 +1114,10 @@ public class DefaultEntityHandler {
 	 * {historyTable, historyDiffTable} for the navigation; null to use the entity's own tables.
 	 */
 	protected Map<String, String> getHistoryTables(NavigationInfo navigationInfo) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.getHistoryTables");
+		Map<String, String> tables = new HashMap<>();
+		tables.put("historyTable", entity.getHistoryTable());
+		tables.put("historyDiffTable", entity.getHistoryDiffTable());
+		return tables;
 	}
 
 	/**
@@ -997,6 +1132,54 @@ public class DefaultEntityHandler {
 	 * current_value}, description) and returns the same object.
 	 */
 	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRow) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.transformHistoryJson");
+		Object historyId = historyRow.get(historyColumns.get("id"));
+		historyJson.put("id", historyId);
+		historyJson.put("operation", historyRow.get(historyColumns.get("operation")));
+		if (historyColumns.containsKey("description")) {
+			historyJson.put("description", historyRow.get(historyColumns.get("description")) == null ? "" : historyRow.get(historyColumns.get("description")));
+		}
+		historyJson.put("time", historyRow.get("OPERATIONTIME"));
+		if (historyRow.get("USERID") != null) {
+			historyJson.put("by", SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), (Long) historyRow.get("USERID")));
+		}
+		// Diff entries: {"field": {"name"}, "previous_value", "current_value"}; an absent value has no key.
+		APIRequest req = APIContext.getAPIRequest();
+		String diffTable = getHistoryTables(req == null ? null : req.navigationInfo).get("historyDiffTable");
+		JSONArray diff = new JSONArray();
+		if (diffTable != null) {
+			SelectQuery sq = new SelectQueryImpl(Table.getTable(diffTable));
+			sq.addSelectColumn(Column.getColumn(diffTable, "*"));
+			sq.setCriteria(new Criteria(Column.getColumn(diffTable, historyColumns.get("id")), historyId, 0));
+			DataObject rows = ApiInterfaceUtil.getApiInterfaceImpl().getReadOnlyPersistence().get(sq);
+			for (Iterator<Row> it = rows.getRows(diffTable); it != null && it.hasNext();) {
+				Row row = it.next();
+				JSONObject entry = new JSONObject().put("field", new JSONObject().put("name", row.get(historyDiffColumns.get("field"))));
+				entry.putOpt("previous_value", row.get(historyDiffColumns.get("old_value")));
+				entry.putOpt("current_value", row.get(historyDiffColumns.get("new_value")));
+				diff.put(entry);
+			}
+		}
+		historyJson.put("diff", diff);
+		return historyJson;
+	}
+
+	// History of record entityId, oldest first, one entry per history row as transformHistoryJson builds it.
+	protected EntityOrRelationshipResponse listHistory(APIRequest req) throws Exception {
+		if (findBean(req.entityId) == null) {
+			throw new SDPAPIException("No " + entity.getName() + " with id " + req.entityId, 4007, "id");
+		}
+		String table = getHistoryTables(req.navigationInfo).get("historyTable");
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+		sq.addSelectColumn(Column.getColumn(table, "*"));
+		sq.setCriteria(new Criteria(Column.getColumn(table, entity.getHistoryFKCol()), req.entityId, 0));
+		sq.addSortColumn(new SortColumn(Column.getColumn(table, historyColumns.get("id")), true));
+		DataObject rows = ApiInterfaceUtil.getApiInterfaceImpl().getReadOnlyPersistence().get(sq);
+		JSONArray out = new JSONArray();
+		for (Iterator<Row> it = rows.getRows(table); it != null && it.hasNext();) {
+			out.put(transformHistoryJson(new JSONObject(), it.next()));
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("history", true);
+		er.setData(out);
+		return er;
 	}
 }

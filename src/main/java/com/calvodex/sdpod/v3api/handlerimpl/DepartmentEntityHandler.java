@@ -349,7 +349,7 @@ public class DepartmentEntityHandler extends PartialDataHandler {
 	        DataObject departmentDO = DataAccessUtil.getInstance().get(sq);
 	        if (departmentDO != null) {
 	            Row departmentRow = departmentDO.getFirstRow("DepartmentDefinition");
-	            if(departmentRow.get("DEPTID")!=null){
+	            if(departmentRow != null && departmentRow.get("DEPTID")!=null){
 	            	isUserAllowed = true;
 	            }
 	        }

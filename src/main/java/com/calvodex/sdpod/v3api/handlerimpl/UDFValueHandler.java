@@ -1,10 +1,19 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Storage of user-defined field (UDF) values: the UDF fields inside a UDF holder field, and the
@@ -19,7 +28,27 @@ public class UDFValueHandler {
 	 * UDF fields inside the UDF holder field, by API name.
 	 */
 	public static Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
-		throw new UnsupportedOperationException("UDFValueHandler.getDynamicFields");
+		// Defined in UDF_Fields per entity; MultiSelect / CheckBox fields hold a collection of values.
+		Map<String, Field> fields = new LinkedHashMap<>();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("UDF_Fields",
+				new Criteria(Column.getColumn("UDF_Fields", "ENTITY"), udfHolder.getEntity().getName(), 0)).getRows("UDF_Fields");
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			DynamicField field = new DynamicField(row.getString("NAME"));
+			field.setId(row.getLong("FIELD_ID"));
+			field.setEntity(udfHolder.getEntity());
+			field.setUdfHolder(udfHolder);
+			field.setTableName(row.getString("TABLENAME"));
+			field.setColumnName(row.getString("COLUMNNAME"));
+			field.setDisplayType(row.getString("DISPLAYTYPE"));
+			field.setCollection("MultiSelect".equalsIgnoreCase(field.getDisplayType()) || "CheckBox".equalsIgnoreCase(field.getDisplayType()));
+			field.setRefEntityName(row.getString("REF_ENTITY"));
+			if (row.get("CATEGORY") != null) {
+				field.setAdditionalInfo(new JSONObject().put("category", new JSONObject().put("name", row.get("CATEGORY"))));
+			}
+			fields.put(field.getName(), field);
+		}
+		return fields;
 	}
 
 	/**
@@ -40,6 +69,13 @@ public class UDFValueHandler {
 	 * Deletes the UDF values stored for the record.
 	 */
 	public static void deleteUDFData(Entity entity, Long id) throws Exception {
-		throw new UnsupportedOperationException("UDFValueHandler.deleteUDFData");
+		// UDF values live in the tables of the entity's UDF holder fields, joined to the record by its id.
+		for (Field field : entity.getFields()) {
+			String idColumn = field.isUDFFieldHolder() ? entity.getJoinTables().get(field.getTableName()) : null;
+			if (idColumn != null) {
+				DataAccessUtil.getInstance().delete(
+						new Criteria(Column.getColumn(field.getTableName(), idColumn), id, 0));
+			}
+		}
 	}
 }

@@ -18,6 +18,11 @@ public class IntegrationUtil {
 	 * Whether the named external application (e.g. "UEM Products") is integrated.
 	 */
 	public boolean isMEAppIntegrated(String appName) {
-		throw new UnsupportedOperationException("IntegrationUtil.isMEAppIntegrated");
+		try {
+			Object value = com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("Integration", appName);
+			return "true".equalsIgnoreCase(String.valueOf(value));
+		} catch (com.adventnet.persistence.DataAccessException e) {
+			throw new IllegalStateException("Cannot read the integration setting of " + appName, e);
+		}
 	}
 }

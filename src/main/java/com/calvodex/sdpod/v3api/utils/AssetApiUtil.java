@@ -6047,7 +6047,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 
 		DataObject depts = ResourcesUtil.getInstance().get(sq);
 		// True only when the first DepartmentDefinition row has ISDELETED false.
-		if(depts != null) {
+		if(depts != null && depts.containsTable("DepartmentDefinition")) {
 			Row r = depts.getFirstRow("DepartmentDefinition");
 			if(!r.getBoolean("ISDELETED")) {
 				return true;

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.tools.prevalent.Wield;
+import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,6 +18,8 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIConstants;
 
 // Helpers of the v3 API: i18n, output formatting, validation and internal API calls.
 public class SDPAPIUtil {
@@ -56,16 +59,27 @@ public class SDPAPIUtil {
 		return Wield.getInstance().isModuleEnabled(entityName);
 	}
 
+	// The online demo set-up is read-only: only reads go through.
 	public static boolean isAPIAllowedInDemoSetup(Entity entity, EntityOperation operation) throws Exception {
-		throw new UnsupportedOperationException("SDPAPIUtil.isAPIAllowedInDemoSetup");
+		return operation == EntityOperation.GET;
 	}
 
+	// {value, display_value "1,234.50"}; JSON null when there is no value.
 	public static Object getDoubleObject(Object value) {
-		throw new UnsupportedOperationException("SDPAPIUtil.getDoubleObject");
+		if (value == null || JSONObject.NULL.equals(value)) {
+			return JSONObject.NULL;
+		}
+		double number = value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString().trim());
+		return new JSONObject().put("value", number).put("display_value", new DecimalFormat("#,##0.00").format(number));
 	}
 
+	// Date fields show the day only; other time fields show the date and time.
 	public static Object getDateOrDateTimeObject(Object value, Field field) throws Exception {
-		throw new UnsupportedOperationException("SDPAPIUtil.getDateOrDateTimeObject");
+		if (field == null || field.getFieldType() != FieldType.DATE) {
+			return getDateTimeObject(value);
+		}
+		long millis = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+		return new JSONObject().put("value", String.valueOf(millis)).put("display_value", new SimpleDateFormat("MMM d, yyyy").format(new Date(millis)));
 	}
 
 	public static JSONObject getDateTimeObject(Object value) throws Exception {
@@ -74,16 +88,50 @@ public class SDPAPIUtil {
 				.put("display_value", new SimpleDateFormat("MMM d, yyyy hh:mm a").format(new Date(millis)));
 	}
 
+	// A duration in milliseconds as {value, display_value "26 hrs 5 mins"}; JSON null when there is none.
 	public static Object getTimeDiffObject(Object value) {
-		throw new UnsupportedOperationException("SDPAPIUtil.getTimeDiffObject");
+		if (value == null || JSONObject.NULL.equals(value)) {
+			return JSONObject.NULL;
+		}
+		long millis = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+		long minutes = millis / 60000;
+		return new JSONObject().put("value", String.valueOf(millis)).put("display_value", (minutes / 60) + " hrs " + (minutes % 60) + " mins");
 	}
 
+	// The value as text shown to people: "" for none, the display_value of time fields, the name of a reference.
 	public static String getDisplayValue(Field field, Object value) throws Exception {
-		throw new UnsupportedOperationException("SDPAPIUtil.getDisplayValue");
+		if (value == null || JSONObject.NULL.equals(value)) {
+			return "";
+		}
+		if (field != null && (field.getFieldType() == FieldType.DATE || field.getFieldType() == FieldType.DATETIME) && !(value instanceof JSONObject)) {
+			value = getDateOrDateTimeObject(value, field);
+		}
+		if (value instanceof JSONObject) {
+			JSONObject obj = (JSONObject) value;
+			return obj.has("display_value") ? obj.get("display_value").toString() : obj.has("name") ? obj.get("name").toString() : obj.toString();
+		}
+		return value.toString();
 	}
 
+	// Bytes of a memory value {value, unit} (unit one of MEMORY_ALLOWED_UNITS; no value: its base_value); 4001 when invalid.
 	public static Long validateMemoryFieldAndGetBaseValue(JSONObject memoryValue, Field field) throws Exception {
-		throw new UnsupportedOperationException("SDPAPIUtil.validateMemoryFieldAndGetBaseValue");
+		try {
+			if (!memoryValue.has("value") && memoryValue.has("base_value")) {
+				long base = Long.parseLong(memoryValue.get("base_value").toString().trim());
+				if (base >= 0) {
+					return base;
+				}
+			} else {
+				int power = SDPAPIConstants.MEMORY_ALLOWED_UNITS.indexOf(memoryValue.optString("unit", "B").toUpperCase());
+				double amount = Double.parseDouble(memoryValue.get("value").toString().trim());
+				if (power >= 0 && amount >= 0 && !Double.isInfinite(amount)) {
+					return Math.round(amount * Math.pow(1024, power));
+				}
+			}
+		} catch (RuntimeException invalid) {
+			// not a number
+		}
+		throw new SDPAPIException(4001, field != null ? field.getName() : "memory");
 	}
 
 	public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {

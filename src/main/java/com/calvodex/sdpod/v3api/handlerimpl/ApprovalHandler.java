@@ -1,0 +1,61 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+/**
+ * Approvals of approval levels. Listed at top level (no parent navigation) they are the "all
+ * approvals" view: the signed-in user's approvals of every module; filter_by names an approval
+ * status ("pending_clarification") or "all".
+ */
+public class ApprovalHandler extends DefaultEntityHandler {
+
+	public ApprovalHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	protected EntityOrRelationshipResponse listRecords(APIRequest req) throws Exception {
+		if (req.navigationInfo == null || req.navigationInfo.getParentEntity() == null) {
+			req.setTransientValue("FOR_ALL_APPROVALS", Boolean.TRUE);
+		}
+		return super.listRecords(req);
+	}
+
+	@Override
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		if (apiRequest != null && apiRequest.getTransientValue("FOR_ALL_APPROVALS") != null) {
+			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("Approval", "APPROVER"), apiRequest.userId, 0)));
+		}
+	}
+
+	@Override
+	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo parent) throws SDPAPIException {
+		Criteria criteria = super.getFilterCriteria(sq, input, parent);
+		String filter = input == null ? null : input.getFilterName();
+		if (filter == null || "all".equalsIgnoreCase(filter)) {
+			return criteria;
+		}
+		DataObject status;
+		try {
+			status = DataAccessUtil.getInstance().get("ApprovalStatus", new Criteria(Column.getColumn("ApprovalStatus", "STATUSNAME"), filter.replace('_', ' '), 0, false));
+		} catch (Exception e) {
+			throw new SDPAPIException(e.getMessage(), 4000, "filter_by");
+		}
+		if (!status.containsTable("ApprovalStatus")) {
+			throw new SDPAPIException("Unknown filter " + filter, 4001, "filter_by");
+		}
+		Object statusId = status.getFirstRow("ApprovalStatus").get("STATUSID");
+		return SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Approval", "STATUSID"), statusId, 0));
+	}
+}
