@@ -76,7 +76,14 @@ public class MDHSettings {
 		return row != null && Boolean.TRUE.equals(row.get("ISRETIRED"));
 	}
 
+	// With several help desks the rows of the query's base table are limited to the current one; a single help desk owns every row.
 	public void updateHelpdeskCriteria(SelectQuery query) throws Exception {
-		throw new UnsupportedOperationException("MDHSettings.updateHelpdeskCriteria");
+		if (!isMDHSetup()) {
+			return;
+		}
+		String table = query.getTableList().get(0).getTableName();
+		Long helpdeskId = MDHThreadLocal.getHelpdesk() != null ? MDHThreadLocal.getHelpdesk() : getDefaultHelpdeskId();
+		Criteria criteria = new Criteria(Column.getColumn(table, "HELPDESKID"), helpdeskId, 0);
+		query.setCriteria(query.getCriteria() == null ? criteria : query.getCriteria().and(criteria));
 	}
 }

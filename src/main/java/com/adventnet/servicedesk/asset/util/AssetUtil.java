@@ -321,6 +321,7 @@ public class AssetUtil {
 		Row parentOwnerRow = parentOwner.getFirstRow("ResourceOwner");
 		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
 		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, 0)); // a lease belongs to an owner
 		long time = System.currentTimeMillis();
 		DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
 				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
@@ -477,6 +478,7 @@ public class AssetUtil {
 			Criteria ofRes = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0);
 			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
 			DataAccessUtil.getInstance().delete(ofRes);
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, 0)); // the lease ends with the owner
 			DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
 					.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
 			if (ownerHist.containsTable("ResourceOwnerHistory")) {
