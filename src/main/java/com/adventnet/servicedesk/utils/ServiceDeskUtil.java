@@ -193,8 +193,13 @@ public class ServiceDeskUtil {
 		return !isUserContainsRole("SDAdmin", userId) && isUserContainsRole("Restrict site access", userId);
 	}
 
+	// Sites are in use once at least one site is defined (SiteDefinition).
 	public boolean isSiteEnabled() {
-		throw new UnsupportedOperationException("ServiceDeskUtil.isSiteEnabled");
+		try {
+			return DataAccessUtil.getInstance().get("SiteDefinition", (Criteria) null).containsTable("SiteDefinition");
+		} catch (DataAccessException e) {
+			throw new IllegalStateException("site lookup failed", e);
+		}
 	}
 
 	// siteColumn null means ResourceLocation.SITEID.

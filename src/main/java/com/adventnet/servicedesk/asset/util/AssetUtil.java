@@ -85,7 +85,76 @@ public class AssetUtil {
 	}
 
 	public void copyAsset(Long assetId, int noOfCopies, Long userId, APIRequest apiRequest) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.copyAsset");
+		copyResource(assetId, noOfCopies, userId, false);
+	}
+
+	// Makes count copies "<name>_<n>" of the resource: product, state, dates, site, costs, additional fields and
+	// owner (with the workstation's hardware and OS rows when asked); identifiers (barcode, tag, serial, IP,
+	// agent) are not copied. Returns the new ids.
+	private List<Long> copyResource(Long resourceId, int count, Long userId, boolean workstation) throws Exception {
+		DataObject src = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		if (!src.containsTable("Resources") || count < 1) {
+			throw new com.adventnet.servicedesk.ServiceDeskException(count < 1 ? "The number of copies must be at least 1." : "No asset with id " + resourceId);
+		}
+		Row res = src.getFirstRow("Resources");
+		List<String> skip = java.util.Arrays.asList("RESOURCEID", "WORKSTATIONID", "RESOURCECOSTID", "RESOURCEOWNERID", "BARCODEID", "ASSETTAG",
+				"SERIALNO", "SCANSERIALNUMBER", "IPADDRESSES", "AGENTID", "SERVICETAG", "LOGGEDUSER", "AGENTVERSION");
+		String[][] parts = { { "ResourceLocation", "RESOURCEID" }, { "Resource_Fields", "RESOURCEID" }, { "ResourceCost", "RESOURCEID" },
+				{ "ResourceOwner", "RESOURCEID" }, { "SystemInfo", "WORKSTATIONID" }, { "OsInfo", "WORKSTATIONID" }, { "Workstation_Fields", "WORKSTATIONID" } };
+		List<Long> ids = new ArrayList<Long>();
+		for (int n = 1; n <= count; n++) {
+			DataObject copy = DataAccessUtil.getInstance().constructDataObject();
+			Row row = new Row("Resources");
+			for (String column : res.getColumns()) {
+				if (!skip.contains(column)) {
+					row.set(column, res.get(column));
+				}
+			}
+			String name = res.get("RESOURCENAME") + "_" + n;
+			row.set("RESOURCENAME", name);
+			copy.addRow(row);
+			Long id = (Long) row.get("RESOURCEID");
+			for (int p = 0; p < parts.length; p++) {
+				if (p >= 4 && !workstation) {
+					break;
+				}
+				Iterator<Row> it = DataAccessUtil.getInstance().get(parts[p][0], new Criteria(Column.getColumn(parts[p][0], parts[p][1]), resourceId, 0)).getRows(parts[p][0]);
+				while (it.hasNext()) {
+					Row from = it.next();
+					Row to = new Row(parts[p][0]);
+					for (String column : from.getColumns()) {
+						if (!skip.contains(column)) {
+							to.set(column, from.get(column));
+						}
+					}
+					to.set(parts[p][1], id);
+					if ("SystemInfo".equals(parts[p][0])) {
+						to.set("WORKSTATIONNAME", name);
+					}
+					copy.addRow(to);
+				}
+			}
+			Row hist = new Row("ResourceStateHistory");
+			hist.set("RESOURCEID", id);
+			hist.set("RESOURCESTATEID", res.get("RESOURCESTATEID"));
+			hist.set("USERID", userId);
+			hist.set("STARTTIME", System.currentTimeMillis());
+			copy.addRow(hist);
+			Row owner = copy.getFirstRow("ResourceOwner");
+			if (owner != null) {
+				Row ownerHist = new Row("ResourceOwnerHistory");
+				ownerHist.set("RESOURCEID", id);
+				ownerHist.set("STATEHISTORYID", hist.get("STATEHISTORYID"));
+				ownerHist.set("STARTTIME", hist.get("STARTTIME"));
+				ownerHist.set("TASKUSERID", userId);
+				ownerHist.set("USERID", owner.get("USERID"));
+				ownerHist.set("DEPTID", owner.get("DEPTID"));
+				copy.addRow(ownerHist);
+			}
+			DataAccessUtil.getInstance().add(copy);
+			ids.add(id);
+		}
+		return ids;
 	}
 
 	// Callers clear the list afterwards: keep no reference to it.
@@ -303,8 +372,15 @@ public class AssetUtil {
 		return Wield.getInstance().getNumberOfWorkstations();
 	}
 
+	// SystemInfo.WORKSTATIONNAME, else the resource name; null for an unknown resource.
 	public String getWorkstationName(Long workstationId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getWorkstationName");
+		DataObject ws = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationId, 0));
+		Object name = ws.containsTable("SystemInfo") ? ws.getFirstValue("SystemInfo", "WORKSTATIONNAME") : null;
+		if (name == null) {
+			DataObject res = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationId, 0));
+			name = res.containsTable("Resources") ? res.getFirstValue("Resources", "RESOURCENAME") : null;
+		}
+		return (String) name;
 	}
 
 	public void handleAssociationChange(Long resourceId, String assetId, Long stateId, Long techUserId,
@@ -356,7 +432,10 @@ public class AssetUtil {
 	}
 
 	public void handleCopyWorkstation(Long workstationId, int count, Long userId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.handleCopyWorkstation");
+		if (!isWorkstation(workstationId)) {
+			throw new com.adventnet.servicedesk.ServiceDeskException("No workstation with id " + workstationId);
+		}
+		copyResource(workstationId, count, userId, true);
 	}
 
 	public void handleOwnerChange(Long resourceId, Long stateId, String userId, String deptId, String siteId,
@@ -508,8 +587,11 @@ public class AssetUtil {
 		return id == null || id.isEmpty() ? null : Long.valueOf(id);
 	}
 
+	// The workstation's agent (SystemInfo.AGENTVERSION) is the one shipped (GlobalConfig Agent/LatestVersion).
 	public boolean isAgentInLatestVersion(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isAgentInLatestVersion");
+		DataObject ws = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceId, 0));
+		Object version = ws.containsTable("SystemInfo") ? ws.getFirstValue("SystemInfo", "AGENTVERSION") : null;
+		return version != null && version.equals(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("Agent", "LatestVersion"));
 	}
 
 	public boolean isAgentRemoteDesktopEnabled() throws Exception {
@@ -570,8 +652,10 @@ public class AssetUtil {
 		return com.calvodex.sdpod.v3api.utils.AssetApiUtil.getInstance().isUserAllowedForSite(userId, siteId);
 	}
 
+	// The workstation hosts virtual machines (VMHosts row).
 	public boolean isVMHost(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isVMHost");
+		return DataAccessUtil.getInstance().get("VMHosts", new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceId, 0))
+				.containsTable("VMHosts");
 	}
 
 	// Workstations and servers carry a SystemInfo row.
