@@ -116,3 +116,7 @@ INSERT INTO DepreciationType (DEPRECIATIONTYPEID, NAME) VALUES (2, 'Declining Ba
 INSERT INTO DepreciationType (DEPRECIATIONTYPEID, NAME) VALUES (3, 'Double Declining Balance');
 INSERT INTO DepreciationType (DEPRECIATIONTYPEID, NAME) VALUES (4, 'Sum Of The Years Digit');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Agent', 'LatestVersion', '11.3.2416.1');
+-- Web address of the server (record links), and the base module every custom module extends.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SERVER', 'SCHEME', 'http');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SERVER', 'WEB_URL', 'localhost:8080');
+INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, ENTITY_TYPE) VALUES (1, 'cm_base', 'cm_bases', 'Custom Module', 'STANDARD');

@@ -385,11 +385,12 @@ public class ServiceDeskUtil {
 		throw new UnsupportedOperationException("ServiceDeskUtil.getAdventNetErrorMsg");
 	}
 
+	// Scheme (http / https) and host[:port] of the server's web address, from the settings (GlobalConfig SERVER).
 	public String getScheme() throws Exception {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getScheme");
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER", "SCHEME");
 	}
 
 	public String getSDWebUrl() throws Exception {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getSDWebUrl");
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER", "WEB_URL");
 	}
 }

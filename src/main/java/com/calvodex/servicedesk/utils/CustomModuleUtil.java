@@ -92,7 +92,9 @@ public class CustomModuleUtil {
 		return layout == null ? null : new JSONObject(layout);
 	}
 
+	// Whether the module's configuration enables rules of the workflow type: key "<workflow type>_enabled" (like "import_enabled") is "true".
 	public static boolean isCustomModuleRuleConfigEnabled(String moduleName, String workflowType) {
-		throw new UnsupportedOperationException("CustomModuleUtil.isCustomModuleRuleConfigEnabled");
+		SDModuleDetail module = getModuleDetails(moduleName);
+		return module != null && Boolean.parseBoolean(module.getModuleConfiguration(workflowType.toLowerCase() + "_enabled"));
 	}
 }

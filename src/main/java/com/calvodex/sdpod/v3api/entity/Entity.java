@@ -38,6 +38,8 @@ public class Entity {
 	private String tableName;
 	// Tables joined 1:1 to the main table: table -> its column holding the record id.
 	private final Map<String, String> joinTables = new LinkedHashMap<>();
+	// Join tables a record need not have a row in (left-joined when listing).
+	private final java.util.Set<String> optionalJoinTables = new java.util.HashSet<>();
 	// Main-table column values every record of the entity has (custom module id of instances).
 	private final Map<String, Object> fixedValues = new LinkedHashMap<>();
 	private String handlerClass;
@@ -124,6 +126,10 @@ public class Entity {
 				entity.joinTables.put(table, joins.getString(table));
 			}
 		}
+		JSONArray optional = def.optJSONArray("optional_join_tables");
+		for (int i = 0; optional != null && i < optional.length(); i++) {
+			entity.optionalJoinTables.add(optional.getString(i));
+		}
 		JSONArray fieldDefs = def.getJSONArray("fields");
 		for (int i = 0; i < fieldDefs.length(); i++) {
 			JSONObject f = fieldDefs.getJSONObject(i);
@@ -166,6 +172,8 @@ public class Entity {
 			entity.pluralName = plural != null ? plural : entity.name + "s";
 			entity.path = entity.pluralName;
 			entity.dynamicEntity = true;
+			// A custom module's history also records its sub-forms' and sub-entities' operations.
+			entity.subEntityHistoryNeeded = true;
 			entity.fixedValues.put("ENTITY_ID", row.getLong("ENTITY_ID"));
 			return entity;
 		} catch (Exception e) {
@@ -179,6 +187,10 @@ public class Entity {
 
 	public Map<String, String> getJoinTables() {
 		return joinTables;
+	}
+
+	public boolean isOptionalJoinTable(String table) {
+		return optionalJoinTables.contains(table);
 	}
 
 	public Map<String, Object> getFixedValues() {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
@@ -33,6 +34,8 @@ import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowInstanceHandler;
+import com.calvodex.sdpod.v3api.workflow.config.RuleConfig;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.File;
@@ -86,9 +89,11 @@ public class DefaultEntityHandler {
 		try {
 			String op = apiRequest.convenienceOperationName;
 			EntityOrRelationshipResponse er;
-			// Common operations: GET <id>/history and GET metainfo.
-			if (op != null && apiRequest.operation == EntityOperation.GET && "history".equals(op) && apiRequest.entityId != null && entity.isHistoryNeeded()) {
+			// Common operations: GET [<id>/]history (without id: the history of every record in scope), GET <id>/_links and GET metainfo.
+			if (op != null && apiRequest.operation == EntityOperation.GET && "history".equals(op) && entity.isHistoryNeeded()) {
 				er = listHistory(apiRequest);
+			} else if (op != null && apiRequest.operation == EntityOperation.GET && "_links".equals(op) && apiRequest.entityId != null) {
+				er = recordLinks(apiRequest);
 			} else if (op != null && apiRequest.operation == EntityOperation.GET && "allowed_values".equals(op)) {
 				er = listAllowedValues(apiRequest);
 			} else if (op != null && apiRequest.operation == EntityOperation.GET && "metainfo".equals(op)) {
@@ -200,7 +205,8 @@ public class DefaultEntityHandler {
 		}
 		SelectQuery sq = buildQuery(fields);
 		Criteria criteria = getFilterCriteria(sq, listInfo, req.navigationInfo);
-		criteria = SDPAPIUtil.mergeCriteria(criteria, getCriteriaForTrashEntities(true));
+		// filter_by {"name": "trash"} lists the trashed records instead of the live ones.
+		criteria = SDPAPIUtil.mergeCriteria(criteria, getCriteriaForTrashEntities(!isTrashable() || !"trash".equals(listInfo.getFilterName())));
 		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), criteria));
 		applyEntityScope(sq);
 		applyScopingRulesForSelectQuery(sq, req);
@@ -266,8 +272,9 @@ public class DefaultEntityHandler {
 			}
 		}
 		setValues(dobj, input, id);
-		addHistoryForOperation(id, "add", null, dobj, null, req.navigationInfo, null, null);
+		List<FieldDiff> diffs = addHistoryForOperation(id, "add", null, dobj, null, req.navigationInfo, null, null);
 		persistence.add(dobj);
+		historyToParent(id, "add", dobj, req, diffs);
 		req.entityId = (Long) id;
 		req.inputData.setCurrentEntityID(req.entityId);
 		return getRecord(req);
@@ -286,8 +293,9 @@ public class DefaultEntityHandler {
 			}
 		}
 		setValues(newdo, input, req.entityId);
-		addHistoryForOperation(req.entityId, "edit", null, newdo, olddo, req.navigationInfo, req.authInfo.oldBean, null);
+		List<FieldDiff> diffs = addHistoryForOperation(req.entityId, "edit", null, newdo, olddo, req.navigationInfo, req.authInfo.oldBean, null);
 		ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().update(newdo);
+		historyToParent(req.entityId, "edit", newdo, req, diffs);
 		return getRecord(req);
 	}
 
@@ -313,9 +321,11 @@ public class DefaultEntityHandler {
 			} else {
 				handleDelete(dobj, req, bean);
 				DataObject history = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().constructDataObject();
-				if (!addHistoryForOperation(id, "delete", null, history, null, req.navigationInfo, null, null).isEmpty() || !history.isEmpty()) {
+				List<FieldDiff> diffs = addHistoryForOperation(id, "delete", null, history, null, req.navigationInfo, null, null);
+				if (!diffs.isEmpty() || !history.isEmpty()) {
 					ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().add(history);
 				}
+				historyToParent(id, "delete", dobj, req, diffs);
 			}
 			if (messages.hasFailure()) {
 				er.addMessages(messages);
@@ -448,7 +458,8 @@ public class DefaultEntityHandler {
 		Field idField = entity.getIdentifierField();
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
 		for (Map.Entry<String, String> join : entity.getJoinTables().entrySet()) {
-			sq.addJoin(new Join(table, join.getKey(), new String[] { idField.getColumnName() }, new String[] { join.getValue() }, Join.INNER_JOIN));
+			sq.addJoin(new Join(table, join.getKey(), new String[] { idField.getColumnName() }, new String[] { join.getValue() },
+					entity.isOptionalJoinTable(join.getKey()) ? Join.LEFT_JOIN : Join.INNER_JOIN));
 		}
 		sq.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
 		for (Field f : fields) {
@@ -505,6 +516,22 @@ public class DefaultEntityHandler {
 	// Field of a list_info path: "name", or "site.name" through a reference; "site.id" is the reference field itself.
 	protected Field resolvePath(SelectQuery sq, String path) throws SDPAPIException {
 		String[] parts = path.split("\\.");
+		if (parts.length == 3) {
+			// through a reference of a reference, e.g. "product_type.type.name"
+			Field mid = resolvePath(sq, parts[0] + "." + parts[1]);
+			Entity ref = mid.getRefEntity();
+			Field sub = ref == null || mid.isIdentifier() ? null : ref.getFieldByName(parts[2]);
+			if (sub == null || !sub.getTableName().equals(ref.getTableName())) {
+				throw new SDPAPIException(4011, path);
+			}
+			if (sub.isIdentifier()) {
+				return mid;
+			}
+			if (!joinReference(sq, mid).equals(ref.getTableName())) {
+				throw new SDPAPIException(4011, path);
+			}
+			return sub;
+		}
 		Field f = entity.getFieldByName(parts[0]);
 		if (f == null || parts.length > 2) {
 			throw new SDPAPIException(4011, path);
@@ -850,10 +877,29 @@ public class DefaultEntityHandler {
 				if (f.isIdentifier()) {
 					meta.put("identifier", true);
 				}
+				// A reference shows the fields of the referenced entity that includeChildFields admits.
+				JSONObject children = new JSONObject();
+				for (Field child : f.getRefEntity() == null ? List.<Field>of() : f.getRefEntity().getFields()) {
+					if (includeChildFields(f, child, apiRequest.inputData)) {
+						children.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getType()));
+					}
+				}
+				meta.put("fields", children.isEmpty() ? null : children);
+				JSONObject custom = getCustomAttributesForField(f, !children.isEmpty(), apiRequest);
+				for (String key : custom.keySet()) {
+					meta.put(key, custom.get(key));
+				}
 				fields.put(f.getName(), meta);
 			}
 		}
-		return new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("fields", fields);
+		JSONObject meta = new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("fields", fields);
+		// Workflow rule configuration (input "workflow_type"): the base module and the modules a rule of that type may extend.
+		String workflowType = apiRequest.inputData.getInputJSON() == null ? null : apiRequest.inputData.getInputJSON().optString("workflow_type", null);
+		if (workflowType != null && this instanceof WorkFlowInstanceHandler) {
+			WorkFlowInstanceHandler workflow = (WorkFlowInstanceHandler) this;
+			meta.put("base_entity", workflow.getBaseEntityName()).put("extended_modules", workflow.getAllowedExtendedModulesList(new RuleConfig(workflowType)));
+		}
+		return meta;
 	}
 
 	// Allowed values of the lookup field named by input "field" (of record entityId, if given): the referenced
@@ -906,10 +952,11 @@ public class DefaultEntityHandler {
 	}
 
 	/**
-	 * Whether sub field childField of reference field f is included.
+	 * Whether sub field childField of reference field f is included: the sub fields the reference
+	 * shows besides id and name (as get and list output them).
 	 */
 	protected boolean includeChildFields(Field f, Field childField, InputData inputData) {
-		throw new UnsupportedOperationException("DefaultEntityHandler.includeChildFields");
+		return f.getSubFieldNames().contains(childField.getName());
 	}
 
 	/**
@@ -920,10 +967,31 @@ public class DefaultEntityHandler {
 	}
 
 	/**
-	 * UI link to the record.
+	 * UI link to the record: absolute from the server's scheme and web address, relative when
+	 * these cannot be read.
 	 */
 	protected String generateLink(Long id, String fieldName, EntityBeanObject entityObj) {
-		throw new UnsupportedOperationException("DefaultEntityHandler.generateLink");
+		String path = "/ui/" + entity.getPluralName() + "?mode=details&id=" + id;
+		try {
+			return ServiceDeskUtil.getInstance().getScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl() + path;
+		} catch (Exception e) {
+			return path;
+		}
+	}
+
+	// GET <id>/_links: the record's UI link and, for workflow entities, its API URL.
+	private EntityOrRelationshipResponse recordLinks(APIRequest req) throws Exception {
+		EntityBeanObject bean = findBean(req.entityId);
+		if (bean == null) {
+			throw new SDPAPIException("No " + entity.getName() + " with id " + req.entityId, 4007, "id");
+		}
+		JSONObject links = new JSONObject().put("web_url", generateLink(req.entityId, null, bean));
+		if (this instanceof WorkFlowInstanceHandler) {
+			links.putOpt("api_url", ((WorkFlowInstanceHandler) this).getAPIURLPath(WorkFlowInstanceHandler.ENTITY_OPERATION_TYPE.GET, bean));
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("_links");
+		er.setData(links);
+		return er;
 	}
 
 	public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
@@ -1050,12 +1118,52 @@ public class DefaultEntityHandler {
 		Persistence persistence = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence();
 		DataObject dobj = persistence.constructDataObject();
 		dobj.addRow(history);
+		// The child's values as diff rows, when this entity wants a diff entry for that child.
+		List<FieldDiff> diffs = diffEntryNeeded(childEntity) ? getHistoryDiffValuesForChildOperation(childEntity, childObj, childDO) : null;
+		fillHistoryDiffRow(childEntity, diffs, entity.getHistoryDiffTable(), dobj, null, history);
 		persistence.add(dobj);
 	}
 
+	// Under a parent navigation, the operation on this (child) record reaches the parent's history.
+	private void historyToParent(Object id, String operation, DataObject childDO, APIRequest req, List<FieldDiff> diffs) throws Exception {
+		NavigationInfo info = req.navigationInfo;
+		if (info == null || info.getParentEntity() == null) {
+			return;
+		}
+		// The parent record: the child's reference to the parent entity, else its "parent" field.
+		Field link = entity.getFieldByName("parent");
+		for (Field f : entity.getFields()) {
+			link = info.getParentEntity().getName().equals(f.getRefEntityName()) ? f : link;
+		}
+		Object parentId = link == null || !childDO.containsTable(link.getTableName()) ? null : childDO.getFirstValue(link.getTableName(), link.getColumnName());
+		if (parentId != null) {
+			Map<String, Long> ids = new HashMap<>();
+			ids.put(entity.getName(), ((Number) id).longValue());
+			ids.put(info.getParentEntity().getName(), ((Number) parentId).longValue());
+			propagateHistoryToParent(id, operation, null, childDO, info, diffs, null, ids, null);
+		}
+	}
+
+	/**
+	 * Writes the parent's history entry (the parent handler's addHistoryForChildOperation) for the
+	 * operation on this child record; with historyDiffValues (an edit) only the changed fields show.
+	 */
 	protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info,
 			List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.propagateHistoryToParent");
+		Entity parent = info.getParentEntity();
+		Long parentId = entityIDMap.get(parent.getName());
+		if (parentId == null) {
+			return;
+		}
+		EntityBeanObject partial = partialObj != null ? partialObj : getPartialFieldsForParentHistory(childDO);
+		if (historyDiffValues != null && !historyDiffValues.isEmpty()) {
+			EntityBeanObject changed = new EntityBeanObject();
+			for (FieldDiff diff : historyDiffValues) {
+				changed.put(diff.getField().getName(), partial.opt(diff.getField().getName()));
+			}
+			partial = changed;
+		}
+		parent.getHandlerInstance().addHistoryForChildOperation(parentId, entity, operation, desc, partial, childDO, entityIDMap);
 	}
 
 	/**
@@ -1066,12 +1174,36 @@ public class DefaultEntityHandler {
 		return true;
 	}
 
+	/**
+	 * Diff entries of a child operation on the parent: the child's fields of partialObj, set by an
+	 * add or edit (no previous value), cleared by a delete (no current value).
+	 */
 	protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity childEntity, EntityBeanObject partialObj, DataObject childDO) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.getHistoryDiffValuesForChildOperation");
+		List<FieldDiff> diffs = new ArrayList<>();
+		DataObject none = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().constructDataObject();
+		APIRequest req = APIContext.getAPIRequest();
+		boolean delete = req != null && req.operation == EntityOperation.DELETE;
+		for (Field field : childEntity.getFields()) {
+			if (partialObj.has(field.getName()) && !field.isComputed()) {
+				addDiffForField(delete ? childDO : none, delete ? none : childDO, field, null, diffs);
+			}
+		}
+		return diffs;
 	}
 
+	/**
+	 * The child record's stored fields with a value (identifier excluded), shown in the parent's
+	 * history entry.
+	 */
 	protected EntityBeanObject getPartialFieldsForParentHistory(DataObject newdo) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.getPartialFieldsForParentHistory");
+		EntityBeanObject partial = new EntityBeanObject();
+		for (Field f : entity.getFields()) {
+			Object value = f.isIdentifier() || f.isComputed() || !newdo.containsTable(f.getTableName()) ? null : newdo.getFirstValue(f.getTableName(), f.getColumnName());
+			if (value != null) {
+				partial.put(f, value);
+			}
+		}
+		return partial;
 	}
 
 	/**
@@ -1121,10 +1253,18 @@ public class DefaultEntityHandler {
 	}
 
 	/**
-	 * Criteria limiting the history rows listed.
+	 * Criteria limiting the history rows listed: those of the request's record, or without a
+	 * record id those of every record of the entity in scope.
 	 */
 	protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
-		throw new UnsupportedOperationException("DefaultEntityHandler.getHistoryScopeCriteria");
+		APIRequest req = APIContext.getAPIRequest();
+		Column fk = Column.getColumn(getHistoryTables(navigationInfo).get("historyTable"), entity.getHistoryFKCol());
+		if (req != null && req.entityId != null) {
+			return new Criteria(fk, req.entityId, 0);
+		}
+		SelectQuery records = buildQuery(List.of(entity.getIdentifierField()));
+		applyEntityScope(records);
+		return new Criteria(fk, new DerivedColumn(entity.getIdentifierField().getColumnName(), records), QueryConstants.IN);
 	}
 
 	/**
@@ -1163,15 +1303,15 @@ public class DefaultEntityHandler {
 		return historyJson;
 	}
 
-	// History of record entityId, oldest first, one entry per history row as transformHistoryJson builds it.
+	// History of record entityId (without it, as getHistoryScopeCriteria scopes it), oldest first, one entry per history row as transformHistoryJson builds it.
 	protected EntityOrRelationshipResponse listHistory(APIRequest req) throws Exception {
-		if (findBean(req.entityId) == null) {
+		if (req.entityId != null && findBean(req.entityId) == null) {
 			throw new SDPAPIException("No " + entity.getName() + " with id " + req.entityId, 4007, "id");
 		}
 		String table = getHistoryTables(req.navigationInfo).get("historyTable");
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
 		sq.addSelectColumn(Column.getColumn(table, "*"));
-		sq.setCriteria(new Criteria(Column.getColumn(table, entity.getHistoryFKCol()), req.entityId, 0));
+		sq.setCriteria(getHistoryScopeCriteria(req.navigationInfo));
 		sq.addSortColumn(new SortColumn(Column.getColumn(table, historyColumns.get("id")), true));
 		DataObject rows = ApiInterfaceUtil.getApiInterfaceImpl().getReadOnlyPersistence().get(sq);
 		JSONArray out = new JSONArray();

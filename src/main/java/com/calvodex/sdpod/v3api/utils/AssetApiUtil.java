@@ -427,19 +427,18 @@ public static AssetApiUtil getInstance(){
 	}
 
 	/**
-	 * Returns the first object whose "id" equals the given id. With no match, it returns whatever
-	 * the last slot held: an object, or null for a non-object entry. With an empty array, it
-	 * returns a new empty object.
+	 * Returns the first object whose "id" equals the given id, or null when none matches.
 	 */
 	public static JSONObject getInputJSONForBulkOp(JSONArray inputArray, Long id) throws Exception {
-		JSONObject inputObject = new JSONObject();
+		JSONObject inputObject = null;
 
 		for(int ind=0; ind < inputArray.length(); ind++)
 		{
-			inputObject = inputArray.optJSONObject(ind);
+			JSONObject candidate = inputArray.optJSONObject(ind);
 
-			if(inputObject != null && id != null && id.equals(inputObject.optLong("id")))
+			if(candidate != null && id != null && id.equals(candidate.optLong("id")))
 			{
+				inputObject = candidate;
 				break;
 			}
 		}
@@ -2663,9 +2662,9 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 				if(apiRequest.entityId != null)
 				{
 					Long resourceId = apiRequest.entityId;
-					// An assetci id is mapped to its resource id before the permission check and
+					// A CI id is mapped to its resource id before the permission check and
 					// the workstation lookup.
-					if(apiRequest.entity.getName().equals("assetci")) {
+					if(apiRequest.entity.getName().equals("assetci") || apiRequest.entity.getName().equals("workstationci")) {
 						resourceId = CMDBUtil.getInstance().getResourceID(resourceId);
 					}
 					// The access check throws inside the try, so an unauthorised caller gets an

@@ -19,6 +19,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
@@ -136,6 +137,18 @@ class DepartmentEntityHandlerTest {
 		assertEquals("Head", change.getJSONObject("field").getString("name"));
 		assertEquals("administrator", change.getString("previous_value"));
 		assertEquals("guest", change.getString("current_value"));
+	}
+
+	@Test
+	void ownerAddedUnderTheDepartmentShowsInItsHistory() throws Exception {
+		Long id = dept("DH Owners", null, false).getLong("id");
+		JSONObject owner = new JSONObject().put("asset_owner", new JSONObject().put("asset", 7).put("department", new JSONObject().put("id", id)));
+		APIRequest req = APIRequest.getInstance(new InputData(owner, Entity.getByName("asset_owner"), null), new NavigationInfo(Entity.getByName("department"), null), false, EntityOperation.ADD);
+		Entity.getByName("asset_owner").getHandlerInstance().handleOperation(req);
+		JSONArray history = (JSONArray) call("department", EntityOperation.GET, id, "history", new JSONObject()).er.getData();
+		JSONObject entry = history.getJSONObject(history.length() - 1);
+		assertEquals("asset_owner_add", entry.getString("operation"));
+		assertEquals("[{\"field\":{\"name\":\"asset\"},\"current_value\":\"7\"},{\"field\":{\"name\":\"department\"},\"current_value\":\"" + id + "\"}]", entry.getJSONArray("diff").toString());
 	}
 
 	@Test

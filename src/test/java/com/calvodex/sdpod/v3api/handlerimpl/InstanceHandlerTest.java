@@ -205,6 +205,55 @@ class InstanceHandlerTest {
 		assertEquals("by guest", titles("ih_asset_note", 2L));
 	}
 
+	private static Object op(String entityName, Long id, String operation, JSONObject input) throws Exception {
+		APIRequest req = request(entityName, EntityOperation.GET, id, input, 1L);
+		req.convenienceOperationName = operation;
+		return Entity.getByName(entityName).getHandlerInstance().handleOperation(req).er.getData();
+	}
+
+	@Test
+	void subFormAddReachesParentHistoryAndModuleHistoryListsOnlyTheModule() throws Exception {
+		Long ship = module("ih_ship", "STANDARD", null, true, false, null);
+		module("ih_ship_line", "SUB_FORM", null, true, false, ship);
+		Long parent = add("ih_ship", new JSONObject().put("title", "S1"), 1L).getLong("id");
+		APIRequest req = request("ih_ship_line", EntityOperation.ADD, null, new JSONObject().put("ih_ship_line", new JSONObject().put("title", "L1").put("parent", parent)), 1L);
+		req.navigationInfo = new NavigationInfo(Entity.getByName("ih_ship"), null);
+		Long line = ((JSONObject) Entity.getByName("ih_ship_line").getHandlerInstance().handleOperation(req).er.getData()).getLong("id");
+		assertEquals("add,ih_ship_line_add", operations(parent), "the sub-form add is recorded on the parent");
+		assertEquals("", operations(line), "not on the sub-form record itself");
+
+		add("ih_ship", new JSONObject().put("title", "S2"), 1L);
+		module("ih_ship_other", "STANDARD", null, true, false, null);
+		add("ih_ship_other", new JSONObject().put("title", "X"), 1L);
+		JSONArray all = (JSONArray) op("ih_ship", null, "history", null);
+		String shown = "";
+		for (int i = 0; i < all.length(); i++) {
+			shown += all.getJSONObject(i).getJSONObject("operation").getString("display_name") + ";";
+		}
+		assertEquals("Added;IH_SHIP_LINE added;Added;", shown, "module-wide history: every record of this module only");
+	}
+
+	@Test
+	void recordLinkAndWorkflowRuleConfigMetainfo() throws Exception {
+		module("ih_link", "STANDARD", null, true, false, null);
+		Long id = add("ih_link", new JSONObject().put("title", "L"), 1L).getLong("id");
+		JSONObject links = (JSONObject) op("ih_link", id, "_links", null);
+		assertTrue(links.getString("web_url").startsWith("http://localhost:8080/ui/custom_module?module=ih_links&mode=details&entity_id=" + id), links.toString());
+		assertEquals("ih_links/" + id, links.getString("api_url"));
+		assertThrows(SDPAPIException.class, () -> op("ih_link", 999999L, "_links", null));
+
+		Long enabled = module("ih_rule_on", "STANDARD", null, true, false, null);
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), enabled, 0));
+		Row row = dobj.getFirstRow("EntityDefinition");
+		row.set("CONFIGURATION", "{\"business_rule_enabled\": true}");
+		dobj.updateRow(row);
+		DataAccessUtil.getInstance().update(dobj);
+		JSONObject meta = (JSONObject) op("ih_link", null, "metainfo", new JSONObject().put("workflow_type", "BUSINESS_RULE"));
+		assertEquals("cm_base", meta.getString("base_entity"));
+		assertEquals("[\"ih_rule_on\"]", meta.getJSONArray("extended_modules").toString(), "only modules whose rule config enables the type");
+		assertEquals("ih_link", meta.getJSONObject("module").getString("name"), "the module record the instances belong to");
+	}
+
 	private static boolean authorized(String entityName, EntityOperation op, Long id, Long userId) throws Exception {
 		APIRequest req = request(entityName, op, id, null, userId);
 		DefaultEntityHandler handler = Entity.getByName(entityName).getHandlerInstance();
