@@ -59,8 +59,6 @@ public class ServiceDeskUtil {
 			if (ut.getStatus() != Status.STATUS_NO_TRANSACTION) {
 				ut.rollback();
 			}
-		} catch (UnsupportedOperationException e) {
-			throw e;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, logMessage, e);
 		}
@@ -362,8 +360,9 @@ public class ServiceDeskUtil {
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue(category, parameter);
 	}
 
-	public DataObject getUDFDO(String tableName) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getUDFDO");
+	// Additional-field definitions (ColumnAliases rows: column, fixed length, numbers only) of a UDF table.
+	public DataObject getUDFDO(String tableName) throws DataAccessException {
+		return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
 	}
 
 	// Numeric code of a named product error.
@@ -377,12 +376,18 @@ public class ServiceDeskUtil {
 
 	private static final List<String> ERROR_NAMES = java.util.Arrays.asList("ER_NO_DATA_EXISTS", "ER_LICENSE_WSCOUNT_VIOLATION");
 
+	// Error name of the code (inverse of getAdventNetErrorCode).
 	public String getAdventNetErrorString(int errorCode) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getAdventNetErrorString");
+		int index = errorCode - 1001;
+		if (index < 0 || index >= ERROR_NAMES.size()) {
+			throw new IllegalArgumentException("Unknown error code " + errorCode);
+		}
+		return ERROR_NAMES.get(index);
 	}
 
+	// Text of the error in the user's language (bundle key sdp.error.<error name>).
 	public String getAdventNetErrorMsg(int errorCode) {
-		throw new UnsupportedOperationException("ServiceDeskUtil.getAdventNetErrorMsg");
+		return new SDResourceBundle(getUserId()).getString("sdp.error." + getAdventNetErrorString(errorCode));
 	}
 
 	// Scheme (http / https) and host[:port] of the server's web address, from the settings (GlobalConfig SERVER).

@@ -300,8 +300,10 @@ public class AssetUtil {
 		return columnValues(DataAccessUtil.getInstance().get(sq), "ResourceAssociation", "RESOURCEID");
 	}
 
+	// OsInfo.OSNAME of the workstation, null when not known.
 	public String getOSName(Long workstationId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getOSName");
+		DataObject os = DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationId, 0));
+		return os.containsTable("OsInfo") ? (String) os.getFirstValue("OsInfo", "OSNAME") : null;
 	}
 
 	// Asset the resource is attached to, null if none.
@@ -311,13 +313,36 @@ public class AssetUtil {
 		return dObj.containsTable("ResourceAssociation") ? (Long) dObj.getFirstRow("ResourceAssociation").get("ASSTTORESOURCEID") : null;
 	}
 
+	// Products (ComponentDefinition) of the product type: id -> name.
 	public Map<String, String> getProductsMap(Long componentTypeId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getProductsMap");
+		Map<String, String> products = new java.util.LinkedHashMap<>();
+		Iterator rows = DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, 0)).getRows("ComponentDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			products.put(row.get("COMPONENTID").toString(), (String) row.get("COMPONENTNAME"));
+		}
+		return products;
 	}
 
-	// Remote-desktop methods: Hashtable entries of rds id to Properties (rdsId, name, dispName).
+	// Remote-desktop methods: Hashtable entries of rds id to Properties (rdsId, name, dispName); a method with a
+	// TARGETOS serves only targets whose OS name contains it.
 	public ArrayList getRDSMethods(String clientOS, String targetOS) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.getRDSMethods");
+		ArrayList methods = new ArrayList();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("RemoteDesktopMethod", null).getRows("RemoteDesktopMethod");
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			String os = (String) row.get("TARGETOS");
+			if (os == null || (targetOS != null && targetOS.toLowerCase().contains(os.toLowerCase()))) {
+				java.util.Properties props = new java.util.Properties();
+				props.put("rdsId", row.get("RDSID"));
+				props.put("name", row.get("NAME"));
+				props.put("dispName", row.get("DISPLAYNAME"));
+				java.util.Hashtable link = new java.util.Hashtable();
+				link.put(row.get("RDSID"), props);
+				methods.add(link);
+			}
+		}
+		return methods;
 	}
 
 	public DataObject getResourceCosts(Long assetId) throws Exception {
@@ -594,8 +619,9 @@ public class AssetUtil {
 		return version != null && version.equals(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("Agent", "LatestVersion"));
 	}
 
+	// Setting Agent / RemoteDesktop.
 	public boolean isAgentRemoteDesktopEnabled() throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isAgentRemoteDesktopEnabled");
+		return "true".equals(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("Agent", "RemoteDesktop"));
 	}
 
 	// The resource's product is of resource type "Asset" (false for a component).
@@ -613,8 +639,11 @@ public class AssetUtil {
 		return "Component".equals(getCategoryForComponentDefinition(componentId));
 	}
 
+	// Endpoint-manager operations on the node: remote control ("showRC") needs the integration and a usable workstation.
 	public HashMap<String, Boolean> isDCOperationAllowedForNode(Long workstationId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isDCOperationAllowedForNode");
+		HashMap<String, Boolean> allowed = new HashMap<String, Boolean>();
+		allowed.put("showRC", com.calvodex.sdpod.v3api.integrations.IntegrationUtil.getInstance().isMEAppIntegrated("UEM Products") && isToolsAllowedForResource(workstationId));
+		return allowed;
 	}
 
 	// The named product type is in the IT category.
@@ -637,12 +666,19 @@ public class AssetUtil {
 		return Wield.getInstance().isModuleEnabled("Assets");
 	}
 
+	// The workstation's OS is known (not empty or "-") and is not a Windows / Microsoft one.
 	public boolean isNonWindowOS(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isNonWindowOS");
+		String os = getOSName(resourceId);
+		if (os == null || os.isEmpty() || "-".equals(os)) {
+			return false;
+		}
+		os = os.toLowerCase();
+		return !os.contains("windows") && !os.contains("microsoft");
 	}
 
+	// Endpoint-manager tools apply to a workstation that is not Expired or Disposed.
 	public boolean isToolsAllowedForResource(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isToolsAllowedForResource");
+		return isWorkstation(resourceId) && !isWSInExpiredDisposedState(resourceId);
 	}
 
 	// May the (restricted) technician access the resource.
@@ -664,7 +700,11 @@ public class AssetUtil {
 				.containsTable("SystemInfo");
 	}
 
+	// The resource's state (ResourceState.DISPLAYSTATE) is Expired or Disposed.
 	public boolean isWSInExpiredDisposedState(Long workstationId) throws Exception {
-		throw new UnsupportedOperationException("AssetUtil.isWSInExpiredDisposedState");
+		Long stateId = getResourceStateId(workstationId);
+		DataObject state = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0));
+		Object name = stateId != null && state.containsTable("ResourceState") ? state.getFirstValue("ResourceState", "DISPLAYSTATE") : null;
+		return "Expired".equals(name) || "Disposed".equals(name);
 	}
 }

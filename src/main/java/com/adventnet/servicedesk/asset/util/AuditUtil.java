@@ -1,6 +1,15 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import java.util.Iterator;
 
 // Scan / audit history of assets.
 public class AuditUtil {
@@ -16,6 +25,21 @@ public class AuditUtil {
 
 	// Last audit record of the asset with its AuditFailureInfo row when it failed; null when never audited.
 	public DataObject getLastAuditHistory(Long assetId) throws Exception {
-		throw new UnsupportedOperationException("AuditUtil.getLastAuditHistory");
+		DataAccessUtil dau = DataAccessUtil.getInstance();
+		Iterator rows = dau.get("AuditHistory", new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), assetId, 0)).getRows("AuditHistory");
+		Long last = null;
+		while (rows.hasNext()) {
+			Long id = (Long) ((Row) rows.next()).get("AUDITID");
+			last = last == null || id > last ? id : last;
+		}
+		if (last == null) {
+			return null;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AuditHistory"));
+		sq.addJoin(new Join("AuditHistory", "AuditFailureInfo", new String[] { "AUDITID" }, new String[] { "AUDITID" }, 1));
+		sq.addSelectColumn(Column.getColumn("AuditHistory", "*"));
+		sq.addSelectColumn(Column.getColumn("AuditFailureInfo", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("AuditHistory", "AUDITID"), last, 0));
+		return dau.get(sq);
 	}
 }

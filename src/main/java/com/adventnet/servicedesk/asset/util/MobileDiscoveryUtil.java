@@ -14,6 +14,7 @@ public class MobileDiscoveryUtil {
 
 	// resourceId may be null.
 	public boolean isMobileDevice(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("MobileDiscoveryUtil.isMobileDevice");
+		return resourceId != null && com.adventnet.servicedesk.utils.DataAccessUtil.getInstance()
+				.get("MobileDevices", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("MobileDevices", "RESOURCEID"), resourceId, 0)).containsTable("MobileDevices");
 	}
 }

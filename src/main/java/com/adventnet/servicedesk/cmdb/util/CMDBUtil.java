@@ -19,12 +19,32 @@ public class CMDBUtil {
 
 	// Database column behind a CI attribute.
 	public String getAttributeColumnName(Long attributeId) throws Exception {
-		throw new UnsupportedOperationException("CMDBUtil.getAttributeColumnName");
+		return (String) value("Attributes", "ATTRIBUTEID", attributeId, "COLUMNNAME");
 	}
 
-	// The CI type and its descendant type ids; callers pass null for childIds.
+	// One column of the first row of table whose keyColumn equals key; null when there is no such row.
+	private static Object value(String table, String keyColumn, Object key, String column) throws Exception {
+		if (key == null) {
+			return null;
+		}
+		com.adventnet.persistence.DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(table,
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(table, keyColumn), key, 0));
+		return dObj.containsTable(table) ? dObj.getFirstValue(table, column) : null;
+	}
+
+	// The CI type and its descendant type ids (Long, depth first); callers pass null for childIds. Unknown type: none.
 	public static Vector getChildCITypeIds(Long ciTypeId, Vector childIds) throws Exception {
-		throw new UnsupportedOperationException("CMDBUtil.getChildCITypeIds");
+		Vector ids = childIds != null ? childIds : new Vector();
+		if (value("CIType", "CITYPEID", ciTypeId, "CITYPEID") == null) {
+			return ids;
+		}
+		ids.add(ciTypeId);
+		java.util.Iterator<com.adventnet.persistence.Row> children = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CIType",
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CIType", "PARENTCITYPEID"), ciTypeId, 0)).getRows("CIType");
+		while (children.hasNext()) {
+			getChildCITypeIds((Long) children.next().get("CITYPEID"), ids);
+		}
+		return ids;
 	}
 
 	// CI representing the department (CI.DEPTID); null when it has none.
@@ -42,22 +62,27 @@ public class CMDBUtil {
 		return dObj.containsTable("CI") ? (Long) dObj.getFirstValue("CI", column) : null;
 	}
 
+	// CI type mapped to the product type, or null.
 	public static Long getCITypeIdForComponentTypeID(Long componentTypeId) throws Exception {
-		throw new UnsupportedOperationException("CMDBUtil.getCITypeIdForComponentTypeID");
+		return (Long) value("CIType", "COMPONENTTYPEID", componentTypeId, "CITYPEID");
 	}
 
 	// Product type the CI type is mapped to, or null.
 	public Long getCITypeMapToId(Long ciTypeId) throws Exception {
-		throw new UnsupportedOperationException("CMDBUtil.getCITypeMapToId");
+		return (Long) value("CIType", "CITYPEID", ciTypeId, "COMPONENTTYPEID");
 	}
 
-	// Dependency counts for the delete confirmation; holds int "ci".
+	// Dependency counts for the delete confirmation; holds int "ci": the CIs of the type and of its descendant types
+	// (deleting a type deletes its subtypes).
 	public JSONObject getCITypePopUpJSON(Long ciTypeId) throws Exception {
-		throw new UnsupportedOperationException("CMDBUtil.getCITypePopUpJSON");
+		com.adventnet.persistence.DataObject cis = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI",
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CI", "CITYPEID"), getChildCITypeIds(ciTypeId, null).toArray(), 8));
+		return new JSONObject().put("ci", Math.max(cis.size("CI"), 0));
 	}
 
+	// Table holding the CI type's own attribute columns, or null.
 	public static String getCITypeTableName(Long ciTypeId) throws Exception {
-		throw new UnsupportedOperationException("CMDBUtil.getCITypeTableName");
+		return (String) value("CIType", "CITYPEID", ciTypeId, "TABLENAME");
 	}
 
 	// millis formatted with pattern in the user's time zone; defaultText when there is no time.
@@ -77,13 +102,19 @@ public class CMDBUtil {
 		return ciLink("RESOURCEID", resourceId, "CIID");
 	}
 
+	// Storage data type name (DataType) of a CI attribute, or null.
 	public String getDataType(Integer dataTypeId) throws Exception {
-		throw new UnsupportedOperationException("CMDBUtil.getDataType");
+		return (String) value("DataType", "DATATYPEID", dataTypeId, "DATATYPENAME");
 	}
 
-	// The CI type and its ancestor type ids (Long); callers pass null for parentIds.
+	// The CI type and its ancestor type ids (Long), nearest first; callers pass null for parentIds. Unknown type: none.
 	public Vector getParentCITypeIds(Long ciTypeId, Vector parentIds) throws Exception {
-		throw new UnsupportedOperationException("CMDBUtil.getParentCITypeIds");
+		Vector ids = parentIds != null ? parentIds : new Vector();
+		if (value("CIType", "CITYPEID", ciTypeId, "CITYPEID") == null) {
+			return ids;
+		}
+		ids.add(ciTypeId);
+		return getParentCITypeIds((Long) value("CIType", "CITYPEID", ciTypeId, "PARENTCITYPEID"), ids);
 	}
 
 	// Resource behind a CI, may be null.

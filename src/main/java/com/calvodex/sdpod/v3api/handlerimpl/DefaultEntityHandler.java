@@ -868,7 +868,13 @@ public class DefaultEntityHandler {
 	// {"name", "plural_name", "fields": {<name>: {"name", "type", "mandatory", "lookup_entity"?}}}, fields as includeFieldInMetainfo admits.
 	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
 		JSONObject fields = new JSONObject();
-		for (Field f : entity.getFields()) {
+		// The UDF fields defined for an entity without a holder field show under the "udf_fields" holder.
+		List<Field> all = new ArrayList<>(entity.getFields());
+		Field udfHolder = UDFValueHandler.getUDFHolder(entity);
+		if (!all.contains(udfHolder) && !getDynamicFields(udfHolder).isEmpty()) {
+			all.add(udfHolder);
+		}
+		for (Field f : all) {
 			if (includeFieldInMetainfo(f, apiRequest.inputData, apiRequest.navigationInfo)) {
 				JSONObject meta = new JSONObject().put("name", f.getName()).put("type", f.getType()).put("mandatory", f.isMandatory());
 				if (f.getRefEntityName() != null) {
@@ -883,6 +889,16 @@ public class DefaultEntityHandler {
 					if (includeChildFields(f, child, apiRequest.inputData)) {
 						children.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getType()));
 					}
+				}
+				// A UDF holder shows its UDF fields, each with the attributes getCustomAttributesForField adds.
+				for (Field udf : f.isUDFFieldHolder() ? getDynamicFields(f).values() : List.<Field>of()) {
+					JSONObject udfMeta = new JSONObject().put("name", udf.getName()).put("type", udf.getType() != null ? udf.getType() : "string")
+							.put("display_type", udf.getDisplayType()).put("multi_select", udf.isCollection()).putOpt("lookup_entity", udf.getRefEntityName());
+					JSONObject custom = getCustomAttributesForField(udf, false, apiRequest);
+					for (String key : custom.keySet()) {
+						udfMeta.put(key, custom.get(key));
+					}
+					children.put(udf.getName(), udfMeta);
 				}
 				meta.put("fields", children.isEmpty() ? null : children);
 				JSONObject custom = getCustomAttributesForField(f, !children.isEmpty(), apiRequest);

@@ -62,7 +62,30 @@ public class UDFValueHandler {
 	 * UDF fields of the entity that refer to another entity.
 	 */
 	public static List<Field> getReferEntityUDFFields(Entity entity) throws Exception {
-		throw new UnsupportedOperationException("UDFValueHandler.getReferEntityUDFFields");
+		List<Field> fields = new java.util.ArrayList<>();
+		for (Field field : getDynamicFields(getUDFHolder(entity)).values()) {
+			if (field.getRefEntityName() != null) {
+				fields.add(field);
+			}
+		}
+		return fields;
+	}
+
+	/**
+	 * The entity's UDF holder field; for an entity without one (custom modules), a holder named
+	 * "udf_fields" over the UDF fields defined for the entity.
+	 */
+	public static Field getUDFHolder(Entity entity) {
+		for (Field field : entity.getFields()) {
+			if (field.isUDFFieldHolder()) {
+				return field;
+			}
+		}
+		Field holder = new Field("udf_fields");
+		holder.setEntity(entity);
+		holder.setType("udf");
+		holder.setUDFFieldHolder(true);
+		return holder;
 	}
 
 	/**

@@ -3301,7 +3301,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			boolean isDCIntegratedMode = IntegrationUtil.getInstance().isMEAppIntegrated("UEM Products");
 			if(isDCIntegratedMode && 
 					!apiRequest.convenienceOperationName.equalsIgnoreCase("remote_control_links") && 
-					AssetUtil.getInstance().isToolsAllowedForResource(apiRequest.entityId))
+					AssetUtil.getInstance().isToolsAllowedForResource(entityId))
 			{
 				String displayName = new com.adventnet.servicedesk.utils.SDResourceBundle (ServiceDeskUtil.getInstance().getUserId()).getString("sdp.dc.dcmenus.tools");
 				JSONObject jObj= new JSONObject()

@@ -41,6 +41,19 @@ public interface WorkFlowInstanceHandler {
 	 * Turns the JSON description of a WORKFLOW_ history entry into diff entries appended to diff.
 	 */
 	default void populateWorkFlowHistory(String operation, JSONObject descJson, JSONArray diff) throws Exception {
-		throw new UnsupportedOperationException("WorkFlowInstanceHandler.populateWorkFlowHistory");
+		// One entry per key, in key order, shaped as the history diff: {"field": {"name"}, "previous_value", "current_value"}.
+		// A value {"previous_value"?, "current_value"?} is a change the workflow made; any other value (the rule, the
+		// webhook, the recipients ...) is what the workflow ran with, shown as the current value.
+		for (String key : new java.util.TreeSet<>(descJson.keySet())) {
+			Object value = descJson.get(key);
+			JSONObject entry = new JSONObject().put("field", new JSONObject().put("name", key));
+			JSONObject change = value instanceof JSONObject ? (JSONObject) value : null;
+			if (change != null && (change.has("previous_value") || change.has("current_value"))) {
+				entry.putOpt("previous_value", change.opt("previous_value")).putOpt("current_value", change.opt("current_value"));
+			} else {
+				entry.put("current_value", value);
+			}
+			diff.put(entry);
+		}
 	}
 }

@@ -60,8 +60,9 @@ public class AssetCostUtil {
 		return total;
 	}
 
+	// The asset's cost totals are already stored (ResourceToCost row).
 	public boolean isCostCalculated(Long resourceId) throws Exception {
-		throw new UnsupportedOperationException("AssetCostUtil.isCostCalculated");
+		return DataAccessUtil.getInstance().get("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), resourceId, 0)).containsTable("ResourceToCost");
 	}
 
 	// Stores the asset's cost totals in ResourceToCost (flag: callers always pass true, the totals are always stored).

@@ -316,4 +316,63 @@ class InstanceHandlerTest {
 		assertTrue(Entity.getByName("ih_child").getHandlerInstance().isAuthorized(child.authInfo, null, null, child));
 		assertEquals(EntityOperation.ADD, child.authInfo.parentOpertionToCheck);
 	}
+
+	private static void row(String table, Object... columnValues) throws Exception {
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row(table);
+		for (int i = 0; i < columnValues.length; i += 2) {
+			row.set((String) columnValues[i], columnValues[i + 1]);
+		}
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	@Test
+	void workflowHistoryDescriptionBecomesDiffEntries() throws Exception {
+		module("ih_flow", "STANDARD", null, true, false, null);
+		Long id = add("ih_flow", new JSONObject().put("title", "F"), 1L).getLong("id");
+		row("CustomModuleHistory", "INSTANCE_ID", id, "OPERATION", "WORKFLOW_APPLIED_BUSINESS_RULE", "OPERATIONTIME", 1L,
+				"DESCRIPTION", "{\"rule\": \"Escalate\", \"title\": {\"previous_value\": \"F\", \"current_value\": \"F!\"}}");
+		row("CustomModuleHistory", "INSTANCE_ID", id, "OPERATION", "WORKFLOW_WEBHOOK", "OPERATIONTIME", 2L, "DESCRIPTION", "Sent");
+		JSONArray entries = (JSONArray) op("ih_flow", id, "history", null);
+		JSONObject rule = entries.getJSONObject(1);
+		assertEquals("Business rule applied", rule.getJSONObject("operation").getString("display_name"));
+		assertFalse(rule.has("description"), "a JSON description is shown as diff entries only");
+		JSONArray diff = rule.getJSONArray("diff");
+		assertEquals("rule=Escalate", diff.getJSONObject(0).getJSONObject("field").getString("name") + "=" + diff.getJSONObject(0).getString("current_value"));
+		assertFalse(diff.getJSONObject(0).has("previous_value"));
+		assertEquals("title:F>F!", diff.getJSONObject(1).getJSONObject("field").getString("name") + ":" + diff.getJSONObject(1).getString("previous_value") + ">" + diff.getJSONObject(1).getString("current_value"));
+		assertEquals("Sent", entries.getJSONObject(2).getString("description"));
+		assertEquals(0, entries.getJSONObject(2).getJSONArray("diff").length());
+	}
+
+	@Test
+	void fieldUpdateMetainfoOffersUpdateConfigForMultiSelectUdfsOnly() throws Exception {
+		module("ih_tagged", "STANDARD", null, true, false, null);
+		row("UDF_Fields", "ENTITY", "ih_tagged", "NAME", "tags", "TABLENAME", "CMUDF", "COLUMNNAME", "C1", "DISPLAYTYPE", "MultiSelect");
+		row("UDF_Fields", "ENTITY", "ih_tagged", "NAME", "code", "TABLENAME", "CMUDF", "COLUMNNAME", "C2", "DISPLAYTYPE", "Single Line");
+		APIRequest req = request("ih_tagged", EntityOperation.GET, null, null, 1L);
+		req.convenienceOperationName = "metainfo";
+		req.inputData.setContextParam("custom_module_business_rule.field_update");
+		DefaultEntityHandler handler = Entity.getByName("ih_tagged").getHandlerInstance();
+		JSONObject udfs = ((JSONObject) handler.handleOperation(req).er.getData()).getJSONObject("fields").getJSONObject("udf_fields").getJSONObject("fields");
+		JSONObject config = udfs.getJSONObject("tags").getJSONObject("update_config");
+		assertEquals("replace", config.getString("default_value"));
+		assertEquals("Append", config.getJSONArray("update_types").getJSONObject(1).getString("display_name"));
+		assertFalse(udfs.getJSONObject("code").has("update_config"), "single-value fields are simply set");
+		req.inputData.setContextParam(null);
+		udfs = ((JSONObject) handler.handleOperation(req).er.getData()).getJSONObject("fields").getJSONObject("udf_fields").getJSONObject("fields");
+		assertFalse(udfs.getJSONObject("tags").has("update_config"), "only the field-update context");
+	}
+
+	@Test
+	void uploadWithoutParametersNeedsAnAttachmentField() throws Exception {
+		module("ih_upload", "STANDARD", "All", true, false, null);
+		APIRequest req = request("ih_upload", EntityOperation.ADD, null, null, 1L);
+		req.authInfo.operationName = "upload";
+		DefaultEntityHandler handler = Entity.getByName("ih_upload").getHandlerInstance();
+		assertFalse(handler.isAuthorized(req.authInfo, null, null, req));
+		row("UDF_Fields", "ENTITY", "ih_upload", "NAME", "files", "TABLENAME", "CMUDF", "COLUMNNAME", "C1", "DISPLAYTYPE", "Attachment", "REF_ENTITY", "attachment");
+		assertTrue(handler.isAuthorized(req.authInfo, null, null, req), "a UDF referring to attachments takes the upload");
+	}
 }
