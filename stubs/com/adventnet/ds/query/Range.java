@@ -12,10 +12,6 @@ public class Range {
 		this.numberOfRows = numberOfRows;
 	}
 
-	public int getStartIndex() {
-		return startIndex;
-	}
-
 	public int getNumberOfRows() {
 		return numberOfRows;
 	}

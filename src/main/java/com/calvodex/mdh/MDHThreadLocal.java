@@ -11,12 +11,4 @@ public class MDHThreadLocal {
 	public static Long getHelpdesk() {
 		return HELPDESK.get();
 	}
-
-	public static void setHelpdesk(Long helpdeskId) {
-		if (helpdeskId == null) {
-			HELPDESK.remove();
-		} else {
-			HELPDESK.set(helpdeskId);
-		}
-	}
 }

@@ -92,7 +92,7 @@ public class ServiceDeskUtil {
 		return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
 	}
 
-	// ---- licence and edition (answered from the licence stand-in later)
+	// ---- licence and edition, answered from the licence information (Wield)
 
 	public static boolean isMSPLicense() {
 		return Wield.getInstance().isModuleEnabled("MSP");

@@ -11,18 +11,17 @@ import org.json.JSONObject;
 public class EntityOrRelationshipResponse {
 
 	private final String name;
-	private final boolean multipleEntities;
 	private Object data;
 	private final List<EntityMessages> messages = new ArrayList<>();
 	private JSONObject listInfo;
 
 	public EntityOrRelationshipResponse(String name) {
-		this(name, false);
+		this.name = name;
 	}
 
+	// multipleEntities: a list answer; the data given to setData (an array) already says so.
 	public EntityOrRelationshipResponse(String name, boolean multipleEntities) {
-		this.name = name;
-		this.multipleEntities = multipleEntities;
+		this(name);
 	}
 
 	public Object getData() {
@@ -41,10 +40,6 @@ public class EntityOrRelationshipResponse {
 
 	public List<EntityMessages> getMessages() {
 		return messages;
-	}
-
-	public boolean isMultipleEntities() {
-		return multipleEntities;
 	}
 
 	public void addMessages(EntityMessages entityMessages) {

@@ -1,9 +1,6 @@
 package com.adventnet.servicedesk.asset.form;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.apache.struts.action.ActionForm;
-import org.apache.struts.action.ActionMapping;
 
 // Form bean of the assign-owner / associate / change-state dialog; every property is a request parameter string.
 public class AssignOwnerForm extends ActionForm {
@@ -180,14 +177,5 @@ public class AssignOwnerForm extends ActionForm {
 
 	public void setIsSiteChange(String isSiteChange) {
 		this.isSiteChange = isSiteChange;
-	}
-
-	// The submit flags are only sent when set, so they must not survive from an earlier request of a session-scoped form.
-	@Override
-	public void reset(ActionMapping mapping, HttpServletRequest request) {
-		isStateChange = null;
-		setOwner = null;
-		isLeased = null;
-		isSiteChange = null;
 	}
 }

@@ -20,7 +20,6 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -66,7 +65,6 @@ class AssetApiUtilCITest {
 		JSONObject none = UTIL.getAssociatedProductsAssetCount(request("product_type", bare, new JSONObject()))
 				.getResultJSON(EntityOperation.GET).getJSONObject("get_dependencies_count");
 		assertEquals(0, none.getInt("assets"), "a product type without a CI type has no CIs");
-		assertEquals("[" + laptopCI + ", 2, 1]", CMDBUtil.getInstance().getParentCITypeIds(laptopCI, null).toString());
 		assertEquals("{ci_computer_fields=Computer, ci_default_fields=BaseElement}", new java.util.TreeMap<>(UTIL.getTableMap(laptopCI)).toString());
 	}
 

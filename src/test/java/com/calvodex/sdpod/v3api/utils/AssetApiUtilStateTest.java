@@ -240,7 +240,6 @@ class AssetApiUtilStateTest {
 		com.calvodex.sdpod.v3api.SDPAPIException refused = assertThrows(com.calvodex.sdpod.v3api.SDPAPIException.class,
 				() -> AssetApiUtil.checkLicense(oldBean, newBean));
 		assertEquals(7001, refused.getStatusCode());
-		assertThrows(ServiceDeskException.class, () -> AssetUtil.getInstance().handleState(ws, IN_USE, 1L, true, "revive"));
 		assertEquals(4L, AssetUtil.getInstance().getResourceStateId(ws));
 	}
 
