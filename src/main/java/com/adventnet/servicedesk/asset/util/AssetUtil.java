@@ -420,16 +420,7 @@ public class AssetUtil {
 		// The attached resource takes the owner of the asset it is attached to.
 		DataObject parentOwner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), parentId, 0));
 		Row parentOwnerRow = parentOwner.getFirstRow("ResourceOwner");
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, 0)); // a lease belongs to an owner
-		long time = System.currentTimeMillis();
-		DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
-		if (ownerHist.containsTable("ResourceOwnerHistory")) {
-			ownerHist.set("ResourceOwnerHistory", "ENDTIME", time);
-			DataAccessUtil.getInstance().update(ownerHist);
-		}
+		endOwnership(resourceId, System.currentTimeMillis());
 		DataObject current = DataAccessUtil.getInstance().constructDataObject();
 		Row owner = new Row("ResourceOwner");
 		owner.set("RESOURCEID", resourceId);
@@ -474,16 +465,8 @@ public class AssetUtil {
 				.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0)));
 		Object stateHistoryId = stateHist.containsTable("ResourceStateHistory") ? stateHist.getFirstValue("ResourceStateHistory", "STATEHISTORYID") : null;
 		// An assigned resource is no longer attached to an asset; any earlier lease ends with the old owner.
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, 0));
 		long time = System.currentTimeMillis();
-		DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
-		if (ownerHist.containsTable("ResourceOwnerHistory")) {
-			ownerHist.set("ResourceOwnerHistory", "ENDTIME", time);
-			DataAccessUtil.getInstance().update(ownerHist);
-		}
+		endOwnership(resourceId, time);
 		DataObject current = DataAccessUtil.getInstance().constructDataObject();
 		Row owner = new Row("ResourceOwner");
 		owner.set("RESOURCEID", resourceId);
@@ -579,16 +562,20 @@ public class AssetUtil {
 			DataAccessUtil.getInstance().update(histDO);
 		}
 		if (!com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil.getInstance().isOwnershipEnabled(stateId)) {
-			Criteria ofRes = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0);
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
-			DataAccessUtil.getInstance().delete(ofRes);
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, 0)); // the lease ends with the owner
-			DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
-					.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
-			if (ownerHist.containsTable("ResourceOwnerHistory")) {
-				ownerHist.set("ResourceOwnerHistory", "ENDTIME", time);
-				DataAccessUtil.getInstance().update(ownerHist);
-			}
+			endOwnership(resourceId, time);
+		}
+	}
+
+	// The resource's current owner, attachment and lease rows go, and its open owner history closes at time.
+	private void endOwnership(Long resourceId, long time) throws Exception {
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, 0)); // a lease belongs to an owner
+		DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
+				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
+		if (ownerHist.containsTable("ResourceOwnerHistory")) {
+			ownerHist.set("ResourceOwnerHistory", "ENDTIME", time);
+			DataAccessUtil.getInstance().update(ownerHist);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import static com.calvodex.sdpod.v3api.utils.AssetApiUtilAccessTest.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,7 +22,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
@@ -42,17 +42,6 @@ class AssetApiUtilStateTest {
 		long cpuType = id(add("ComponentType", "COMPONENTTYPENAME", "Processor", "RESOURCETYPEID", 2L, "RESOURCECATEGORYID", 1L), "COMPONENTTYPEID");
 		wsProduct = id(add("ComponentDefinition", "COMPONENTNAME", "Laptop X", "COMPONENTTYPEID", wsType), "COMPONENTID");
 		cpuProduct = id(add("ComponentDefinition", "COMPONENTNAME", "CPU Y", "COMPONENTTYPEID", cpuType), "COMPONENTID");
-	}
-
-	static Row add(String table, Object... colVals) throws Exception {
-		Row row = new Row(table);
-		for (int i = 0; i < colVals.length; i += 2) {
-			row.set((String) colVals[i], colVals[i + 1]);
-		}
-		DataObject dObj = new WritableDataObject();
-		dObj.addRow(row);
-		DataAccessUtil.getInstance().add(dObj);
-		return row;
 	}
 
 	static long id(Row row, String column) {
