@@ -12,9 +12,12 @@
 %>
 <html><body>
 <h3>Assign owner: <%= esc(request.getAttribute("ResourceName")) %></h3>
-<% if ("true".equals(request.getAttribute("OwnerAssigned")) && failures == null) { %><p class="success">Saved.</p><% } %>
+<% if ("true".equals(request.getAttribute("OwnerAssigned")) && failures == null && !"true".equals(request.getAttribute("license_failed"))) { %><p class="success">Saved.</p><% } %>
 <% if (failures != null) { for (Object m : failures) { %><p class="error"><%= esc(m) %></p><% } } %>
 <% if ("true".equals(request.getAttribute("license_failed"))) { %><p class="error">Your licence does not allow this state change.</p><% } %>
+<% if ("true".equals(request.getAttribute("OwnerAssigned")) || "true".equals(request.getAttribute("license_failed"))) { %>
+<p><a href="AssignOwner.do?resourceId=<%= esc(f == null ? null : f.getWorkstationId()) %>">Open the form again</a></p>
+<% } else { %>
 <p>Site: <%= esc(request.getAttribute("selectedSiteName")) %></p>
 <p>Current: <%= esc(request.getAttribute("OwnershipType")) %> <%= "true".equals(request.getAttribute("isLeased")) ? "(leased " + esc(f == null ? null : f.getLeaseStart_Display()) + " - " + esc(f == null ? null : f.getLeaseEnd_Display()) + ")" : "" %></p>
 <form method="post" action="AssignOwner.do">
@@ -41,5 +44,6 @@ from <input name="leaseStart" value="<%= esc(f == null ? null : f.getLeaseStart(
 Comment: <input name="changeComment"/>
 <input type="submit" value="Save"/>
 </form>
+<% } %>
 <script>var resourceStates = <%= request.getAttribute("resourceStateJSON") == null ? "[]" : request.getAttribute("resourceStateJSON") %>;</script>
 </body></html>

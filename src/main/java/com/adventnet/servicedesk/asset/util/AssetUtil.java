@@ -71,10 +71,15 @@ public class AssetUtil {
 			DataObject loc = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0));
 			Long site = loc.containsTable("ResourceLocation") ? (Long) loc.getFirstValue("ResourceLocation", "SITEID") : null;
 			if (toState) {
-				// The new state ends the ownership unless it keeps owners; then only the department goes.
+				// The new state ends the ownership unless it keeps owners; then only the department goes (with no user
+				// left, the ownership ends).
 				handleState(resourceId, toStateId, userId, true);
 				if (com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil.getInstance().isOwnershipEnabled(toStateId)) {
-					handleOwnerChange(resourceId, toStateId, user, null, site == null ? "-1" : site.toString(), false, null, null, userId, site, null);
+					if (user == null) {
+						endOwnership(resourceId, System.currentTimeMillis());
+					} else {
+						handleOwnerChange(resourceId, toStateId, user, null, site == null ? "-1" : site.toString(), false, null, null, userId, site, null);
+					}
 				}
 			} else {
 				Long newSite = Boolean.TRUE.equals(changeAssetSite) ? deptSite : site;
@@ -480,6 +485,41 @@ public class AssetUtil {
 			lease.set("ENDTIME", leaseEnd);
 			current.addRow(lease);
 		}
+		current.addRow(ownerHistory(resourceId, stateHistoryId, time, isLease, techUserId, user, dept, comment));
+		DataAccessUtil.getInstance().update(current);
+		// Resources attached to this one share its owner: each one's open owner history closes and a new one,
+		// still attached to its asset, opens.
+		for (Object child : getAssociatedResources(resourceId)) {
+			DataObject childOwner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), child, 0));
+			if (childOwner.containsTable("ResourceOwner")) {
+				childOwner.set("ResourceOwner", "USERID", user);
+				childOwner.set("ResourceOwner", "DEPTID", dept);
+				DataObject childHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), child, 0)
+						.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
+				Object childStateHistoryId = null;
+				if (childHist.containsTable("ResourceOwnerHistory")) {
+					childStateHistoryId = childHist.getFirstValue("ResourceOwnerHistory", "STATEHISTORYID");
+					childHist.set("ResourceOwnerHistory", "ENDTIME", time);
+					childOwner.merge(childHist);
+				}
+				Row childRow = ownerHistory(child, childStateHistoryId, time, false, techUserId, user, dept, comment);
+				childOwner.addRow(childRow);
+				Row association = new Row("ResourceAssociationHistory");
+				association.set("RESOURCEOWNERID", childRow.get("RESOURCEOWNERID"));
+				association.set("RESOURCEID", child);
+				association.set("ASSTTORESOURCEID", getParentResourceID((Long) child));
+				childOwner.addRow(association);
+				DataAccessUtil.getInstance().update(childOwner);
+			}
+		}
+		// The chosen site of the owner is the resource's site ("-1" or empty: no site).
+		Long site = "-1".equals(siteId) ? null : idOf(siteId);
+		if (!java.util.Objects.equals(site, previousSiteId)) {
+			handleSiteChange(resourceId, site, previousSiteId, true, false);
+		}
+	}
+
+	private static Row ownerHistory(Object resourceId, Object stateHistoryId, long time, boolean isLease, Long techUserId, Long user, Long dept, String comment) {
 		Row hist = new Row("ResourceOwnerHistory");
 		hist.set("RESOURCEID", resourceId);
 		hist.set("STATEHISTORYID", stateHistoryId);
@@ -489,22 +529,7 @@ public class AssetUtil {
 		hist.set("USERID", user);
 		hist.set("DEPTID", dept);
 		hist.set("COMMENTS", comment);
-		current.addRow(hist);
-		DataAccessUtil.getInstance().update(current);
-		// Resources attached to this one share its owner.
-		for (Object child : getAssociatedResources(resourceId)) {
-			DataObject childOwner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), child, 0));
-			if (childOwner.containsTable("ResourceOwner")) {
-				childOwner.set("ResourceOwner", "USERID", user);
-				childOwner.set("ResourceOwner", "DEPTID", dept);
-				DataAccessUtil.getInstance().update(childOwner);
-			}
-		}
-		// The chosen site of the owner is the resource's site ("-1" or empty: no site).
-		Long site = "-1".equals(siteId) ? null : idOf(siteId);
-		if (!java.util.Objects.equals(site, previousSiteId)) {
-			handleSiteChange(resourceId, site, previousSiteId, true, false);
-		}
+		return hist;
 	}
 
 	public void handleSiteChange(Long resourceId, Long siteId, Long previousSiteId,

@@ -126,8 +126,11 @@ public class CMDBUtil {
 	// null for the Object arguments.
 	public void handleAddDeleteCIhistory(Object addedData, Object deletedData, Long ciId, String referenceTable,
 			int operation, Object relationData, ArrayList values, Object extraData) throws Exception {
-		if (ciId == null) {
-			return; // a resource without a CI has no CI history
+		// values = [new id, previous id]; only the previous one when no new value was chosen
+		Object newValue = values != null && values.size() > 1 ? values.get(0) : null;
+		Object oldValue = values == null || values.isEmpty() ? null : values.get(values.size() - 1);
+		if (ciId == null || java.util.Objects.equals(newValue, oldValue)) {
+			return; // a resource without a CI has no CI history; an unchanged relation is no change
 		}
 		Long userId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
 		String userName = userId == null ? "-" : com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserName(userId);
@@ -144,9 +147,6 @@ public class CMDBUtil {
 		detail.set("TABLENAME", referenceTable);
 		detail.set("ATTRIBUTE", referenceTable);
 		detail.set("OPERATION", Long.valueOf(operation));
-		// values = [new id, previous id]; only the previous one when no new value was chosen
-		Object newValue = values != null && values.size() > 1 ? values.get(0) : null;
-		Object oldValue = values == null || values.isEmpty() ? null : values.get(values.size() - 1);
 		detail.set("NEWVALUE", newValue == null ? null : newValue.toString());
 		detail.set("OLDVALUE", oldValue == null ? null : oldValue.toString());
 		dObj.addRow(detail);

@@ -150,9 +150,33 @@ class AssignOwnerActionTest {
 		assertEquals(Boolean.TRUE, owner.get("ISLEASED"));
 		assertEquals(state.get("STATEHISTORYID"), owner.get("STATEHISTORYID"));
 		assertEquals("handed over", owner.get("COMMENTS"));
-		Long ciId = (Long) row("CI", "RESOURCEID", id).get("CIID");
-		Row history = row("CIHistory", "CIID", ciId);
-		assertEquals("1", row("CIHistoryDetails", "HISTORYID", history.get("HISTORYID")).get("OLDVALUE"));
+		assertNull(row("CIHistory", "CIID", row("CI", "RESOURCEID", id).get("CIID"))); // the site stayed 1
+	}
+
+	@Test
+	void anOwnerChangeMovesTheOwnerHistoryOfTheAttachedResources() throws Exception {
+		long parent = asset("Parent-2", IN_USE, GUEST);
+		long child = asset("Monitor-2", IN_STORE, null);
+		run(ADMIN, new HashMap<>(), Map.of(), form(child, "setOwner", "true", "resourceState", String.valueOf(IN_USE), "assignedType", "Associate", "asset", String.valueOf(parent), "assetSite", "1"));
+		run(ADMIN, new HashMap<>(), Map.of(), form(parent, "setOwner", "true", "resourceState", String.valueOf(IN_USE), "assignedType", "Assign", "user", "1", "department", "0", "userSite", "1"));
+		Row open = openRow("ResourceOwnerHistory", child);
+		assertEquals(1L, open.get("USERID"));
+		assertEquals(parent, row("ResourceAssociationHistory", "RESOURCEOWNERID", open.get("RESOURCEOWNERID")).get("ASSTTORESOURCEID"));
+	}
+
+	@Test
+	void aStateKeepingOwnersEndsTheOwnershipOfADepartmentOnlyAsset() throws Exception {
+		long state = (Long) add("ResourceState", "DISPLAYSTATE", "Lent", "MAINTAINOWNERSHIP", true).get("RESOURCESTATEID");
+		long dept = (Long) add("DepartmentDefinition", "DEPTNAME", "Finance", "SITEID", 1L).get("DEPTID");
+		long id = asset("Dept-1", IN_STORE, null);
+		add("ResourceOwner", "RESOURCEID", id, "DEPTID", dept);
+		add("ResourceOwnerHistory", "RESOURCEID", id, "DEPTID", dept, "STARTTIME", 0L);
+		com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().changeDeptAssociations(dept, null, state, false, 1L);
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), state, 0));
+		assertNull(row("ResourceOwner", "RESOURCEID", id));
+		assertEquals(state, row("Resources", "RESOURCEID", id).get("RESOURCESTATEID"));
+		assertTrue(DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), id, 0)
+				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0))).isEmpty());
 	}
 
 	@Test
