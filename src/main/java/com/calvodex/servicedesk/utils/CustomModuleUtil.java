@@ -34,10 +34,13 @@ public class CustomModuleUtil {
 		return Entity.getByName(module.getName());
 	}
 
-	// ENTITY_ID of the module, null when there is none.
+	// Id of the built-in attachment entity, compared with the ids of a module's sub-entities (modules: cm_base 1, the others from 100000).
+	private static final Long ATTACHMENT_ENTITY_ID = 2L;
+
+	// ENTITY_ID of the module (or of the built-in attachment entity), null when there is none.
 	public static Long getEntityID(String entityName) {
 		SDModuleDetail module = getModuleDetails(entityName);
-		return module == null ? null : module.getId();
+		return module != null ? module.getId() : "attachment".equals(entityName) ? ATTACHMENT_ENTITY_ID : null;
 	}
 
 	private static SDModuleDetail find(String column, String value) {

@@ -122,7 +122,8 @@ class InstanceHandlerTest {
 		JSONObject updated = (JSONObject) run("ih_vendor", EntityOperation.UPDATE, id, new JSONObject().put("title", "New name"), 1L);
 		assertEquals("New name", updated.getString("title"));
 		assertEquals("add,edit", operations(id));
-		DataObject diff = DataAccessUtil.getInstance().get("CustomModuleHistoryDiff", new Criteria(Column.getColumn("CustomModuleHistoryDiff", "FIELD"), "title", 0));
+		DataObject diff = DataAccessUtil.getInstance().get("CustomModuleHistoryDiff", new Criteria(Column.getColumn("CustomModuleHistoryDiff", "FIELD"), "title", 0)
+				.and(new Criteria(Column.getColumn("CustomModuleHistoryDiff", "NEW_VALUE"), "New name", 0)));
 		Row row = diff.getFirstRow("CustomModuleHistoryDiff");
 		assertEquals("Old name", row.getString("OLD_VALUE"));
 		assertEquals("New name", row.getString("NEW_VALUE"));
@@ -254,6 +255,34 @@ class InstanceHandlerTest {
 		assertEquals("ih_link", meta.getJSONObject("module").getString("name"), "the module record the instances belong to");
 	}
 
+	@Test
+	void moduleDefinedThroughItsEntityServesItsCreator() throws Exception {
+		JSONObject defined = add("custom_module", new JSONObject().put("name", "ih_defined").put("allowed_users", "Associated").put("created_by", 2L), 1L);
+		assertEquals(1L, defined.getJSONObject("created_by").getLong("id"), "the creator is the user who adds the module");
+		assertTrue(authorized("ih_defined", EntityOperation.ADD, null, 1L));
+		Long id = add("ih_defined", new JSONObject().put("title", "D1"), 1L).getLong("id");
+		assertEquals("D1", titles("ih_defined", 1L));
+		assertEquals("D1", ((JSONObject) run("ih_defined", EntityOperation.GET, id, null, 1L)).getString("title"));
+	}
+
+	@Test
+	void subEntityAddUnderItsParentWritesTheParentsHistory() throws Exception {
+		Long rack = module("ih_rack", "STANDARD", "All", true, false, null);
+		module("ih_rack_slot", "SUB_ENTITY", null, true, false, rack);
+		Long parent = add("ih_rack", new JSONObject().put("title", "R1"), 1L).getLong("id");
+		APIRequest req = request("ih_rack_slot", EntityOperation.ADD, null, new JSONObject().put("ih_rack_slot", new JSONObject().put("title", "Slot 1").put("parent", parent)), 1L);
+		req.navigationInfo = new NavigationInfo(Entity.getByName("ih_rack"), null);
+		Entity.getByName("ih_rack_slot").getHandlerInstance().handleOperation(req);
+		JSONObject entry = ((JSONArray) op("ih_rack", parent, "history", null)).getJSONObject(1);
+		assertEquals("IH_RACK_SLOT added", entry.getJSONObject("operation").getString("display_name"));
+		String diff = "";
+		for (int i = 0; i < entry.getJSONArray("diff").length(); i++) {
+			JSONObject d = entry.getJSONArray("diff").getJSONObject(i);
+			diff += d.getJSONObject("field").getString("name") + "=" + d.optString("current_value") + ";";
+		}
+		assertTrue(diff.contains("title=Slot 1;"), diff);
+	}
+
 	private static boolean authorized(String entityName, EntityOperation op, Long id, Long userId) throws Exception {
 		APIRequest req = request(entityName, op, id, null, userId);
 		DefaultEntityHandler handler = Entity.getByName(entityName).getHandlerInstance();
@@ -367,7 +396,8 @@ class InstanceHandlerTest {
 
 	@Test
 	void uploadWithoutParametersNeedsAnAttachmentField() throws Exception {
-		module("ih_upload", "STANDARD", "All", true, false, null);
+		Long upload = module("ih_upload", "STANDARD", "All", true, false, null);
+		module("ih_upload_line", "SUB_FORM", null, true, false, upload);
 		APIRequest req = request("ih_upload", EntityOperation.ADD, null, null, 1L);
 		req.authInfo.operationName = "upload";
 		DefaultEntityHandler handler = Entity.getByName("ih_upload").getHandlerInstance();
