@@ -105,6 +105,8 @@ INSERT INTO ApprovalStatus (STATUSID, STATUSNAME) VALUES (2, 'Approved');
 INSERT INTO ApprovalStatus (STATUSID, STATUSNAME) VALUES (3, 'Rejected');
 INSERT INTO ApprovalStatus (STATUSID, STATUSNAME) VALUES (4, 'Yet to Send');
 INSERT INTO ApprovalStatus (STATUSID, STATUSNAME) VALUES (5, 'Pending Clarification');
+-- Who sees a request's service cost in the approvals list: Approvers, or None
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ServiceCatalog', 'SERVICE_COST_VIEWABLE', 'Approvers');
 
 -- Base currency of costs
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Currency', 'BaseCurrencySymbol', '$');

@@ -3,6 +3,9 @@ package com.adventnet.servicedesk.server;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.servicedesk.asset.notification.NotificationService;
+import com.calvodex.servicedesk.approval.ChangeMLAModuleHandler;
+import com.calvodex.servicedesk.approval.RequestMLAModuleHandler;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +14,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -36,7 +40,8 @@ public class ServiceDeskServer {
 
 	/**
 	 * Opens the database at jdbcUrl, creating its tables and seed rows when they are missing, registers the
-	 * "Persistence" and "CachedPersistence" beans, and creates and starts NotificationService.
+	 * "Persistence" and "CachedPersistence" beans and the modules' approval handlers, and creates and starts
+	 * NotificationService.
 	 */
 	public static synchronized void initDatabase(String jdbcUrl) throws Exception {
 		PersistenceImpl persistence = new PersistenceImpl(jdbcUrl);
@@ -57,6 +62,9 @@ public class ServiceDeskServer {
 		com.adventnet.servicedesk.utils.GlobalConfigUtil config = com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance();
 		com.adventnet.servicedesk.utils.ServiceDeskUtil.isGuestAccountPasswordChanged = "true".equals(config.getGlobalConfigValue("SECURITY", "IS_GUEST_ACCOUNT_PASSWORD_CHANGED"));
 		com.adventnet.servicedesk.utils.ServiceDeskUtil.isAdministratorAccountPasswordChanged = "true".equals(config.getGlobalConfigValue("SECURITY", "IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED"));
+		// Multi-level approval handling of the modules whose records have approval levels
+		MultiLevelApprovalUtil.allInstances.computeIfAbsent("request", k -> new ConcurrentHashMap<>()).put("approval_handler", new RequestMLAModuleHandler());
+		MultiLevelApprovalUtil.allInstances.computeIfAbsent("change", k -> new ConcurrentHashMap<>()).put("approval_handler", new ChangeMLAModuleHandler());
 		if (notificationService != null) {
 			com.adventnet.mfw.message.Messenger.unsubscribe("PersistenceTopic", notificationService);
 		}

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -13,10 +14,13 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import org.json.JSONArray;
+
 /**
  * Approvals of approval levels. Listed at top level (no parent navigation) they are the "all
  * approvals" view: the signed-in user's approvals of every module; filter_by names an approval
- * status ("pending_clarification") or "all".
+ * status ("pending_clarification") or "all"; a request's total cost shows as the ServiceCatalog
+ * setting SERVICE_COST_VIEWABLE allows ("Approvers" or "None").
  */
 public class ApprovalHandler extends DefaultEntityHandler {
 
@@ -28,8 +32,21 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	protected EntityOrRelationshipResponse listRecords(APIRequest req) throws Exception {
 		if (req.navigationInfo == null || req.navigationInfo.getParentEntity() == null) {
 			req.setTransientValue("FOR_ALL_APPROVALS", Boolean.TRUE);
+			// The transformer reads these on every row; who may see a request's service cost is a setting.
+			fetchAlways(req, "approval_level", "status");
+			req.setTransientValue("service_cost_viewable", GlobalConfigUtil.getInstance().getGlobalConfigValue("ServiceCatalog", "SERVICE_COST_VIEWABLE"));
 		}
 		return super.listRecords(req);
+	}
+
+	// Adds the fields to a list's fields_required (when it names any), so that they are fetched for the transformer.
+	static void fetchAlways(APIRequest req, String... names) {
+		JSONArray required = req.inputData.getListInfo() == null ? null : req.inputData.getListInfo().getListInfo().optJSONArray("fields_required");
+		for (int i = 0; required != null && i < names.length; i++) {
+			if (!required.toList().contains(names[i])) {
+				required.put(names[i]);
+			}
+		}
 	}
 
 	@Override

@@ -475,7 +475,17 @@ public class DefaultEntityHandler {
 					sq.addSelectColumn(Column.getColumn(alias, name.getColumnName()));
 				}
 				for (String subName : f.getSubFieldNames()) {
-					sq.addSelectColumn(Column.getColumn(alias, ref.getFieldByName(subName).getColumnName()));
+					String[] path = subName.split("\\.");
+					Field sub = ref.getFieldByName(path[0]);
+					if (path.length == 1) {
+						sq.addSelectColumn(Column.getColumn(alias, sub.getColumnName()));
+						continue;
+					}
+					// "request.total_cost": a field of the record the sub field refers to, through one more join
+					Entity subRef = sub.getRefEntity();
+					sq.addJoin(new Join(new Table(ref.getTableName(), alias), new Table(subRef.getTableName(), subAlias(f, sub)), new String[] { sub.getColumnName() },
+							new String[] { subRef.getIdentifierField().getColumnName() }, Join.LEFT_JOIN));
+					sq.addSelectColumn(Column.getColumn(subAlias(f, sub), subRef.getFieldByName(path[1]).getColumnName()));
 				}
 			}
 		}
@@ -608,7 +618,7 @@ public class DefaultEntityHandler {
 					transformer.putRefObjectForListView(bean, f, ref, refName, refRow == null ? null : refRow.get(refName.getColumnName()), listInfo);
 				}
 				if (value != null && !f.getSubFieldNames().isEmpty()) {
-					putSubFields(bean.getEntityBeanObject(f.getName()), f, index(dobj, byTable, aliasOf(sq, f), refId.getColumnName()).get(value));
+					putSubFields(bean.getEntityBeanObject(f.getName()), f, index(dobj, byTable, aliasOf(sq, f), refId.getColumnName()).get(value), dobj, byTable);
 				}
 			}
 			transformer.transformEntityJSON(bean, listInfo, new HashMap<>(), req == null ? null : req.navigationInfo);
@@ -617,14 +627,28 @@ public class DefaultEntityHandler {
 		return beans;
 	}
 
-	// The sub fields of a reference inside its object; a sub field that is itself a reference shows as {"id": ..}.
-	private void putSubFields(EntityBeanObject refBean, Field f, Row refRow) throws Exception {
+	// The sub fields of a reference inside its object; a sub field that is itself a reference shows as {"id": ..},
+	// with the fields named "<sub field>.<field>" of the record it refers to.
+	private void putSubFields(EntityBeanObject refBean, Field f, Row refRow, DataObject dobj, Map<String, Map<Object, Row>> byTable) throws Exception {
 		for (String subName : f.getSubFieldNames()) {
-			Field sub = f.getRefEntity().getFieldByName(subName);
+			String[] path = subName.split("\\.");
+			Field sub = f.getRefEntity().getFieldByName(path[0]);
 			Object value = refRow == null ? null : refRow.get(sub.getColumnName());
 			Entity subRef = sub.getRefEntity();
+			if (path.length > 1) {
+				Row row = value == null ? null : index(dobj, byTable, subAlias(f, sub), subRef.getIdentifierField().getColumnName()).get(value);
+				if (row != null) {
+					Field leaf = subRef.getFieldByName(path[1]);
+					refBean.getEntityBeanObject(sub.getName()).put(leaf, toDisplayValue(leaf, row.get(leaf.getColumnName())));
+				}
+				continue;
+			}
 			refBean.put(sub, value == null ? null : subRef != null ? EntityBeanUtil.getTempObject(subRef, ((Number) value).longValue()) : toDisplayValue(sub, value));
 		}
+	}
+
+	private static String subAlias(Field f, Field sub) {
+		return "REF_" + f.getName() + "_" + sub.getName();
 	}
 
 	private static String aliasOf(SelectQuery sq, Field f) {

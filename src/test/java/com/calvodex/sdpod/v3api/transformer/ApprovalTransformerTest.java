@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// Approval output through the real get/list flows: all-approvals view with clarification marks, levels, approver keys.
+// Approval output through the real get/list flows: all-approvals view with clarification marks, levels, approver keys, history stages.
 class ApprovalTransformerTest {
 
 	static long req, chg, level1, level2, changeLevel, a1, a2, a3, a4;
@@ -169,6 +169,42 @@ class ApprovalTransformerTest {
 		JSONObject row = list(listRequest("approval_level", only, null)).getJSONObject(1);
 		assertFalse(row.has("value") || row.has("type"));
 		assertTrue(row.getBoolean("is_current"));
+	}
+
+	@Test
+	void fieldsTheTransformerReadsAreFetchedWhateverFieldsRequiredAsks() throws Exception {
+		JSONObject li = new JSONObject().put("filter_by", "all").put("fields_required", new JSONArray().put("comments"));
+		JSONArray rows = list(listRequest("approval", li, null));
+		assertEquals("request", rows.getJSONObject(0).getString("associated_entity"));
+		assertTrue(rows.getJSONObject(0).getBoolean("clarifications_raised"));
+		JSONObject search = new JSONObject().put("field", "request").put("condition", "is").put("value", req);
+		JSONObject levels = new JSONObject().put("search_criteria", search).put("fields_required", new JSONArray().put("level"));
+		assertTrue(list(listRequest("approval_level", levels, null)).getJSONObject(1).getBoolean("is_current"));
+	}
+
+	@Test
+	void historyUnderItsModuleShowsTheStageOfChangeLevels() throws Exception {
+		long change = add("change", new JSONObject().put("title", "Staged"));
+		long first = add("approval_level", level(1, 100, 2).put("change", ref(change)).put("stage", 1));
+		long second = add("approval_level", level(1, 100, 1).put("change", ref(change)).put("stage", 2));
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		for (long lvl : new long[] { first, second, level2 }) {
+			Row row = new Row("ApprovalHistory");
+			row.set("APPROVAL_LEVELID", lvl);
+			row.set("OPERATION", "Approved");
+			dobj.addRow(row);
+		}
+		DataAccessUtil.getInstance().add(dobj);
+		JSONObject search = new JSONObject().put("field", "approval_level.change").put("condition", "is").put("value", change);
+		JSONObject li = new JSONObject().put("search_criteria", search).put("fields_required", new JSONArray().put("operation"));
+		JSONArray rows = list(listRequest("approval_history", li, new NavigationInfo(Entity.getByName("change"), null)));
+		assertEquals(2, rows.length());
+		assertEquals(1, rows.getJSONObject(0).getJSONObject("stage").getLong("id"));
+		assertEquals(2, rows.getJSONObject(1).getJSONObject("stage").getLong("id"));
+		search.put("field", "approval_level.request").put("value", req);
+		rows = list(listRequest("approval_history", li, new NavigationInfo(Entity.getByName("request"), null)));
+		assertEquals(level2, rows.getJSONObject(0).getJSONObject("approval_level").getLong("id"));
+		assertFalse(rows.getJSONObject(0).has("stage"), "request levels have no stage");
 	}
 
 	@Test
