@@ -37,8 +37,9 @@ import org.h2.jdbcx.JdbcConnectionPool;
 /**
  * One database per process: the last instance created is the default one that new Row, MetaDataUtil and
  * UserTransactionImpl use. Writes run on the connection of the thread's transaction (UserTransactionImpl) when
- * there is one, otherwise each write commits on its own. After each write an OperationInfo is published on
- * Messenger topic "PersistenceTopic" and the cache entries of the written tables are dropped.
+ * there is one, otherwise each write commits on its own. After each write the cache entries of the written tables
+ * are dropped and an OperationInfo is published on Messenger topic "PersistenceTopic" (by the transaction's commit,
+ * for a write inside one).
  */
 public class PersistenceImpl implements Persistence {
 
@@ -337,18 +338,19 @@ public class PersistenceImpl implements Persistence {
 		List<Row> orderedDeletes = parentsFirst(deletes);
 		java.util.Collections.reverse(orderedDeletes);
 		write(c -> {
+			// Deletes first: a row deleted and added again with the same key is replaced.
+			for (Row r : orderedDeletes) {
+				delete(c, r);
+			}
 			for (Row r : orderedInserts) {
 				insert(c, r);
 			}
 			for (Row r : updates) {
 				update(c, r);
 			}
-			for (Row r : orderedDeletes) {
-				delete(c, r);
-			}
 			return null;
 		});
-		DataObject notice = (DataObject) d.clone();
+		DataObject notice = d.writtenCopy();
 		d.markWritten();
 		afterWrite(tables, notice);
 		return d;
@@ -356,8 +358,10 @@ public class PersistenceImpl implements Persistence {
 
 	private void afterWrite(Collection<String> tables, DataObject notice) {
 		CacheManager.tablesChanged(tables);
-		UserTransactionImpl.noteWrite(tables);
-		Messenger.publish(TOPIC, new OperationInfo(notice));
+		OperationInfo info = new OperationInfo(notice);
+		if (!UserTransactionImpl.noteWrite(tables, info)) {
+			Messenger.publish(TOPIC, info);
+		}
 	}
 
 	/** Rows of referenced (parent) tables before the rows that reference them; a cycle keeps the given order. */
@@ -534,7 +538,6 @@ public class PersistenceImpl implements Persistence {
 				}
 			}
 		}
-		identity.retainAll(primaryKey);
 		Set<String> parents = new HashSet<>();
 		DatabaseMetaData md = c.getMetaData();
 		try (ResultSet rs = md.getImportedKeys(null, c.getSchema(), name)) {

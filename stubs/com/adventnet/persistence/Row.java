@@ -20,7 +20,7 @@ public class Row {
 	private final Set<String> dirty = new LinkedHashSet<>();
 	private int operationIndex;
 
-	/** A new row; a generated primary key (identity column) gets its value at once. */
+	/** A new row; every generated column (identity column, key or not) gets its value at once. */
 	public Row(String tableName) {
 		this(tableName, tableName, PersistenceImpl.metaOrNull(tableName));
 		if (meta != null) {

@@ -1,12 +1,15 @@
 // Stand-in for the platform's transaction service: a UserTransaction binding one H2 connection to the calling thread.
 package com.adventnet.persistence;
 
+import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.cache.CacheManager;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,7 +22,8 @@ import javax.transaction.UserTransaction;
 
 /**
  * Between begin and commit/rollback every PersistenceImpl read and write of the thread runs on one connection
- * of the default PersistenceImpl with autocommit off. Rollback without a transaction does nothing.
+ * of the default PersistenceImpl with autocommit off. The notices of its writes are held: commit publishes them in
+ * order, rollback drops them. Rollback without a transaction does nothing.
  */
 public final class UserTransactionImpl implements UserTransaction {
 
@@ -30,6 +34,7 @@ public final class UserTransactionImpl implements UserTransaction {
 	private static final class Txn {
 		final Connection connection;
 		final Set<String> tables = new HashSet<>();
+		final List<OperationInfo> notices = new ArrayList<>();
 		int status = Status.STATUS_ACTIVE;
 
 		Txn(Connection connection) {
@@ -50,11 +55,15 @@ public final class UserTransactionImpl implements UserTransaction {
 		return t == null ? null : t.connection;
 	}
 
-	static void noteWrite(Collection<String> tables) {
+	/** Holds the notice of a write of the thread's transaction until it ends; false when there is none. */
+	static boolean noteWrite(Collection<String> tables, OperationInfo notice) {
 		Txn t = CURRENT.get();
-		if (t != null) {
-			t.tables.addAll(tables);
+		if (t == null) {
+			return false;
 		}
+		t.tables.addAll(tables);
+		t.notices.add(notice);
+		return true;
 	}
 
 	@Override
@@ -90,6 +99,9 @@ public final class UserTransactionImpl implements UserTransaction {
 			throw systemException(e);
 		} finally {
 			close(t);
+		}
+		for (OperationInfo notice : t.notices) {
+			Messenger.publish(PersistenceImpl.TOPIC, notice);
 		}
 	}
 

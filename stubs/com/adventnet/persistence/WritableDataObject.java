@@ -225,6 +225,21 @@ public class WritableDataObject implements DataObject {
 		operations.add(new ActionInfo(row));
 	}
 
+	/** The notice of a write: copies of the written rows only, a deleted row reachable only through its operation. */
+	WritableDataObject writtenCopy() {
+		WritableDataObject d = new WritableDataObject();
+		for (ActionInfo a : operations) {
+			Row c = a.getValue().copy();
+			if (c.getOperationIndex() == 3) {
+				d.addDeletedRow(c);
+			} else {
+				d.putRow(c);
+				d.operations.add(new ActionInfo(c));
+			}
+		}
+		return d;
+	}
+
 	/** After a write: nothing pending, every row clean. */
 	void markWritten() {
 		for (List<Row> l : rows.values()) {
@@ -281,9 +296,11 @@ public class WritableDataObject implements DataObject {
 		}
 	}
 
+	/** Replaces the operation of the row or of its key; a pending delete stays when a row of its key is added. */
 	private void recordOperation(Row row) {
 		List<Object> pk = row.originalKey();
 		operations.removeIf(a -> a.getValue() == row || (pk != null && !pk.contains(null)
+				&& (row.getOperationIndex() != 1 || a.getValue().getOperationIndex() != 3)
 				&& a.getValue().getTableName().equalsIgnoreCase(row.getTableName()) && pk.equals(a.getValue().originalKey())));
 		operations.add(new ActionInfo(row));
 	}

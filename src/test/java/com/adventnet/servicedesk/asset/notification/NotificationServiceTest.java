@@ -3,13 +3,17 @@ package com.adventnet.servicedesk.asset.notification;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
 import javax.transaction.UserTransaction;
 
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,9 +31,10 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 
 // NotificationService hears every write of the program's persistence (started by ServiceDeskServer.initDatabase).
-class NotificationServiceTest {
+public class NotificationServiceTest {
 
 	static final DataAccessUtil DAU = DataAccessUtil.getInstance();
 
@@ -103,23 +108,27 @@ class NotificationServiceTest {
 		assertFalse(ServiceDeskUtil.isAdministratorAccountPasswordChanged);
 	}
 
+	// Whether the search index has a document with the term (field "record": "<table>:<key>", "content": a word).
+	public static boolean indexed(String field, String term) throws Exception {
+		java.lang.reflect.Field writer = LuceneIndexUtil.class.getDeclaredField("writer");
+		writer.setAccessible(true);
+		try (DirectoryReader reader = DirectoryReader.open((IndexWriter) writer.get(LuceneIndexUtil.getInstance()))) {
+			return new IndexSearcher(reader).count(new TermQuery(new Term(field, term))) > 0;
+		}
+	}
+
 	@Test
-	void serviceFailureReachesTheWriterWhoseTransactionRollsBack() throws Exception {
-		String before = (String) currentPass().getFirstValue("currentPass", "PASSWORD");
+	void writesOfARolledBackTransactionAreNotHeard() throws Exception {
 		UserTransaction ut = ResourcesUtil.getInstance().getUserTransaction();
 		ut.begin();
 		try {
-			DataObject dObj = currentPass();
-			Row row = dObj.getFirstRow("currentPass");
-			row.set("PASSWORD", "plain");
-			row.set("ALGORITHM", null); // the service cannot re-encrypt the default name to compare
-			dObj.updateRow(row);
-			assertThrows(RuntimeException.class, () -> DAU.update(dObj));
+			add("DepartmentDefinition", Map.of("DEPTNAME", "Rolledback9", "SITEID", 1L));
+			setAdminPassword("s3cret!");
 		} finally {
 			ut.rollback();
 		}
-		assertEquals(before, currentPass().getFirstValue("currentPass", "PASSWORD"));
-		assertEquals("false", security("IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED"));
+		assertFalse(indexed("content", "rolledback9"));
+		assertFalse(ServiceDeskUtil.isAdministratorAccountPasswordChanged);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import static com.adventnet.servicedesk.asset.notification.NotificationServiceTest.indexed;
 import static com.calvodex.sdpod.v3api.utils.AssetApiUtilAccessTest.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -266,9 +267,11 @@ class AssetApiUtilStateTest {
 		long item = id(add("RecentItems"), "ITEMID");
 		add("AssetRI", "ITEMID", item, "ASSETID", ws);
 		AssetApiUtil.removeAuditHistory(new java.util.ArrayList<Long>(List.of(ws)));
+		assertTrue(indexed("record", "RecentItems:" + item));
 		AssetApiUtil.removeRecentItems(new java.util.ArrayList<Long>(List.of(ws)));
 		assertFalse(rows("AuditHistory", "WORKSTATIONID", ws).containsTable("AuditHistory"));
 		assertFalse(rows("RecentItems", "ITEMID", item).containsTable("RecentItems"));
+		assertFalse(indexed("record", "RecentItems:" + item));
 	}
 
 	@Test

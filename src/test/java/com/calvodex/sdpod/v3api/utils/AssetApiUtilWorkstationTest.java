@@ -159,4 +159,19 @@ class AssetApiUtilWorkstationTest {
 		List<String> cpus = UTIL.getUniqueProcessorList(new ArrayList<>(List.of("X", "Y", "X")));
 		assertTrue(cpus.size() == 2 && cpus.containsAll(List.of("X (2)", "Y")), cpus.toString());
 	}
+
+	@Test
+	void workstationToServerProductChangeIsSaved() throws Exception {
+		long wsT = id(add("ComponentType", "COMPONENTTYPENAME", "Workstation", "RESOURCETYPEID", 1L, "RESOURCECATEGORYID", 1L), "COMPONENTTYPEID");
+		long serverT = id(add("ComponentType", "COMPONENTTYPENAME", "Server", "RESOURCETYPEID", 1L, "RESOURCECATEGORYID", 1L), "COMPONENTTYPEID");
+		long wsP = id(add("ComponentDefinition", "COMPONENTNAME", "WS 7", "COMPONENTTYPEID", wsT), "COMPONENTID");
+		long serverP = id(add("ComponentDefinition", "COMPONENTNAME", "Rack 7", "COMPONENTTYPEID", serverT), "COMPONENTID");
+		long ws = resource("rk-7", wsP, 2L);
+		add("SystemInfo", "WORKSTATIONID", ws, "WORKSTATIONNAME", "rk-7");
+		DataObject assetDO = rows("Resources", "RESOURCEID", ws);
+		AssetApiUtil.updateComponentIdChanges(assetDO, serverP, wsP, null);
+		ResourcesUtil.getInstance().update(assetDO);
+		assertEquals(serverP, AssetApiUtil.getComponentID(ws));
+		assertEquals(Boolean.TRUE, rows("SystemInfo", "WORKSTATIONID", ws).getFirstValue("SystemInfo", "ISSERVER"));
+	}
 }
