@@ -25,6 +25,8 @@ public class APIRequest {
 	public Long userId;
 	public InputData inputData;
 	public NavigationInfo navigationInfo;
+	// Record ids of the path by entity name: under a parent path, the parent record's id.
+	public Map<String, Long> entityIDMap = new HashMap<>();
 	public AuthInfo authInfo = new AuthInfo();
 	public RequestPolicy requestPolicy = new RequestPolicy();
 	public EntityOrRelationshipResponse er;

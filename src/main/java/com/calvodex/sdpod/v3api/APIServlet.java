@@ -2,11 +2,14 @@ package com.calvodex.sdpod.v3api;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// The v3 API: /api/v3/<entity path>[/<id>][/<operation>]; GET/POST/PUT/DELETE = get or list / add / update / delete.
+// The v3 API: /api/v3/[<parent path>/<parent id>/]<entity path>[/<id>][/<operation>]; GET/POST/PUT/DELETE = get or list / add / update / delete.
 public class APIServlet extends HttpServlet {
 
 	private static final Logger LOGGER = Logger.getLogger(APIServlet.class.getName());
@@ -50,6 +53,23 @@ public class APIServlet extends HttpServlet {
 		try {
 			String path = req.getPathInfo() == null ? "" : req.getPathInfo().replaceAll("^/+|/+$", "");
 			String[] tokens = path.split("/");
+			String firstToken = tokens[0];
+			// /<parent path>/<parent id>/<child path>[/...]: the child entity's records under one parent record.
+			Entity child = tokens.length > 2 && tokens[1].matches("\\d{1,18}") ? Entity.getByPath(tokens[2]) : null;
+			Entity parent = child == null ? null : Entity.getByPath(tokens[0]);
+			NavigationInfo navigation = null;
+			if (child != null) {
+				if (parent == null || child.getParentReference(parent) == null) {
+					throw new SDPAPIException("Invalid URL", 4007);
+				}
+				// The parent's field referring to the child entity, if it has one.
+				Field refField = null;
+				for (Field f : parent.getFields()) {
+					refField = child.getName().equals(f.getRefEntityName()) ? f : refField;
+				}
+				navigation = new NavigationInfo(parent, refField);
+				tokens = Arrays.copyOfRange(tokens, 2, tokens.length);
+			}
 			Entity entity = tokens[0].isEmpty() ? null : Entity.getByPath(tokens[0]);
 			if (entity == null || tokens.length > 3) {
 				throw new SDPAPIException("Invalid URL", 4007);
@@ -93,11 +113,14 @@ public class APIServlet extends HttpServlet {
 				}
 				data.setEntityIDs(entityIds);
 			}
-			APIRequest request = APIRequest.getInstance(data, null, false, operation);
+			APIRequest request = APIRequest.getInstance(data, navigation, false, operation);
+			if (navigation != null) {
+				request.entityIDMap.put(parent.getName(), Long.valueOf(path.split("/")[1]));
+			}
 			request.convenienceOperationName = convenienceOperation;
 			request.authInfo.operationName = convenienceOperation;
 			request.reqPath = "/" + path;
-			request.firstTokenInPath = tokens[0];
+			request.firstTokenInPath = firstToken;
 			APIContext.setAPIRequest(request);
 			ApiInterfaceUtil.getApiInterfaceImpl().authorizeOperation(request);
 			DefaultEntityHandler handler = entity.getHandlerInstance();
@@ -132,8 +155,8 @@ public class APIServlet extends HttpServlet {
 
 	// {"response_status": {"status_code", "status": "failed", "messages": [{"status_code", "type": "failed", "message"}]}}
 	private static JSONObject error(int code, String message) {
-		String text = message != null && !message.startsWith("sdp.") ? message : ApiInterfaceUtil.getApiInterfaceImpl()
-				.getI18nMsg(message != null ? message : "apicodes." + code);
+		// A bundle key shows its text; any other message shows as it is.
+		String text = ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(message != null ? message : "apicodes." + code);
 		JSONObject entry = new JSONObject().put("status_code", code).put("type", "failed").put("message", text);
 		return new JSONObject().put("response_status",
 				new JSONObject().put("status_code", code).put("status", "failed").put("messages", new JSONArray().put(entry)));

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
@@ -42,6 +43,10 @@ public class Entity {
 	private final java.util.Set<String> optionalJoinTables = new java.util.HashSet<>();
 	// Main-table column values every record of the entity has (custom module id of instances).
 	private final Map<String, Object> fixedValues = new LinkedHashMap<>();
+	// Write operation (add, update, delete) -> the roles one of which it needs; reads need none.
+	private final Map<String, JSONArray> roles = new LinkedHashMap<>();
+	// Parent entity name -> reference path from a record to its parent record ("field" or "field.field").
+	private final Map<String, String> parents = new LinkedHashMap<>();
 	private String handlerClass;
 	private String transformerClass;
 	private DefaultEntityHandler handler;
@@ -120,6 +125,15 @@ public class Entity {
 		entity.historyDiffTable = def.optString("history_diff_table", null);
 		entity.historyFKCol = def.optString("history_fk_column", null);
 		entity.historyNeeded = entity.historyTable != null;
+		entity.cacheKey = def.optString("cache_key", null);
+		JSONObject roles = def.optJSONObject("roles");
+		for (String op : roles == null ? Set.<String>of() : roles.keySet()) {
+			entity.roles.put(op, roles.getJSONArray(op));
+		}
+		JSONObject parents = def.optJSONObject("parents");
+		for (String parent : parents == null ? Set.<String>of() : parents.keySet()) {
+			entity.parents.put(parent, parents.getString(parent));
+		}
 		JSONObject joins = def.optJSONObject("join_tables");
 		if (joins != null) {
 			for (String table : joins.keySet()) {
@@ -224,6 +238,21 @@ public class Entity {
 
 	public void setCacheKey(String cacheKey) {
 		this.cacheKey = cacheKey;
+	}
+
+	// Roles of the operation (the user needs one of them), null when it needs none.
+	public JSONArray getDefinedRoles(EntityOperation operation) {
+		return roles.get(operation.name().toLowerCase());
+	}
+
+	// Reference path to the parent record: the "parents" entry, else the field referring to the parent entity, else
+	// the "parent" field of a custom-module sub-record; null when the entity has none.
+	public String getParentReference(Entity parent) {
+		String path = parents.get(parent.getName());
+		for (Field field : fields.values()) {
+			path = path == null && parent.getName().equals(field.getRefEntityName()) ? field.getName() : path;
+		}
+		return path == null && parent.isDynamicEntity() && fields.containsKey("parent") ? "parent" : path;
 	}
 
 	public String getHistoryTable() {

@@ -14,6 +14,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -25,6 +26,7 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -47,6 +49,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Logger;
+
+import javax.transaction.Status;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
@@ -135,14 +139,25 @@ public class DefaultEntityHandler {
 				throw new SDPAPIException("sdp.api.license.notallowed", 4002);
 			}
 			EntityBeanObject eob = null;
+			Entity parent = request.navigationInfo == null ? null : request.navigationInfo.getParentEntity();
+			Long parentId = parent == null ? null : request.entityIDMap.get(parent.getName());
+			if (parentId != null && parent.getHandlerInstance().findBean(parentId) == null) {
+				throw new SDPAPIException("No " + parent.getName() + " with id " + parentId, 4007, "id");
+			}
 			if (request.entityId != null) {
 				request.authInfo.oldBean = request.operation == EntityOperation.GET ? null : findBean(request.entityId);
+				// What the user cannot read (out of scope, or not under the parent), the user cannot write.
+				if (request.operation != EntityOperation.GET && request.authInfo.oldBean == null) {
+					throw new SDPAPIException("No " + entity.getName() + " with id " + request.entityId, 4007, "id");
+				}
 				eob = inputBean(request);
 				eob.put("id", request.entityId);
 			} else if (request.operation == EntityOperation.ADD) {
 				eob = inputBean(request);
 			}
-			if (!isAuthorized(request.authInfo, null, eob, request)) {
+			// The entity's roles of the operation, unless the request policy skips authorization without asking for a role check.
+			boolean roleCheck = !request.requestPolicy.skipAuthorization || request.requestPolicy.getValidations().contains(APIRequestValidator.ValidationType.ROLE_CHECK);
+			if (!isAuthorized(request.authInfo, roleCheck ? entity.getDefinedRoles(request.operation) : null, eob, request)) {
 				throw new SDPAPIException(4002);
 			}
 			return handleOperation(request);
@@ -161,9 +176,15 @@ public class DefaultEntityHandler {
 	// ---- get / list / add / update / delete ----
 
 	protected EntityOrRelationshipResponse getRecord(APIRequest req) throws Exception {
-		EntityBeanObject bean = findBean(req.entityId);
+		// A plain get is served from the entity's cache when it holds the record; a read from the database refreshes the cache.
+		EntityBeanObject bean = req.operation == EntityOperation.GET && req.navigationInfo == null
+				? (EntityBeanObject) ApiInterfaceUtil.getApiInterfaceImpl().getFromCache(entity, req.entityId) : null;
 		if (bean == null) {
-			throw new SDPAPIException("No " + entity.getName() + " with id " + req.entityId, 4007, "id");
+			bean = findBean(req.entityId);
+			if (bean == null) {
+				throw new SDPAPIException("No " + entity.getName() + " with id " + req.entityId, 4007, "id");
+			}
+			ApiInterfaceUtil.getApiInterfaceImpl().handleCache(entity, bean, req.entityId, req.operation);
 		}
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 		er.setData(bean);
@@ -178,6 +199,7 @@ public class DefaultEntityHandler {
 		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, 0)));
 		applyEntityScope(sq);
 		applyScopingRulesForSelectQuery(sq, APIContext.getAPIRequest());
+		applyParentCriteria(sq, APIContext.getAPIRequest());
 		List<EntityBeanObject> beans = readBeans(sq, fields, null, null);
 		return beans.isEmpty() ? null : beans.get(0);
 	}
@@ -210,6 +232,7 @@ public class DefaultEntityHandler {
 		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), criteria));
 		applyEntityScope(sq);
 		applyScopingRulesForSelectQuery(sq, req);
+		applyParentCriteria(sq, req);
 		String sortField = li.optString("sort_field", entity.getIdentifierField().getName());
 		String sortOrder = li.optString("sort_order", "asc");
 		Field sortOn = resolvePath(sq, sortField);
@@ -258,6 +281,12 @@ public class DefaultEntityHandler {
 			row.set(join.getValue(), id);
 			dobj.addRow(row);
 		}
+		// Under a parent path the child's reference to the parent, when absent, is the parent record.
+		Entity parent = req.navigationInfo == null ? null : req.navigationInfo.getParentEntity();
+		Field link = parent == null ? null : entity.getFieldByName(entity.getParentReference(parent));
+		if (link != null && !input.has(link.getName())) {
+			input.putOpt(link.getName(), req.entityIDMap.get(parent.getName()));
+		}
 		for (Field f : entity.getFields()) {
 			// Fields absent from the input take their default (placeholders filled for the add).
 			if (f.getDefaultValue() != null && !input.has(f.getName())
@@ -273,11 +302,29 @@ public class DefaultEntityHandler {
 		}
 		setValues(dobj, input, id);
 		List<FieldDiff> diffs = addHistoryForOperation(id, "add", null, dobj, null, req.navigationInfo, null, null);
-		persistence.add(dobj);
-		historyToParent(id, "add", dobj, req, diffs);
-		req.entityId = (Long) id;
-		req.inputData.setCurrentEntityID(req.entityId);
-		return getRecord(req);
+		// The new record must fall within what the user may read (and under the parent): else nothing stays written.
+		boolean ownTxn = ResourcesUtil.getInstance().getUserTransaction().getStatus() == Status.STATUS_NO_TRANSACTION;
+		if (ownTxn) {
+			req.beginTxn();
+		}
+		try {
+			persistence.add(dobj);
+			historyToParent(id, "add", dobj, req, diffs);
+			req.entityId = (Long) id;
+			req.inputData.setCurrentEntityID(req.entityId);
+			if (findBean(req.entityId) == null) {
+				throw new SDPAPIException("The record would be outside what you may access", 4002);
+			}
+			EntityOrRelationshipResponse er = getRecord(req);
+			if (ownTxn) {
+				req.commitTxn();
+			}
+			return er;
+		} finally {
+			if (ownTxn) {
+				req.endTxn();
+			}
+		}
 	}
 
 	protected EntityOrRelationshipResponse updateRecord(APIRequest req) throws Exception {
@@ -326,6 +373,7 @@ public class DefaultEntityHandler {
 					ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().add(history);
 				}
 				historyToParent(id, "delete", dobj, req, diffs);
+				ApiInterfaceUtil.getApiInterfaceImpl().handleCache(entity, bean, id, EntityOperation.DELETE);
 			}
 			if (messages.hasFailure()) {
 				er.addMessages(messages);
@@ -383,6 +431,7 @@ public class DefaultEntityHandler {
 		}
 		sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
 		applyEntityScope(sq);
+		applyScopingRulesForSelectQuery(sq, APIContext.getAPIRequest());
 		DataObject dobj = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().get(sq);
 		return dobj.containsTable(entity.getTableName()) ? dobj : null;
 	}
@@ -686,6 +735,16 @@ public class DefaultEntityHandler {
 	 * Scoping criteria added to every select query of the entity's records; none in the base.
 	 */
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+	}
+
+	// Under a parent path (parent id in entityIDMap): only this entity's records whose reference path to the parent holds its id.
+	private void applyParentCriteria(SelectQuery sq, APIRequest req) throws Exception {
+		Entity parent = req == null || req.navigationInfo == null || !entity.equals(req.entity) ? null : req.navigationInfo.getParentEntity();
+		Long parentId = parent == null ? null : req.entityIDMap.get(parent.getName());
+		if (parentId != null) {
+			Field link = resolvePath(sq, entity.getParentReference(parent));
+			sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), getCriteriaForField(link, parentId, QueryConstants.EQUAL)));
+		}
 	}
 
 	/**
@@ -1146,11 +1205,8 @@ public class DefaultEntityHandler {
 		if (info == null || info.getParentEntity() == null) {
 			return;
 		}
-		// The parent record: the child's reference to the parent entity, else its "parent" field.
-		Field link = entity.getFieldByName("parent");
-		for (Field f : entity.getFields()) {
-			link = info.getParentEntity().getName().equals(f.getRefEntityName()) ? f : link;
-		}
+		// The parent record: the child's reference field to the parent entity.
+		Field link = entity.getFieldByName(entity.getParentReference(info.getParentEntity()));
 		Object parentId = link == null || !childDO.containsTable(link.getTableName()) ? null : childDO.getFirstValue(link.getTableName(), link.getColumnName());
 		if (parentId != null) {
 			Map<String, Long> ids = new HashMap<>();
@@ -1280,6 +1336,7 @@ public class DefaultEntityHandler {
 		}
 		SelectQuery records = buildQuery(List.of(entity.getIdentifierField()));
 		applyEntityScope(records);
+		applyScopingRulesForSelectQuery(records, req);
 		return new Criteria(fk, new DerivedColumn(entity.getIdentifierField().getColumnName(), records), QueryConstants.IN);
 	}
 
