@@ -2,12 +2,14 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;
@@ -87,5 +89,23 @@ class ListInfoRulesTest {
 				.put(new JSONObject().put("field", "is_deleted").put("condition", "is").put("value", "true"))
 				.put(new JSONObject().put("field", "name").put("condition", "starts with").put("value", "LI")));
 		assertEquals("LI Old Sales", names(list("department", deletedOnly).getJSONArray("departments")));
+	}
+
+	@Test
+	void approvalsUnderARequestPathAreThatRequestsOnly() throws Exception {
+		Long mine = add("request", new JSONObject().put("subject", "LI Laptop")).getLong("id");
+		Long other = add("request", new JSONObject().put("subject", "LI Phone")).getLong("id");
+		for (Long req : new Long[] { mine, other }) {
+			Object level = add("approval_level", new JSONObject().put("level", 1).put("request", new JSONObject().put("id", req))).get("id");
+			add("approval", new JSONObject().put("approval_level", new JSONObject().put("id", level)).put("comments", "LI for " + req));
+		}
+		Entity approval = Entity.getByName("approval");
+		APIRequest request = APIRequest.getInstance(new InputData(new JSONObject(), approval, null), new NavigationInfo(Entity.getByName("request"), null), true, EntityOperation.GET);
+		request.entityIDMap.put("request", mine);
+		JSONArray rows = (JSONArray) approval.getHandlerInstance().handleAPICall(request).er.getData();
+		assertEquals(1, rows.length());
+		assertEquals("LI for " + mine, rows.getJSONObject(0).getString("comments"));
+		request.entityIDMap.put("request", 999999L);
+		assertEquals(4007, assertThrows(SDPAPIException.class, () -> approval.getHandlerInstance().handleAPICall(request)).getStatusCode());
 	}
 }

@@ -146,14 +146,17 @@ public class DefaultEntityHandler {
 			}
 			if (request.entityId != null) {
 				request.authInfo.oldBean = request.operation == EntityOperation.GET ? null : findBean(request.entityId);
-				// What the user cannot read (out of scope, or not under the parent), the user cannot write.
-				if (request.operation != EntityOperation.GET && request.authInfo.oldBean == null) {
-					throw new SDPAPIException("No " + entity.getName() + " with id " + request.entityId, 4007, "id");
-				}
 				eob = inputBean(request);
 				eob.put("id", request.entityId);
 			} else if (request.operation == EntityOperation.ADD) {
 				eob = inputBean(request);
+			}
+			// What the user cannot read (out of scope, or not under the parent), the user cannot write.
+			Long[] ids = request.operation == EntityOperation.GET ? null : request.inputData.getEntityIDs();
+			for (int i = 0; ids != null && i < ids.length; i++) {
+				if ((ids[i].equals(request.entityId) ? request.authInfo.oldBean : findBean(ids[i])) == null) {
+					throw new SDPAPIException("No " + entity.getName() + " with id " + ids[i], 4007, "id");
+				}
 			}
 			// The entity's roles of the operation, unless the request policy skips authorization without asking for a role check.
 			boolean roleCheck = !request.requestPolicy.skipAuthorization || request.requestPolicy.getValidations().contains(APIRequestValidator.ValidationType.ROLE_CHECK);
@@ -302,16 +305,25 @@ public class DefaultEntityHandler {
 		}
 		setValues(dobj, input, id);
 		List<FieldDiff> diffs = addHistoryForOperation(id, "add", null, dobj, null, req.navigationInfo, null, null);
-		// The new record must fall within what the user may read (and under the parent): else nothing stays written.
+		req.entityId = (Long) id;
+		req.inputData.setCurrentEntityID(req.entityId);
+		return writeInScope(req, dobj, "add", diffs);
+	}
+
+	// Writes the added or edited record in a transaction (unless one is open), kept only when the record is then within
+	// what the user may read (and under the parent of the path): what a user cannot read, the user cannot write.
+	private EntityOrRelationshipResponse writeInScope(APIRequest req, DataObject dobj, String operation, List<FieldDiff> diffs) throws Exception {
 		boolean ownTxn = ResourcesUtil.getInstance().getUserTransaction().getStatus() == Status.STATUS_NO_TRANSACTION;
 		if (ownTxn) {
 			req.beginTxn();
 		}
 		try {
-			persistence.add(dobj);
-			historyToParent(id, "add", dobj, req, diffs);
-			req.entityId = (Long) id;
-			req.inputData.setCurrentEntityID(req.entityId);
+			if ("add".equals(operation)) {
+				ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().add(dobj);
+			} else {
+				ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().update(dobj);
+			}
+			historyToParent(req.entityId, operation, dobj, req, diffs);
 			if (findBean(req.entityId) == null) {
 				throw new SDPAPIException("The record would be outside what you may access", 4002);
 			}
@@ -341,9 +353,7 @@ public class DefaultEntityHandler {
 		}
 		setValues(newdo, input, req.entityId);
 		List<FieldDiff> diffs = addHistoryForOperation(req.entityId, "edit", null, newdo, olddo, req.navigationInfo, req.authInfo.oldBean, null);
-		ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().update(newdo);
-		historyToParent(req.entityId, "edit", newdo, req, diffs);
-		return getRecord(req);
+		return writeInScope(req, newdo, "edit", diffs);
 	}
 
 	protected EntityOrRelationshipResponse deleteRecords(APIRequest req) throws Exception {

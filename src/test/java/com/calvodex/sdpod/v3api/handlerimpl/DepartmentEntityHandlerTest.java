@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -265,5 +266,68 @@ class DepartmentEntityHandlerTest {
 		assertTrue(withInactive.getJSONObject(1).getBoolean("is_deleted"));
 		AuthUtil.setUserCredential(ADMIN);
 		assertTrue(names(call("asset_owner", EntityOperation.GET, null, "allowed_values", field).er.getData()).contains("DH Scoped South"));
+	}
+
+	// A user with "Restrict site access" and the given roles, mapped to one site.
+	private static Credential restricted(String name, Long site, Long... roles) throws Exception {
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		Row user = new Row("AaaUser");
+		Row login = new Row("AaaLogin");
+		Row account = new Row("AaaAccount");
+		login.set("USER_ID", user.get("USER_ID"));
+		login.set("NAME", name);
+		account.set("LOGIN_ID", login.get("LOGIN_ID"));
+		Row map = new Row("UserSiteMapping");
+		map.set("USERID", user.get("USER_ID"));
+		map.set("SITEID", site);
+		for (Row r : new Row[] { user, login, account, map }) {
+			dobj.addRow(r);
+		}
+		for (Long role : roles) {
+			Row grant = new Row("AaaAuthorizedRole");
+			grant.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+			grant.set("ROLE_ID", role);
+			dobj.addRow(grant);
+		}
+		DataAccessUtil.getInstance().add(dobj);
+		return new Credential((Long) login.get("LOGIN_ID"), (Long) user.get("USER_ID"), name);
+	}
+
+	private static int refused(EntityOperation op, Long id, JSONObject input) {
+		return assertThrows(SDPAPIException.class, () -> call("department", op, id, null, input)).getStatusCode();
+	}
+
+	@Test
+	void writesNeedTheRoleAndStayInTheUsersScope() throws Exception {
+		Long mine = site("DH West");
+		Long other = site("DH East");
+		Long inside = dept("DH West Ops", mine, false).getLong("id");
+		Long outside = dept("DH East Ops", other, false).getLong("id");
+		JSONObject rename = new JSONObject().put("department", new JSONObject().put("name", "DH Renamed"));
+		AuthUtil.setUserCredential(restricted("dh.reader", mine, 15L));
+		assertEquals(4007, refused(EntityOperation.UPDATE, outside, rename));
+		assertEquals(4002, refused(EntityOperation.UPDATE, inside, rename));
+		AuthUtil.setUserCredential(restricted("dh.siteadmin", mine, 15L, 14L));
+		assertEquals(4007, refused(EntityOperation.UPDATE, outside, rename));
+		assertEquals(4007, refused(EntityOperation.DELETE, outside, new JSONObject()));
+		assertEquals(4002, refused(EntityOperation.UPDATE, inside, new JSONObject().put("department", new JSONObject().put("site", new JSONObject().put("id", other)))));
+		assertEquals(4002, refused(EntityOperation.ADD, null, new JSONObject().put("department", new JSONObject().put("name", "DH East Sneak").put("site", new JSONObject().put("id", other)))));
+		// The history of every department lists only those in scope: here the one of this site.
+		assertEquals(call("department", EntityOperation.GET, inside, "history", new JSONObject()).er.getData().toString(),
+				call("department", EntityOperation.GET, null, "history", new JSONObject()).er.getData().toString());
+		AuthUtil.setUserCredential(GUEST);
+		assertEquals(4002, refused(EntityOperation.ADD, null, new JSONObject().put("department", new JSONObject().put("name", "DH Guest"))));
+		AuthUtil.setUserCredential(ADMIN);
+		JSONObject li = listInfo(new JSONObject().put("search_fields", new JSONObject().put("name", "DH ")).put("row_count", 100).put("sort_field", "name"));
+		String all = names(call("department", EntityOperation.GET, null, null, li).er.getData());
+		assertTrue(all.contains("DH East Ops,") && all.contains("DH West Ops") && !all.contains("Sneak") && !all.contains("Renamed") && !all.contains("Guest"), all);
+		assertEquals(mine, ((JSONObject) call("department", EntityOperation.GET, inside, null, new JSONObject()).er.getData()).getJSONObject("site").getLong("id"));
+		// A department owning assets is refused delete; the get fills the department cache, the delete empties it.
+		ownedAsset(outside);
+		assertEquals(4001, refused(EntityOperation.DELETE, outside, new JSONObject()));
+		call("department", EntityOperation.GET, inside, null, new JSONObject());
+		assertEquals("DH West Ops", ((JSONObject) CacheUtil.getFromLRUCache("DEPARTMENT_DO", inside)).getString("name"));
+		call("department", EntityOperation.DELETE, inside, null, new JSONObject());
+		assertNull(CacheUtil.getFromLRUCache("DEPARTMENT_DO", inside));
 	}
 }
