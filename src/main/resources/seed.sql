@@ -131,3 +131,7 @@ INSERT INTO Attributes (ATTRIBUTEID, SOURCEFIELDID, COLUMNNAME, DATATYPEID, TYPE
 INSERT INTO CITypeAttribute (CITYPEID, ATTRIBUTEID) VALUES (1, 1), (2, 2), (2, 3);
 UPDATE CI SET CITYPEID = 2 WHERE CIID IN (1, 2);
 INSERT INTO RemoteDesktopMethod (RDSID, NAME, DISPLAYNAME, TARGETOS) VALUES (1, 'Web RDP', 'Web RDP', 'windows'), (2, 'Across Networks', 'Across Networks', NULL), (3, 'UEM Product', 'Remote Control', NULL);
+-- CI history detail operations (CIHistoryDetails.OPERATION; 2 is the changed relation CMDBUtil writes) and the ways
+-- an asset is discovered (agent, scan, or made by hand)
+INSERT INTO AuditOperation (OPERATION, OPERATIONSTRING) VALUES (1, 'Add'), (2, 'Modify'), (3, 'Delete');
+INSERT INTO DiscoveryTypeConstants (TYPEID, TYPENAME) VALUES (1, 'Agent'), (2, 'Scan'), (3, 'Manual');

@@ -6,8 +6,12 @@ import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
 import javax.transaction.UserTransaction;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.UserTransactionImpl;
@@ -34,12 +38,18 @@ public class ResourcesUtil {
 		return DataAccessUtil.persistence().get(tableName, criteria);
 	}
 
-	// A personality is a main table with its detail tables; "OrganizationInfo" (vendors) is SDOrganization alone here.
+	// A personality is a main table with its detail tables; "OrganizationInfo" (vendors) is SDOrganization with its
+	// VendorDefinition row (a site is an SDOrganization row too, with a SiteDefinition row instead).
 	public DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException {
 		if (!"OrganizationInfo".equals(personalityName)) {
 			throw new IllegalArgumentException("Unknown personality " + personalityName);
 		}
-		return get("SDOrganization", criteria);
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		sq.addSelectColumn(Column.getColumn("VendorDefinition", "*"));
+		sq.addJoin(new Join("SDOrganization", "VendorDefinition", new String[] { "ORG_ID" }, new String[] { "VENDORID" }, Join.INNER_JOIN));
+		sq.setCriteria(criteria);
+		return get(sq);
 	}
 
 	public DataObject add(DataObject dataObject) throws DataAccessException {

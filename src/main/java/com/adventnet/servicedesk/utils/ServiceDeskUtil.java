@@ -219,7 +219,11 @@ public class ServiceDeskUtil {
 		}
 		Map<Long, String> sites = new java.util.TreeMap<>();
 		try {
-			java.util.Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance().get("SDOrganization", (Criteria) null).getRows("SDOrganization");
+			// Sites only: vendors are SDOrganization rows too.
+			SelectQuery sq = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SDOrganization"));
+			sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+			sq.addJoin(new com.adventnet.ds.query.Join("SDOrganization", "SiteDefinition", new String[] { "ORG_ID" }, new String[] { "SITEID" }, 2));
+			java.util.Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance().get(sq).getRows("SDOrganization");
 			while (rows.hasNext()) {
 				com.adventnet.persistence.Row row = rows.next();
 				sites.put(row.getLong("ORG_ID"), row.getString("NAME"));

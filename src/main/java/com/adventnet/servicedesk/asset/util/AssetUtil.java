@@ -97,6 +97,7 @@ public class AssetUtil {
 			throw new com.adventnet.servicedesk.ServiceDeskException(count < 1 ? "The number of copies must be at least 1." : "No asset with id " + resourceId);
 		}
 		Row res = src.getFirstRow("Resources");
+		checkLicenseForITAsset((Long) res.get("COMPONENTID"));
 		List<String> skip = java.util.Arrays.asList("RESOURCEID", "WORKSTATIONID", "RESOURCECOSTID", "RESOURCEOWNERID", "BARCODEID", "ASSETTAG",
 				"SERIALNO", "SCANSERIALNUMBER", "IPADDRESSES", "AGENTID", "SERVICETAG", "LOGGEDUSER", "AGENTVERSION");
 		String[][] parts = { { "ResourceLocation", "RESOURCEID" }, { "Resource_Fields", "RESOURCEID" }, { "ResourceCost", "RESOURCEID" },
@@ -140,6 +141,9 @@ public class AssetUtil {
 			hist.set("USERID", userId);
 			hist.set("STARTTIME", System.currentTimeMillis());
 			copy.addRow(hist);
+			com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance().addCI(copy, "RESOURCEID", id, name,
+					com.adventnet.servicedesk.cmdb.util.CMDBUtil.getCITypeIdForComponentID((Long) res.get("COMPONENTID")),
+					copy.containsTable("ResourceLocation") ? (Long) copy.getFirstValue("ResourceLocation", "SITEID") : null);
 			Row owner = copy.getFirstRow("ResourceOwner");
 			if (owner != null) {
 				Row ownerHist = new Row("ResourceOwnerHistory");
@@ -442,6 +446,7 @@ public class AssetUtil {
 			loc.set("SITEID", siteId);
 			current.addRow(loc);
 		}
+		com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance().updateCI(current, "RESOURCEID", resourceId, "SITEID", siteId);
 		DataAccessUtil.getInstance().update(current);
 		// History, costs and the resources attached to this one follow the change.
 		com.calvodex.sdpod.v3api.utils.AssetApiUtil.handleAssociationChange(resourceId, assetId, techUserId, siteId, previousSiteId, comment, stateHistoryId);
@@ -513,6 +518,9 @@ public class AssetUtil {
 		DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
 		com.calvodex.sdpod.v3api.utils.AssetApiUtil.getInstance().handleSiteChange(dObj, resourceId, siteId, previousSiteId,
 				isUpdateResLocOnly, isCiHistoryForParentNeeded);
+		// The CIs of the moved resources take the site too.
+		List<Long> moved = columnValues(dObj, "ResourceLocation", "RESOURCEID");
+		com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance().updateCI(dObj, "RESOURCEID", moved.toArray(), "SITEID", siteId);
 		DataAccessUtil.getInstance().update(dObj);
 	}
 
@@ -646,6 +654,16 @@ public class AssetUtil {
 	// The product (component id) is in the IT category.
 	public boolean isITResource(Long id) throws Exception {
 		return "IT".equals(productValue(id, "ResourceCategory", "CATEGORY"));
+	}
+
+	// A new IT asset (added or copied) of the product needs a free licence slot; refused as AssetApiUtil.checkLicense
+	// refuses (7001) when there is none. Components and non-IT assets need none.
+	public void checkLicenseForITAsset(Long componentId) throws Exception {
+		if (componentId != null && "Asset".equals(getCategoryForComponentDefinition(componentId)) && isITResource(componentId)
+				&& !isLicenseCountAvailable()) {
+			throw new com.calvodex.sdpod.v3api.SDPAPIException("Your license type does not allow you to add or discover more than "
+					+ getWorkstationCount() + " IT assets.", 7001);
+		}
 	}
 
 	// Licence question: may one more IT asset be activated.

@@ -17,6 +17,43 @@ public class CMDBUtil {
 		return INSTANCE;
 	}
 
+	// Adds into dObj the CI of a resource (keyColumn RESOURCEID) or department (DEPTID): its name, CI type and site.
+	public void addCI(com.adventnet.persistence.DataObject dObj, String keyColumn, Long key, String name, Long ciTypeId, Long siteId) throws Exception {
+		com.adventnet.persistence.Row ci = new com.adventnet.persistence.Row("CI");
+		ci.set(keyColumn, key);
+		ci.set("DESCRIPTION", name);
+		ci.set("CITYPEID", ciTypeId);
+		ci.set("SITEID", siteId);
+		dObj.addRow(ci);
+	}
+
+	// The CIs of the resources (keyColumn RESOURCEID) or departments (DEPTID) of keys (an id or an array) take the
+	// values (column, value, ...); the changed rows go into dObj. Records without a CI are left alone.
+	public void updateCI(com.adventnet.persistence.DataObject dObj, String keyColumn, Object keys, Object... colVals) throws Exception {
+		com.adventnet.persistence.DataObject cis = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI",
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CI", keyColumn), keys, 0));
+		for (int i = 0; i < colVals.length; i += 2) {
+			cis.set("CI", (String) colVals[i], colVals[i + 1]);
+		}
+		dObj.merge(cis);
+	}
+
+	// Adds the CI type of a new product type: named as it, under the base CI type (the one without parent), its
+	// attributes in the base type's table.
+	public void addCIType(Long componentTypeId, String name) throws Exception {
+		com.adventnet.persistence.DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CIType",
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CIType", "PARENTCITYPEID"), null, 0));
+		com.adventnet.persistence.Row base = dObj.getFirstRow("CIType");
+		com.adventnet.persistence.Row type = new com.adventnet.persistence.Row("CIType");
+		type.set("TYPENAME", name);
+		type.set("PARENTCITYPEID", base.get("CITYPEID"));
+		type.set("TABLENAME", base.get("TABLENAME"));
+		type.set("COMPONENTTYPEID", componentTypeId);
+		dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
+		dObj.addRow(type);
+		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dObj);
+	}
+
 	// Database column behind a CI attribute.
 	public String getAttributeColumnName(Long attributeId) throws Exception {
 		return (String) value("Attributes", "ATTRIBUTEID", attributeId, "COLUMNNAME");
@@ -60,6 +97,11 @@ public class CMDBUtil {
 		com.adventnet.persistence.DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI",
 				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CI", keyColumn), key, 0));
 		return dObj.containsTable("CI") ? (Long) dObj.getFirstValue("CI", column) : null;
+	}
+
+	// CI type of the resources of a product: the one mapped to the product's type, or null.
+	public static Long getCITypeIdForComponentID(Long componentId) throws Exception {
+		return getCITypeIdForComponentTypeID((Long) value("ComponentDefinition", "COMPONENTID", componentId, "COMPONENTTYPEID"));
 	}
 
 	// CI type mapped to the product type, or null.

@@ -18,7 +18,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
+import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 // Public calls of AssetApiUtil from fetchReplenishmentInventoryCount on: site / user / department / asset access rules,
 // workstation facts, links, products and vendors, on the program's own database.
@@ -91,6 +96,14 @@ class AssetApiUtilAccessTest {
 		return id;
 	}
 
+	// The entity's add (id null) or update through its handler, as the API servlet runs it; the record as answered.
+	static JSONObject api(String entity, Long id, JSONObject values) throws Exception {
+		Entity e = Entity.getByName(entity);
+		APIRequest req = APIRequest.getInstance(new InputData(new JSONObject().put(entity, values), e, id), null, false,
+				id == null ? EntityOperation.ADD : EntityOperation.UPDATE);
+		return (JSONObject) e.getHandlerInstance().handleAPICall(req).er.getData();
+	}
+
 	static long department(String name, Long siteId, boolean deleted) throws Exception {
 		long id = (Long) add("DepartmentDefinition", "DEPTNAME", name, "SITEID", siteId, "ISDELETED", deleted).get("DEPTID");
 		add("CI", "DESCRIPTION", name, "SITEID", siteId, "DEPTID", id);
@@ -142,6 +155,19 @@ class AssetApiUtilAccessTest {
 		asAdmin();
 		assertEquals(2, UTIL.allowedAssets(ids).size());
 		assertTrue(UTIL.isUserAllowedForDepartment(0L, deptB));
+		AssetUtil.getInstance().handleSiteChange(assetB, siteA, siteB, true, false);
+		assertTrue(UTIL.isUserAllowedForAsset(tech, assetB), "the CI moves with the asset");
+	}
+
+	@Test
+	void departmentMadeThroughTheApiFollowsItsSite() throws Exception {
+		long dept = api("department", null, new JSONObject().put("name", "Api A").put("site", siteA)).getLong("id");
+		as(tech);
+		assertTrue(UTIL.isUserAllowedForDepartment(0L, dept));
+		asAdmin();
+		api("department", dept, new JSONObject().put("site", siteB));
+		as(tech);
+		assertFalse(UTIL.isUserAllowedForDepartment(0L, dept));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.calvodex.sdpod.v3api.utils.AssetApiUtilAccessTest.add;
 import static com.calvodex.sdpod.v3api.utils.AssetApiUtilInventoryTest.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,6 +24,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 
 // AssetApiUtil on CI types, CI attributes and additional fields (seed: CI type 1 Base Element > 2 Computer, mapped to
 // product type 1 with products 1 and 2 and CIs 1 and 2; attributes 1 OWNEDBY -> AaaUser, 2 MANUFACTURER, 3 SYSTEMFREEMEMORY).
@@ -110,6 +112,18 @@ class AssetApiUtilCITest {
 	}
 
 	@Test
+	void assetsMadeThroughTheApiCountUnderTheirProductTypesCIType() throws Exception {
+		JSONObject untyped = new JSONObject().put("name", "Untyped");
+		assertEquals(4012, assertThrows(SDPAPIException.class, () -> AssetApiUtilAccessTest.api("product_type", null, untyped)).getStatusCode());
+		long type = AssetApiUtilAccessTest.api("product_type", null, untyped.put("type", 1L).put("category", 2L)).getLong("id");
+		long product = (Long) add("ComponentDefinition", "COMPONENTNAME", "Stool", "COMPONENTTYPEID", type).get("COMPONENTID");
+		AssetApiUtilAccessTest.api("asset", null, new JSONObject().put("name", "Stool-1").put("product", product));
+		JSONObject counts = UTIL.getAssociatedProductsAssetCount(request("product_type", type, new JSONObject()))
+				.getResultJSON(EntityOperation.GET).getJSONObject("get_dependencies_count");
+		assertEquals(1, counts.getInt("assets"));
+	}
+
+	@Test
 	void detailTabsDependOnTheDevice() throws Exception {
 		long ws = (Long) add("Resources", "RESOURCENAME", "vm-host", "COMPONENTID", 2L, "RESOURCESTATEID", 2L).get("RESOURCEID");
 		add("SystemInfo", "WORKSTATIONID", ws);
@@ -123,7 +137,6 @@ class AssetApiUtilCITest {
 
 	@Test
 	void lookups() throws Exception {
-		add("DiscoveryTypeConstants", "TYPEID", 1L, "TYPENAME", "Agent");
 		add("InternalComponentType", "COMPONENTTYPEID", 1L, "COMPONENTTYPENAME", "Workstation");
 		assertEquals("Agent", UTIL.getDiscoveryTypeName(1L));
 		assertEquals("Workstation", UTIL.getInternalProductTypeName(1L));

@@ -102,8 +102,8 @@ class AssetApiUtilInventoryTest {
 	@Test
 	void unassociatedProductsAndVendorsLeaveOutTheLinkedOnes() throws Exception {
 		long p2 = (Long) add("ComponentDefinition", "COMPONENTNAME", "Book 15", "COMPONENTTYPEID", itType).get("COMPONENTID");
-		long v1 = (Long) add("VendorDefinition", "VENDORNAME", "Acme").get("VENDORID");
-		add("VendorDefinition", "VENDORNAME", "Globex");
+		long v1 = AssetApiUtilAccessTest.api("vendor", null, new JSONObject().put("name", "Acme")).getLong("id");
+		AssetApiUtilAccessTest.api("vendor", null, new JSONObject().put("name", "Globex"));
 		add("ComponentVendor", "COMPONENTID", laptop, "VENDORID", v1, "COMPONENTPRICE", 900.0);
 		JSONObject byId = new JSONObject().put("vendor", new JSONObject().put("id", v1));
 		JSONArray products = UTIL.getUnassociatedProductsforVendor(request("product", null, byId))

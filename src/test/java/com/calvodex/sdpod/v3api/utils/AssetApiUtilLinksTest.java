@@ -115,7 +115,11 @@ class AssetApiUtilLinksTest {
 
 	@Test
 	void copiesTakeProductSiteCostAndOwnerButNoIdentifiers() throws Exception {
-		long ws = workstation("ws-copy", "10.0.1");
+		long it = workstation("ws-it", "10.0.1");
+		assertEquals(7001, assertThrows(SDPAPIException.class, () -> UTIL.handleCopyWorkstation(it, 3, 1L)).getStatusCode());
+		assertFalse(rows("Resources", "RESOURCENAME", "ws-it_1").containsTable("Resources"), "an IT copy needs a licence slot");
+		long ws = asset("ws-copy", chairProduct, 2L, 1L);
+		add("SystemInfo", "WORKSTATIONID", ws, "WORKSTATIONNAME", "ws-copy", "AGENTID", "ag-ws-copy");
 		add("ResourceCost", "RESOURCEID", ws, "RESOURCECOSTFACTORID", 1L, "COST", 700d);
 		add("ResourceOwner", "RESOURCEID", ws, "USERID", 2L);
 		UTIL.handleCopyWorkstation(ws, 2, 1L);
@@ -124,6 +128,7 @@ class AssetApiUtilLinksTest {
 		assertEquals("ws-copy_2", info.get("WORKSTATIONNAME"));
 		assertNull(info.get("AGENTID"));
 		assertEquals(1L, rows("ResourceLocation", "RESOURCEID", copy).getFirstValue("ResourceLocation", "SITEID"));
+		assertEquals(1L, rows("CI", "RESOURCEID", copy).getFirstValue("CI", "SITEID"));
 		assertEquals(700d, rows("ResourceCost", "RESOURCEID", copy).getFirstValue("ResourceCost", "COST"));
 		assertEquals(2L, rows("ResourceOwnerHistory", "RESOURCEID", copy).getFirstValue("ResourceOwnerHistory", "USERID"));
 		long desk = asset("desk-copy", chairProduct, 1L, 1L);

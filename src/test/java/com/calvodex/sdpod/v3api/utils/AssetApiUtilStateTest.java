@@ -229,6 +229,8 @@ class AssetApiUtilStateTest {
 		com.calvodex.sdpod.v3api.SDPAPIException refused = assertThrows(com.calvodex.sdpod.v3api.SDPAPIException.class,
 				() -> AssetApiUtil.checkLicense(oldBean, newBean));
 		assertEquals(7001, refused.getStatusCode());
+		org.json.JSONObject inUse = new org.json.JSONObject().put("state", IN_USE);
+		assertEquals(7001, assertThrows(com.calvodex.sdpod.v3api.SDPAPIException.class, () -> AssetApiUtilAccessTest.api("asset", ws, inUse)).getStatusCode());
 		assertEquals(4L, AssetUtil.getInstance().getResourceStateId(ws));
 	}
 
@@ -245,7 +247,6 @@ class AssetApiUtilStateTest {
 
 	@Test
 	void ciHistoryRowsAndCleanup() throws Exception {
-		add("AuditOperation", "OPERATION", 3L, "OPERATIONSTRING", "Delete");
 		long ci = id(add("CI", "DESCRIPTION", "ws ci"), "CIID");
 		org.json.JSONObject disk = new org.json.JSONObject().put("model", "D1").put("serial_number", "S1").put("capacity", 536870912000L);
 		DataObject history = AssetApiUtil.populateCiHistory(ci, 5L, disk, "HardDiskInfo", null, "Delete");
@@ -273,12 +274,12 @@ class AssetApiUtilStateTest {
 
 	@Test
 	void vendorPricesAndMissingVendor() throws Exception {
-		long vendor = id(add("SDOrganization", "NAME", "Parts Inc"), "ORG_ID");
+		long vendor = AssetApiUtilAccessTest.api("vendor", null, new org.json.JSONObject().put("name", "Parts Inc")).getLong("id");
 		AssetApiUtil.addComponentVendor(cpuProduct, vendor, 42d);
 		AssetApiUtil.addComponentVendor(cpuProduct, vendor, 99d);
 		assertEquals(42d, AssetApiUtil.getPriceForVendor(vendor, cpuProduct));
 		assertEquals("Parts Inc", AssetApiUtil.getInstance().getVendorName(vendor));
-		ServiceDeskException missing = assertThrows(ServiceDeskException.class, () -> AssetApiUtil.getVendorDetails(-5L));
+		ServiceDeskException missing = assertThrows(ServiceDeskException.class, () -> AssetApiUtil.getVendorDetails(1L), "site 1 is no vendor");
 		assertTrue(missing.getErrorCode() > 0);
 	}
 }

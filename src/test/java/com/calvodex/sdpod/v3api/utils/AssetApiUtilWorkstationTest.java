@@ -21,6 +21,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 
 // AssetApiUtil: workstation links/tabs, costs, audit errors, site and type changes, helpers.
 class AssetApiUtilWorkstationTest {
@@ -148,6 +149,18 @@ class AssetApiUtilWorkstationTest {
 		UTIL.configureDepreciation(new Long[] { product }, dep, "product");
 		assertEquals(24, rows("ComponentDepreciation", "COMPONENTID", product).getFirstValue("ComponentDepreciation", "USEFULLIFE"));
 		assertEquals(true, rows("ResourceDepreciation", "RESOURCEID", pad).getFirstValue("ResourceDepreciation", "ISGLOBAL"));
+	}
+
+	@Test
+	void workstationMadeThroughTheApiIsFoundByItsNameAndHasItsStateHistory() throws Exception {
+		JSONObject it = new JSONObject().put("name", "api-it").put("product", wsProduct);
+		assertEquals(7001, assertThrows(SDPAPIException.class, () -> AssetApiUtilAccessTest.api("workstation", null, it)).getStatusCode());
+		assertFalse(rows("Resources", "RESOURCENAME", "api-it").containsTable("Resources"));
+		long ws = AssetApiUtilAccessTest.api("workstation", null, new JSONObject().put("name", "api-ws-1").put("state", 2L)).getLong("id");
+		assertTrue(UTIL.getOptimiedWSSearchIdsForAssetAPI("api-ws-1").contains(ws));
+		assertEquals(2L, AssetApiUtilStateTest.openRow("ResourceStateHistory", ws).get("RESOURCESTATEID"));
+		AssetApiUtilAccessTest.api("workstation", ws, new JSONObject().put("name", "api-ws-2"));
+		assertTrue(UTIL.getOptimiedWSSearchIdsForAssetAPI("api-ws-2").contains(ws));
 	}
 
 	@Test
