@@ -15,7 +15,7 @@
 <% if ("true".equals(request.getAttribute("OwnerAssigned")) && failures == null && !"true".equals(request.getAttribute("license_failed"))) { %><p class="success">Saved.</p><% } %>
 <% if (failures != null) { for (Object m : failures) { %><p class="error"><%= esc(m) %></p><% } } %>
 <% if ("true".equals(request.getAttribute("license_failed"))) { %><p class="error">Your licence does not allow this state change.</p><% } %>
-<% if ("true".equals(request.getAttribute("OwnerAssigned")) || "true".equals(request.getAttribute("license_failed"))) { %>
+<% if (states == null) { %>
 <p><a href="AssignOwner.do?resourceId=<%= esc(f == null ? null : f.getWorkstationId()) %>">Open the form again</a></p>
 <% } else { %>
 <p>Site: <%= esc(request.getAttribute("selectedSiteName")) %></p>
