@@ -6,11 +6,13 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -47,6 +49,13 @@ public class ApprovalHandler extends DefaultEntityHandler {
 				required.put(names[i]);
 			}
 		}
+	}
+
+	// The request's cost reaches an approval's level only in the all-approvals list, where the transformer's rule decides whether it shows.
+	@Override
+	protected boolean isSubFieldFetched(Field f, String subName) {
+		APIRequest req = APIContext.getAPIRequest();
+		return req != null && req.getTransientValue("FOR_ALL_APPROVALS") != null;
 	}
 
 	@Override

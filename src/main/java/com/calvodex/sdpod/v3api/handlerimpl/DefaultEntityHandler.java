@@ -141,7 +141,8 @@ public class DefaultEntityHandler {
 			EntityBeanObject eob = null;
 			Entity parent = request.navigationInfo == null ? null : request.navigationInfo.getParentEntity();
 			Long parentId = parent == null ? null : request.entityIDMap.get(parent.getName());
-			if (parentId != null && parent.getHandlerInstance().findBean(parentId) == null) {
+			EntityBeanObject parentBean = parentId == null ? null : parent.getHandlerInstance().findBean(parentId);
+			if (parentId != null && parentBean == null) {
 				throw new SDPAPIException("No " + parent.getName() + " with id " + parentId, 4007, "id");
 			}
 			if (request.entityId != null) {
@@ -163,10 +164,29 @@ public class DefaultEntityHandler {
 			if (!isAuthorized(request.authInfo, roleCheck ? entity.getDefinedRoles(request.operation) : null, eob, request)) {
 				throw new SDPAPIException(4002);
 			}
+			if (parentBean != null && !isParentAuthorized(request, parentBean)) {
+				throw new SDPAPIException(4002);
+			}
 			return handleOperation(request);
 		} finally {
 			APIContext.setAPIRequest(outer);
 		}
+	}
+
+	/**
+	 * Under a parent path, the parent entity's handler asked about the parent record, without roles (the child's own make
+	 * the role check): for the operation the child's handler named in parentOpertionToCheck, else GET for a read and
+	 * UPDATE for a write of the child.
+	 */
+	boolean isParentAuthorized(APIRequest request, EntityBeanObject parentBean) throws Exception {
+		Entity parent = request.navigationInfo.getParentEntity();
+		EntityOperation operation = request.authInfo.parentOpertionToCheck != null ? request.authInfo.parentOpertionToCheck
+				: request.operation == EntityOperation.GET ? EntityOperation.GET : EntityOperation.UPDATE;
+		APIRequest parentRequest = APIRequest.getInstance(new InputData(new JSONObject(), parent, parentBean.getId()), null, request.isInternalCall(), operation);
+		parentRequest.userId = request.userId;
+		parentRequest.requestPolicy = request.requestPolicy;
+		parentRequest.authInfo.oldBean = parentBean;
+		return parent.getHandlerInstance().isAuthorized(parentRequest.authInfo, null, null, parentRequest);
 	}
 
 	/**
@@ -540,6 +560,9 @@ public class DefaultEntityHandler {
 						sq.addSelectColumn(Column.getColumn(alias, sub.getColumnName()));
 						continue;
 					}
+					if (!isSubFieldFetched(f, subName)) {
+						continue;
+					}
 					// "request.total_cost": a field of the record the sub field refers to, through one more join
 					Entity subRef = sub.getRefEntity();
 					sq.addJoin(new Join(new Table(ref.getTableName(), alias), new Table(subRef.getTableName(), subAlias(f, sub)), new String[] { sub.getColumnName() },
@@ -554,6 +577,14 @@ public class DefaultEntityHandler {
 		}
 		sq.setCriteria(fixed);
 		return sq;
+	}
+
+	/**
+	 * Whether the sub field of f that goes through one more reference ("request.total_cost") is
+	 * fetched; always in the base.
+	 */
+	protected boolean isSubFieldFetched(Field f, String subName) {
+		return true;
 	}
 
 	// Left-joins the referenced entity's table; its alias is the table name unless the query already has that table.

@@ -356,6 +356,28 @@ class InstanceHandlerTest {
 		DataAccessUtil.getInstance().add(dobj);
 	}
 
+	// What handleAPICall asks past its licence gate for a sub-record add under its parent: the child's handler, then the parent's.
+	private static boolean subRecordAddAuthorized(String child, String parent, Long parentId, Long userId) throws Exception {
+		APIRequest req = request(child, EntityOperation.ADD, null, new JSONObject().put(child, new JSONObject().put("title", "I1")), userId);
+		req.navigationInfo = req.authInfo.parentInfo = new NavigationInfo(Entity.getByName(parent), null);
+		req.entityIDMap.put(parent, parentId);
+		DefaultEntityHandler handler = Entity.getByName(child).getHandlerInstance();
+		return handler.isAuthorized(req.authInfo, null, null, req) && handler.isParentAuthorized(req, Entity.getByName(parent).getHandlerInstance().findBean(parentId));
+	}
+
+	@Test
+	void subRecordAddNeedsTheParentModulesGrant() throws Exception {
+		Long box = module("ih_box", "STANDARD", "All", true, false, null);
+		module("ih_box_item", "SUB_FORM", null, true, false, box);
+		Long parent = add("ih_box", new JSONObject().put("title", "B1"), 1L).getLong("id");
+		assertFalse(subRecordAddAuthorized("ih_box_item", "ih_box", parent, 2L), "guest has no grant on the parent module");
+		assertTrue(subRecordAddAuthorized("ih_box_item", "ih_box", parent, 1L), "the module's creator");
+		row("AaaRole", "ROLE_ID", 51L, "NAME", "IH Box adder");
+		row("AaaAuthorizedRole", "ACCOUNT_ID", 2L, "ROLE_ID", 51L);
+		row("CustomModulePermission", "ENTITY_ID", box, "ROLE_ID", 51L, "OPERATION", "ADD", "OWN_RECORDS_ONLY", false);
+		assertTrue(subRecordAddAuthorized("ih_box_item", "ih_box", parent, 2L), "a user granted adds on the parent module");
+	}
+
 	@Test
 	void workflowHistoryDescriptionBecomesDiffEntries() throws Exception {
 		module("ih_flow", "STANDARD", null, true, false, null);

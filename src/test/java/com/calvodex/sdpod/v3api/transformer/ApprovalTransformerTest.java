@@ -153,6 +153,23 @@ class ApprovalTransformerTest {
 	}
 
 	@Test
+	void approvalHistoryWrittenOnlyByAdministrators() throws Exception {
+		JSONObject input = new JSONObject().put("approval_history", new JSONObject().put("approval_level", ref(level1)).put("operation", "Approved"));
+		APIRequest r = APIRequest.getInstance(new InputData(input, Entity.getByName("approval_history"), null), new NavigationInfo(Entity.getByName("request"), null), false, EntityOperation.ADD);
+		r.entityIDMap.put("request", req);
+		r.userId = 2L;
+		assertEquals(4002, assertThrows(SDPAPIException.class, () -> r.entity.getHandlerInstance().handleAPICall(r)).getStatusCode());
+	}
+
+	@Test
+	void requestCostOfALevelOnlyInTheAllApprovalsList() throws Exception {
+		assertFalse(get("approval", a1).getJSONObject("approval_level").getJSONObject("request").has("total_cost"));
+		APIRequest r = listRequest("approval", new JSONObject(), new NavigationInfo(Entity.getByName("request"), null));
+		r.entityIDMap.put("request", req);
+		assertFalse(list(r).getJSONObject(0).getJSONObject("approval_level").getJSONObject("request").has("total_cost"));
+	}
+
+	@Test
 	void levelsShowCurrentLevelAndPercentValue() throws Exception {
 		JSONObject search = new JSONObject().put("field", "request").put("condition", "is").put("value", req);
 		JSONArray rows = list(listRequest("approval_level", new JSONObject().put("search_criteria", search), null));
