@@ -563,10 +563,7 @@ public class AssetUtil {
 		}
 		Row resRow = resDO.getFirstRow("Resources");
 		Long prevStateId = (Long) resRow.get("RESOURCESTATEID");
-		com.adventnet.servicedesk.common.util.CommonAssetUtil states = com.adventnet.servicedesk.common.util.CommonAssetUtil.getInstance();
-		List<Long> inactive = java.util.Arrays.asList(states.getAssetStateId("Expired"), states.getAssetStateId("Disposed"));
-		if (prevStateId != null && inactive.contains(prevStateId) && !inactive.contains(stateId)
-				&& isITResource((Long) resRow.get("COMPONENTID")) && !isLicenseCountAvailable()) {
+		if (!isStateChangeAllowed((Long) resRow.get("COMPONENTID"), prevStateId, stateId)) {
 			com.adventnet.servicedesk.ServiceDeskException sde = new com.adventnet.servicedesk.ServiceDeskException(
 					"Your license type does not allow you to add or discover more IT assets.");
 			throw sde;
@@ -597,6 +594,19 @@ public class AssetUtil {
 		if (!com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil.getInstance().isOwnershipEnabled(stateId)) {
 			endOwnership(resourceId, time);
 		}
+	}
+
+	// An IT resource of the product leaving Expired or Disposed for another state needs a free licence slot: false when
+	// there is none (asked by handleState and by the asset API's updates).
+	public boolean isStateChangeAllowed(Long componentId, Long prevStateId, Long stateId) throws Exception {
+		List<Long> inactive = inactiveStates();
+		return prevStateId == null || !inactive.contains(prevStateId) || inactive.contains(stateId) || !isITResource(componentId)
+				|| isLicenseCountAvailable();
+	}
+
+	private static List<Long> inactiveStates() throws Exception {
+		com.adventnet.servicedesk.common.util.CommonAssetUtil states = com.adventnet.servicedesk.common.util.CommonAssetUtil.getInstance();
+		return java.util.Arrays.asList(states.getAssetStateId("Expired"), states.getAssetStateId("Disposed"));
 	}
 
 	// The resource's current owner, attachment and lease rows go, and its open owner history closes at time.
@@ -686,9 +696,40 @@ public class AssetUtil {
 	public void checkLicenseForITAsset(Long componentId) throws Exception {
 		if (componentId != null && "Asset".equals(getCategoryForComponentDefinition(componentId)) && isITResource(componentId)
 				&& !isLicenseCountAvailable()) {
-			throw new com.calvodex.sdpod.v3api.SDPAPIException("Your license type does not allow you to add or discover more than "
-					+ getWorkstationCount() + " IT assets.", 7001);
+			throw getLicenseException();
 		}
+	}
+
+	// The refusal of one more IT asset, worded and coded (7001) as AssetApiUtil.checkLicense refuses it.
+	public com.calvodex.sdpod.v3api.SDPAPIException getLicenseException() throws Exception {
+		return new com.calvodex.sdpod.v3api.SDPAPIException("Your license type does not allow you to add or discover more than "
+				+ getWorkstationCount() + " IT assets.", 7001);
+	}
+
+	// A change of the products (criteria on ComponentDefinition) from product type row oldType to the resource type and
+	// category of newType that makes them IT assets needs a free licence slot when they have resources not Expired or
+	// Disposed: refused as checkLicenseForITAsset refuses.
+	public void checkLicenseForTypeChange(Criteria products, Row oldType, Row newType) throws Exception {
+		if (isITAssetType(oldType) || !isITAssetType(newType) || isLicenseCountAvailable()) {
+			return;
+		}
+		Column state = Column.getColumn("Resources", "RESOURCESTATEID");
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
+		sq.addSelectColumn(Column.getColumn("Resources", "*"));
+		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 2));
+		sq.setCriteria(products.and(new Criteria(state, inactiveStates().toArray(), 9).or(state, null, 0)));
+		if (DataAccessUtil.getInstance().get(sq).containsTable("Resources")) {
+			throw getLicenseException();
+		}
+	}
+
+	// The product type row (null: none) is of resource type Asset and category IT.
+	private static boolean isITAssetType(Row type) throws Exception {
+		return type != null
+				&& DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), type.get("RESOURCETYPEID"), 0)
+						.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0))).containsTable("ResourceType")
+				&& DataAccessUtil.getInstance().get("ResourceCategory", new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"), type.get("RESOURCECATEGORYID"), 0)
+						.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", 0))).containsTable("ResourceCategory");
 	}
 
 	// Licence question: may one more IT asset be activated.

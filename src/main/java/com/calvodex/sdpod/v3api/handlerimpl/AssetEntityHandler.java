@@ -64,6 +64,10 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 			AssetUtil.getInstance().checkLicenseForITAsset(product);
 		}
 		if (!Objects.equals(state, oldState)) {
+			// Leaving Expired or Disposed, an IT resource takes a licence slot, as on the assign-owner screen (handleState).
+			if (!AssetUtil.getInstance().isStateChangeAllowed(product, oldState, state)) {
+				throw AssetUtil.getInstance().getLicenseException();
+			}
 			// checkLicense reads the current state from the open state-history row: a resource made without one gets it.
 			Criteria open = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), req.entityId, 0)
 					.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
@@ -95,12 +99,6 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 		CMDBUtil.getInstance().updateCI(dObj, "RESOURCEID", req.entityId, ci.toArray());
 		DataAccessUtil.getInstance().update(dObj);
 		return er;
-	}
-
-	// Id given for a reference field of the input ({"id": ..} or the id itself), null when none.
-	private Long inputId(EntityBeanObject input, String name) throws Exception {
-		Object value = input.opt(name);
-		return (Long) toColumnValue(entity.getFieldByName(name), value instanceof JSONObject ? ((JSONObject) value).opt("id") : value);
 	}
 
 	// Bean of the asset in that state, as AssetApiUtil.checkLicense reads it.

@@ -477,6 +477,12 @@ public class DefaultEntityHandler {
 		}
 	}
 
+	// Id given for a reference field of the input ({"id": ..} or the id itself), null when none.
+	protected Long inputId(EntityBeanObject input, String name) throws Exception {
+		Object value = input.opt(name);
+		return (Long) toColumnValue(entity.getFieldByName(name), value instanceof JSONObject ? ((JSONObject) value).opt("id") : value);
+	}
+
 	// Input or search value as stored in the field's column.
 	protected Object toColumnValue(Field f, Object value) throws SDPAPIException {
 		if (value == null || JSONObject.NULL.equals(value)) {

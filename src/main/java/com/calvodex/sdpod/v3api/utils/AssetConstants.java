@@ -96,8 +96,12 @@ public class AssetConstants {
 				.put(nav("sdp.inventory.breadcrumb.newgroups", "/ui/asset_groups?mode=new")));
 		LEFT_NAV_OTHER_CATEEGORIES.put("barcode", new JSONArray()
 				.put(nav("sdp.inventory.barcode", "/ui/assets/barcodes")));
+		// The loans entry comes first: without the booking roles the booking entry is dropped and the loans entry's links are shown alone.
 		LEFT_NAV_OTHER_CATEEGORIES.put("asset_loan", new JSONArray()
 				.put(nav("sdp.asset.loan", "/ui/asset_loans").put("key", "sdp.asset.loan")
+						.put("children", new JSONArray()
+								.put(new JSONObject().put("key", "sdp.asset.loan").put("href", "/ui/asset_loans"))))
+				.put(nav("sdp.asset.booking", "/ui/asset_loans/registry").put("key", "sdp.asset.booking")
 						.put("children", new JSONArray()
 								.put(new JSONObject().put("key", "booking.settings").put("href", "/ui/asset_loans/settings"))
 								.put(new JSONObject().put("key", "booking.registry").put("href", "/ui/asset_loans/registry")))));

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import static com.calvodex.sdpod.v3api.utils.AssetApiUtilAccessTest.add;
 import static com.calvodex.sdpod.v3api.utils.AssetApiUtilInventoryTest.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -17,10 +18,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -109,6 +112,34 @@ class AssetApiUtilCITest {
 		assertEquals("{\"number_only\":true}", UTIL.getUDFConstraints(sline, "Resource_Fields", "UDF_CHAR2").toString());
 		assertEquals("{}", UTIL.getUDFConstraints("udf_long_8", "Resource_Fields", "UDF_CHAR1").toString(), "numbers get no length cap");
 		assertEquals("{\"max_length\":\"3500\"}", UTIL.getUDFConstraints(UTIL.getDynamicFieldName("Multi Line", 9L), "Workstation_Fields", "X").toString());
+	}
+
+	// A non-IT asset product type with a product and an asset of it in use, made through the API; the asset's id.
+	static long inUseAsset(String name) throws Exception {
+		long type = AssetApiUtilAccessTest.api("product_type", null, new JSONObject().put("name", name).put("type", 1L).put("category", 2L)).getLong("id");
+		long product = AssetApiUtilAccessTest.api("product", null, new JSONObject().put("name", name + " product").put("product_type", type)).getLong("id");
+		return AssetApiUtilAccessTest.api("asset", null, new JSONObject().put("name", name + "-1").put("product", product).put("state", 2L)).getLong("id");
+	}
+
+	@Test
+	void productMovedToAnITTypeWithAnAssetInUseIsRefusedAndAnAllowedMoveTakesTheCIsAlong() throws Exception {
+		long lamp = inUseAsset("Lighting");
+		long product = AssetApiUtil.getComponentID(lamp);
+		long other = AssetApiUtilAccessTest.api("product_type", null, new JSONObject().put("name", "Decor").put("type", 1L).put("category", 2L)).getLong("id");
+		JSONObject toIT = new JSONObject().put("product_type", 1L);
+		assertEquals(7001, assertThrows(SDPAPIException.class, () -> AssetApiUtilAccessTest.api("product", product, toIT)).getStatusCode());
+		assertFalse(AssetApiUtil.isITResource(lamp));
+		AssetApiUtilAccessTest.api("product", product, new JSONObject().put("product_type", other));
+		assertEquals(CMDBUtil.getCITypeIdForComponentTypeID(other), DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "RESOURCEID"), lamp, 0)).getFirstValue("CI", "CITYPEID"));
+	}
+
+	@Test
+	void productTypeMadeITWithAnAssetInUseIsRefused() throws Exception {
+		long desk = inUseAsset("Furniture");
+		long type = (Long) AssetApiUtil.getComponentRow(AssetApiUtil.getComponentID(desk)).get("COMPONENTTYPEID");
+		JSONObject toIT = new JSONObject().put("category", 1L);
+		assertEquals(7001, assertThrows(SDPAPIException.class, () -> AssetApiUtilAccessTest.api("product_type", type, toIT)).getStatusCode());
+		assertFalse(AssetApiUtil.isITResource(desk));
 	}
 
 	@Test

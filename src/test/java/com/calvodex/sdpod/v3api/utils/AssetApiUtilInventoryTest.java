@@ -179,13 +179,22 @@ class AssetApiUtilInventoryTest {
 		assertEquals("/GroupListView.do?mode=get&Group=" + group, find(nav.getJSONArray("groups"), "display_name", "Lab kit").getString("href"));
 		assertEquals("Manage Groups", nav.getJSONArray("groups").getJSONObject(0).getString("display_name"));
 		assertEquals(1, nav.getJSONArray("barcode").length());
-		assertEquals(2, nav.getJSONArray("asset_loan").getJSONObject(0).getJSONArray("children").length());
+		assertEquals(2, nav.getJSONArray("asset_loan").getJSONObject(1).getJSONArray("children").length());
 		assertTrue(nav.has("summary") && nav.getJSONArray("software").length() == 4);
 		AuthUtil.setUserCredential(new Credential(2L, 2L, "guest"));
 		JSONObject guest = UTIL.getProductsAsJson().getResultJSON(EntityOperation.GET).getJSONObject("asset_left_nav");
 		assertEquals(0, guest.getJSONArray("barcode").length(), "barcodes need the create or modify inventory role");
 		assertEquals(1, guest.getJSONArray("groups").length(), "only the fetched group: both group links need roles");
 		assertEquals(0, guest.getJSONArray("asset_loan").length());
+	}
+
+	@Test
+	void leftNavGivesTheLoanLinksAloneToAUserWithoutBookingRoles() throws Exception {
+		long viewer = AssetApiUtilAccessTest.user("viewer", 1L, "Restrict site access", "ViewInventoryWS");
+		AuthUtil.setUserCredential(new Credential(viewer, viewer, "viewer"));
+		JSONArray loans = UTIL.getProductsAsJson().getResultJSON(EntityOperation.GET).getJSONObject("asset_left_nav").getJSONArray("asset_loan");
+		assertEquals(1, loans.length());
+		assertEquals("/ui/asset_loans", loans.getJSONObject(0).getString("href"));
 	}
 
 	static JSONObject find(JSONArray arr, String key, String value) {

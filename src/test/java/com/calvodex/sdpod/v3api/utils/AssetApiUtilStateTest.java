@@ -236,6 +236,14 @@ class AssetApiUtilStateTest {
 	}
 
 	@Test
+	void disposedITAssetMovedToStoreThroughTheApiIsRefusedByTheLicence() throws Exception {
+		long ws = asset("WS-13", wsProduct, 5L);
+		org.json.JSONObject inStore = new org.json.JSONObject().put("state", IN_STORE);
+		assertEquals(7001, assertThrows(com.calvodex.sdpod.v3api.SDPAPIException.class, () -> AssetApiUtilAccessTest.api("asset", ws, inStore)).getStatusCode());
+		assertEquals(5L, AssetUtil.getInstance().getResourceStateId(ws));
+	}
+
+	@Test
 	void searchFindsAssetsByNameAndWorkstationsAmongThem() throws Exception {
 		long ws = asset("Findme-10", wsProduct, IN_USE);
 		long other = asset("Findme-11", wsProduct, IN_USE);
