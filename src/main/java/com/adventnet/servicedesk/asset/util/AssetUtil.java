@@ -218,7 +218,8 @@ public class AssetUtil {
 		return sq;
 	}
 
-	private static List<Long> columnValues(DataObject dObj, String table, String column) {
+	// The values of one column over the rows of a table of dObj.
+	public static List<Long> columnValues(DataObject dObj, String table, String column) {
 		List<Long> values = new ArrayList<Long>();
 		Iterator<Row> it = dObj.getRows(table);
 		while (it.hasNext()) {

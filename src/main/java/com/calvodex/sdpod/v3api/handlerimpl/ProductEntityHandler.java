@@ -12,8 +12,6 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -41,11 +39,7 @@ public class ProductEntityHandler extends DefaultEntityHandler {
 		AssetUtil.getInstance().checkLicenseForTypeChange(product, typeRow(oldType), typeRow(type));
 		EntityOrRelationshipResponse er = super.updateRecord(req);
 		if (!Objects.equals(type, oldType)) {
-			List<Object> ids = new ArrayList<>();
-			Iterator<Row> it = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "COMPONENTID"), req.entityId, 0)).getRows("Resources");
-			while (it.hasNext()) {
-				ids.add(it.next().get("RESOURCEID"));
-			}
+			List<Long> ids = AssetUtil.columnValues(DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "COMPONENTID"), req.entityId, 0)), "Resources", "RESOURCEID");
 			DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
 			CMDBUtil.getInstance().updateCI(dObj, "RESOURCEID", ids.toArray(), "CITYPEID", CMDBUtil.getCITypeIdForComponentTypeID(type));
 			DataAccessUtil.getInstance().update(dObj);
