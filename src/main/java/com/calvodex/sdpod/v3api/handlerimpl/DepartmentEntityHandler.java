@@ -366,7 +366,7 @@ public class DepartmentEntityHandler extends PartialDataHandler {
 			Object[] siteIds = ServiceDeskUtil.getInstance().getAssociatedSites(ServiceDeskUtil.getInstance().getUserId()).toArray();
 			Criteria siteCriteria = null;
 			if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access")) {
-				if (siteIds != null && siteIds.length > 0) {
+				if (siteIds != null) {
 					siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), siteIds, 8);
 				}
 				if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {

@@ -625,9 +625,11 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
             else if(field.has("fields")) 
             {
                 // Sub-form lookups are trimmed against the sub-form's own default layout. UDF
-                // groups use the current layout. Other nested types are left untouched.
-                if(type.equals("lookup") && 
-                    CustomModuleUtil.getModuleDetails(field.getString("lookup_entity")).getCustomEntityType() == CustomModuleConstants.CustomEntityType.SUB_FORM) 
+                // groups use the current layout. Other nested types, and lookups of built-in
+                // entities (no module details), are left untouched.
+                SDModuleDetail lookupModule = type.equals("lookup") ? CustomModuleUtil.getModuleDetails(field.getString("lookup_entity")) : null;
+                if(lookupModule != null && 
+                    lookupModule.getCustomEntityType() == CustomModuleConstants.CustomEntityType.SUB_FORM) 
                 {
                     JSONObject layoutJSON = CustomModuleUtil.getDefaultLayout(Entity.getByName("custom_module"), CustomModuleUtil.getEntityID(field.getString("lookup_entity")));
                     if(layoutJSON != null) {
@@ -901,8 +903,10 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
     {
         APIRequest apiRequest = APIContext.getAPIRequest();
         // Sub-form children get a diff entry on update only when the old and new beans differ. A
-        // diff error counts as no change. Other operations always get an entry.
-        if(CustomModuleUtil.getModuleDetails(childEntity.getName()).getCustomEntityType().equals(CustomModuleConstants.CustomEntityType.SUB_FORM))
+        // diff error counts as no change. Other operations, and children that are no custom module
+        // (no module details), always get an entry.
+        SDModuleDetail childModule = CustomModuleUtil.getModuleDetails(childEntity.getName());
+        if(childModule != null && childModule.getCustomEntityType().equals(CustomModuleConstants.CustomEntityType.SUB_FORM))
         {
             if(apiRequest.operation.equals(EntityOperation.UPDATE))
             {

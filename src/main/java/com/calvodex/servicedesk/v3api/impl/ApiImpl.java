@@ -548,6 +548,7 @@ public class ApiImpl implements ApiInterface
 			List<Long> multiFieldIds = new ArrayList<>();
 			// getNames yields null for an empty object, hence the empty-array fallback.
 			String[] keys  = JSONObject.getNames(inputObj) == null ? (new String[]{}) : JSONObject.getNames(inputObj);
+			nextKey:
 			for (String key : keys) {
 				// Explicit nulls are skipped and stay null in the input.
 				if (!inputObj.isNull(key)) {
@@ -580,13 +581,13 @@ public class ApiImpl implements ApiInterface
 									parameterRule.setJSONTemplate("IDNameJson");
 								}
 								// Each element must fit the id/name template. A template violation
-								// fails with 4001. A malformed element ends the whole method at
-								// once, so the id lookups below are not run.
+								// fails with 4001. An element that is no JSON object leaves this
+								// field as given; the other fields are still converted.
 								jsonObject = JSONTemplateRule.validateJSONObject(new JSONObject(jsonArray.get(index).toString()), parameterRule);
 							} catch (IAMSecurityException exception) {
 								throw new SDPAPIException(4001, key);
 							} catch (JSONException jsonException) {
-								return;
+								continue nextKey;
 							}
 							// Single-select given by name: the name is stored directly, with no
 							// lookup. Only the first element is used.

@@ -246,6 +246,12 @@ class DepartmentEntityHandlerTest {
 		grant.set("ACCOUNT_ID", 2L);
 		grant.set("ROLE_ID", 15L);
 		dobj.addRow(grant);
+		DataAccessUtil.getInstance().add(dobj);
+		AuthUtil.setUserCredential(GUEST);
+		JSONObject search = listInfo(new JSONObject().put("search_fields", new JSONObject().put("name", "DH Scoped")).put("sort_field", "name"));
+		assertEquals("", names(call("department", EntityOperation.GET, null, null, search).er.getData()), "no site mapped: no department in scope");
+		AuthUtil.setUserCredential(ADMIN);
+		dobj = DataAccessUtil.getInstance().constructDataObject();
 		Row map = new Row("UserSiteMapping");
 		map.set("USERID", 2L);
 		map.set("SITEID", mine);
@@ -255,7 +261,6 @@ class DepartmentEntityHandlerTest {
 		assertEquals("DH Scoped North", ((JSONObject) call("department", EntityOperation.GET, visible, null, new JSONObject()).er.getData()).getString("name"));
 		SDPAPIException e = assertThrows(SDPAPIException.class, () -> call("department", EntityOperation.GET, hidden, null, new JSONObject()));
 		assertEquals(4002, e.getStatusCode());
-		JSONObject search = listInfo(new JSONObject().put("search_fields", new JSONObject().put("name", "DH Scoped")).put("sort_field", "name"));
 		assertEquals("DH Scoped North", names(call("department", EntityOperation.GET, null, null, search).er.getData()));
 		// Allowed values of a department field: mapped sites only, inactive ones on request (with is_deleted shown).
 		JSONObject field = new JSONObject().put("field", "department");

@@ -142,6 +142,7 @@ class InstanceHandlerTest {
 		assertEquals("comment_add", handler.getOperationNameForHistory(new Entity("comment"), "add", null));
 		assertEquals("comment_add", handler.getOperationNameForHistory(new Entity("comment"), "comment_add", null));
 		assertEquals("edit", handler.getOperationNameForHistory(Entity.getByName("ih_vendor"), "edit", null));
+		assertTrue(handler.diffEntryNeeded(new Entity("comment")), "a built-in child always gets its diff entry");
 	}
 
 	@Test

@@ -153,6 +153,11 @@ class ApiImplTest {
 		assertEquals(4001, unknown.getStatusCode());
 		assertEquals(4011, assertThrows(SDPAPIException.class, () -> api.transformInputUDFPickListValue(holder, new JSONObject().put("size", "x"))).getStatusCode());
 		assertEquals(4001, assertThrows(SDPAPIException.class, () -> api.transformInputUDFPickListValue(holder, new JSONObject().put("colour", new JSONObject().put("id", "x")))).getStatusCode());
+		// A plain value that is no JSON object stays as given; the other fields are still converted.
+		input = new JSONObject().put("colour", "Blue").put("tags", new JSONArray().put(new JSONObject().put("id", a)));
+		api.transformInputUDFPickListValue(holder, input);
+		assertEquals("Blue", input.get("colour"));
+		assertEquals("[\"a\"]", input.getJSONArray("tags").toString());
 	}
 
 	@Test
