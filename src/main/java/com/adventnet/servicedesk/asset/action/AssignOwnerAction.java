@@ -140,7 +140,7 @@ public class AssignOwnerAction extends Action {
 					if (((request.getParameter("resourceState") != null
 							&& request.getParameter("resourceState")
 									.equals(CommonAssetUtil.getInstance().getAssetStateId("In Use").toString()))
-							|| request.getParameter("resourceState") == "")
+							|| "".equals(request.getParameter("resourceState")))
 							&& request.getParameter("assignedType").equals("Assign")) {
 						String user_id = request.getParameter("user");
 						String dept_id = request.getParameter("department");
@@ -456,6 +456,21 @@ public class AssignOwnerAction extends Action {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request)
+								.getString("sdp.resource.changestate.failuremessage"), false);
+						if (resourcePage != null && !resourcePage.equals("")) {
+							ActionForward af = mapping.findForward(resourcePage);
+							String path = af.getPath();
+							if (path.contains("?")) {
+								path += ("&wsId=" + resourceId
+										+ "&loadDetailsPageAlone=true&reloadWsDetails=true&ciId=" + ciId);
+							} else {
+								path += ("?wsId=" + resourceId
+										+ "&loadDetailsPageAlone=true&reloadWsDetails=true&ciId=" + ciId);
+							}
+							af = new ActionForward(path);
+							return af;
+						}
 					} finally {
 						ServiceDeskUtil.rollback("Exception while rolling back transaction, state change.");
 					}
@@ -563,6 +578,8 @@ public class AssignOwnerAction extends Action {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ServiceDeskUtil.rollback("Exception while rolling back transaction, AssignOwner.");
+			ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request)
+					.getString("sdp.inventory.ws.assignuser.failuremsg"), false);
 		}
 		return mapping.findForward(forward);
 	}

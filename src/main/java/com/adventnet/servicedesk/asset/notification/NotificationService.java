@@ -46,16 +46,16 @@ public class NotificationService
 	public NotificationService() {
 		logger.log(Level.INFO,"Inside Notification Service constructor ");
 		try {
-			// Lookup failures are printed rather than thrown, so construction always succeeds.
+			// Lookup failures are printed and rethrown, so no service is built without its persistence.
 			init();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 	}
 
     /**
-     * Runs only once while proxy is unset. Because the constructor swallows any failure, proxy and
-     * utilObj can stay null after construction.
+     * Runs only once while proxy is unset. A failure here fails the constructor.
      */
     private void init() throws Exception {
         if(proxy == null) {
@@ -79,6 +79,7 @@ public class NotificationService
         	registerListener();
         } catch (Exception exp) {
             exp.printStackTrace();
+            throw new RuntimeException(exp.getMessage(), exp);
         }
     }
 
@@ -102,6 +103,7 @@ public class NotificationService
         	Messenger.subscribe("PersistenceTopic", this, true, null);
         } catch (Exception exp) {
             exp.printStackTrace();
+            throw new RuntimeException(exp.getMessage(), exp);
         }
     }
 

@@ -254,4 +254,20 @@ class AssignOwnerActionTest {
 		assertEquals("true", attrs.get("license_failed"));
 		assertEquals(DISPOSED, row("Resources", "RESOURCEID", disposed).get("RESOURCESTATEID"));
 	}
+
+	@Test
+	void aStateChangeTheDatabaseRefusesIsReportedAsAFailure() throws Exception {
+		long id = asset("Refused-1", IN_USE, GUEST);
+		Map<String, Object> attrs = new HashMap<>();
+		// the state history keeps at most 4000 characters of comment
+		Map<String, String> params = Map.of("resourcePage", "resourceDetails", "changeComment", "x".repeat(4001));
+		ActionForward fwd = run(ADMIN, attrs, params, form(id, "isStateChange", "true", "resourceState", String.valueOf(IN_REPAIR)));
+		assertFalse(fwd.getPath().contains("operation_success"), fwd.getPath());
+		assertEquals(List.of("The state could not be changed."), attrs.get("failureMessages"));
+		assertEquals(IN_USE, row("Resources", "RESOURCEID", id).get("RESOURCESTATEID"));
+
+		attrs.clear();
+		assertEquals("showAssignForm", run(ADMIN, attrs, Map.of("changeComment", params.get("changeComment")), form(id, "isStateChange", "true", "resourceState", String.valueOf(IN_REPAIR))).getName());
+		assertEquals(List.of("The state could not be changed."), attrs.get("failureMessages"));
+	}
 }
