@@ -681,9 +681,10 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 								}
 							}					
 						}
-						else{
+						else if (depreciationPercent > 0){
 							// With no useful life, the length is derived from the yearly percent.
-							// 25% gives 1200 / 25 = 48 months.
+							// 25% gives 1200 / 25 = 48 months. With no percent either, no row is
+							// written.
 							Boolean flag = false;
 							double lastBookValue = cost, lastTotalDepreciation = 0d;
 							
@@ -1043,17 +1044,16 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 							}
 						}
 						
-						else{
+						else if (declinePercent > 0){
 							double totalDepOfYear = 0d;
 							// DeclinePercent is a yearly percent. 20 gives 0.2 a year and a life
-							// of 1200 / 20 = 60 months.
+							// of 1200 / 20 = 60 months. With no percent either, no row is written.
 							double decPerYear = (declinePercent / 100);
 							
 							Boolean flag = false;
-							// lastBookValue starts at 0, not cost. If the first month already
-							// reaches salvage, the final charge is not positive and no row is
-							// written.
-							double lastBookValue = 0d, lastTotalDepreciation = 0d;
+							// If the first month already reaches salvage, the final charge is
+							// cost minus salvage.
+							double lastBookValue = cost, lastTotalDepreciation = 0d;
 							
 							//u = 1200 / d (in months)
 							diffMonth = (1200 / declinePercent);
@@ -1751,8 +1751,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	
 	/**
 	 * Builds, without saving, the owner, state history, lease and association rows for an asset
-	 * from the current request bean. A "used_by_asset" entry makes the assignment an association
-	 * rather than a direct assignment.
+	 * from the current request bean. A "used_by_asset" entry that the asset search finds makes the
+	 * assignment an association rather than a direct assignment.
 	 */
 	public static DataObject getAssetOwnerDetails(InputData inputData, Long userID, Row resourceRow) throws Exception {
 		DataObject ownerDO = ResourcesUtil.getInstance().constructDataObject();
@@ -1833,12 +1833,12 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			deptId = new Long(department);
 		}
 		// Lease rows are written only when "loan_start" is present; both start and end are taken
-		// from their "value" field.
+		// from their "value" field, and a missing "loan_end" leaves the end empty.
 		if(isLeased !=null) {
 			JSONObject startTime = currentBean.optJSONObject("loan_start");
 			JSONObject endTime = currentBean.optJSONObject("loan_end");
 			leaseStartLong = startTime.optLong("value");
-			leaseEndLong = endTime.optLong("value");
+			leaseEndLong = endTime == null ? null : endTime.optLong("value");
 			isLease = true;
 		}
 		String asset = null;
@@ -1865,6 +1865,9 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			if(assetList.length()>0) {
 				Long assetID = ((JSONObject)assetList.opt(0)).getLong("id");
 				asset = assetID.toString();
+			} else {
+				// An associated asset the search does not find counts as none given.
+				assignedType = "Assign";
 			}
 		}
 
@@ -2851,7 +2854,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 					if(!isWorkstation || !isAgentInstalled || isDisposedORExpired){
 						return false;
 					}else if(assetUtil.isAgentInLatestVersion(resourceId) && key.equals("upgrade_agent")){
-						return true;
+						return false;
 					}else if(key.equals("uninstall_agent")){
 						return true;
 					}
@@ -4392,7 +4395,9 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		}else {
 		      field = new JSONObject().put("name", "ciinfo").put("display_name", bnd.getString("sdp.inventory.ws.detail.resdetails"));			
 		} 
-		tabsArray.put(field);
+		if (field != null) {
+			tabsArray.put(field);
+		}
 		if (MobileDiscoveryUtil.getInstance().isMobileDevice(entityId)) {
 		      field = new JSONObject().put("name", "applications").put("display_name", bnd.getString("ae.mdm.detailsPage.applications.header"));
 			
@@ -5205,7 +5210,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		Double diskSpace = new Double(0);
 		for(int i=0; i<hardDiskInfo.length(); i++ ){
 			JSONObject jObj = hardDiskInfo.getJSONObject(i);
-			Double capacity = new Double(jObj.optString("capacity"));
+			Double capacity = jObj.optString("capacity").isEmpty() ? null : new Double(jObj.optString("capacity"));
 			if(capacity != null){
 				diskSpace = diskSpace + capacity;
 			}
@@ -5423,7 +5428,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 					// These three columns hold byte counts. They are rewritten in place as display
 					// strings under the same API key.
 					if(attrColumnName.equals("SYSTEMFREEMEMORY") || attrColumnName.equals("JAVAHEAPFREEMEMORY") || attrColumnName.equals("JAVAPOOLFREEMEMORY")) {
-						if(value !=null){
+						if(value !=null && !value.isEmpty()){
 							value=AssetUtil.convertByteIntoDisplayString(new Long(value));
 							obj.put(apiKeyName,value);
 						}
@@ -5503,7 +5508,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			JSONObject jObj = new JSONObject();
 			if(dataType.equals("sline") || dataType.equals("mline") || dataType.equals("pick")){
 				jObj.put("type", "string");
-			}else if(dataType.equals("long")){
+			}else if(dataType.equals("long") || dataType.equals("date")){
 				jObj.put("type", "numeric");
 			}
 			
@@ -5701,6 +5706,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			}else if(vendorName != null) {
 				listinfo.put("search_criteria", new JSONObject().put("field", "vendor.name").put("condition", "=").put("values", new JSONArray().put(vendorName)));
 				apiResult = SDPAPIUtil.invokeListAPICall("product_vendor_association",listinfo,null,null,true,false).result;
+			}else {
+				throw new SDPAPIException(4012, "vendor");
 			}
 
 			resultObject = apiResult.getResultJSON(EntityOperation.GET);
@@ -5765,6 +5772,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			}else if(productName != null) {
 				listinfo.put("search_criteria", new JSONObject().put("field", "product.name").put("condition", "=").put("values", new JSONArray().put(productName)));
 				apiResult = SDPAPIUtil.invokeListAPICall("product_vendor_association",listinfo,null,null,true,false).result;
+			}else {
+				throw new SDPAPIException(4012, "product");
 			}
 
 			resultObject = apiResult.getResultJSON(EntityOperation.GET);
@@ -6092,6 +6101,9 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		JSONObject deptJSON = (JSONObject) CacheUtil.getFromLRUCache("DEPARTMENT_DO", deptId);
 		if(deptJSON == null) {
 			deptJSON=SDPAPIUtil.getJSONObjectForEntity("department",deptId, EntityOperation.GET, null, null, false,null);
+		}
+		if(deptJSON == null) {
+			return toReturn;
 		}
 		toReturn = deptJSON.optString("name");
 		JSONObject siteJSON = deptJSON.optJSONObject("site");

@@ -26,8 +26,11 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 // AssetApiUtil on CI types, CI attributes and additional fields (seed: CI type 1 Base Element > 2 Computer, mapped to
 // product type 1 with products 1 and 2 and CIs 1 and 2; attributes 1 OWNEDBY -> AaaUser, 2 MANUFACTURER, 3 SYSTEMFREEMEMORY).
@@ -92,6 +95,24 @@ class AssetApiUtilCITest {
 		List<Object> found = new ArrayList<>();
 		rows.forEachRemaining(r -> found.add(r.get("CIID")));
 		assertEquals(List.of(match), found);
+	}
+
+	@Test
+	void dateFieldSearchMatchesItsMillis() throws Exception {
+		// a Date/Time attribute, its value kept as milliseconds in a BIGINT column
+		long date = (Long) add("Attributes", "COLUMNNAME", "SYSTEMFREEMEMORY", "DATATYPEID", 4, "TYPEOFFIELD", "Date/Time").get("ATTRIBUTEID");
+		long match = ci("dated", null);
+		add("Computer", "CIID", match, "SYSTEMFREEMEMORY", 1700000000000L);
+		JSONObject details = UTIL.getSearchDetails(new JSONObject().put("ci_computer_fields.udf_date_" + date, "1700000000000"), 2L);
+		SelectQuery query = new SelectQueryImpl(Table.getTable("CI"));
+		query.addSelectColumn(Column.getColumn("CI", "*"));
+		assertEquals(match, DataAccessUtil.getInstance().get(UTIL.getModifiedSearchQuery(query, details)).getFirstValue("CI", "CIID"));
+	}
+
+	@Test
+	void ciTabsLeaveOutTheCIInfoTabTheUserCannotSee() throws Exception {
+		APIRequest req = APIRequest.getInstance(new InputData(new JSONObject(), new Entity("workstationci"), 1L), null, true, EntityOperation.GET);
+		assertEquals("relationship,history,associations,financials", names(UTIL.getHeaderTabs(req)));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 // Workstation facts, links, product / vendor lists, workstation search and software of AssetApiUtil (lines from
@@ -118,6 +120,14 @@ class AssetApiUtilInventoryTest {
 				.getResultJSON(EntityOperation.GET).getJSONObject("get_unassociated_vendors").getJSONArray("vendors");
 		assertTrue(names(vendors).contains("Globex") && !names(vendors).contains("Acme"));
 		assertArrayEquals(new String[] { String.valueOf(laptop), String.valueOf(p2) }, AssetApiUtil.getProductsMap(itType));
+	}
+
+	@Test
+	void unassociatedListsWithoutIdOrNameAreRefusedAsMandatory() throws Exception {
+		JSONObject noVendor = new JSONObject().put("vendor", new JSONObject());
+		assertEquals(4012, assertThrows(SDPAPIException.class, () -> UTIL.getUnassociatedProductsforVendor(request("product", null, noVendor))).getStatusCode());
+		JSONObject noProduct = new JSONObject().put("product", new JSONObject());
+		assertEquals(4012, assertThrows(SDPAPIException.class, () -> UTIL.getUnassociatedVendorsforProduct(request("vendor", null, noProduct))).getStatusCode());
 	}
 
 	@Test

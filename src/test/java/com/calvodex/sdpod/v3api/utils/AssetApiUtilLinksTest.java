@@ -195,6 +195,21 @@ class AssetApiUtilLinksTest {
 	}
 
 	@Test
+	void ownerRowsForUserWhenUsedByAssetIsNotFoundAndLoanWithoutEnd() throws Exception {
+		long res = asset("Loaned-7", chairProduct, 2L, 1L);
+		AssetBean bean = new AssetBean();
+		bean.put("user", new JSONObject().put("id", 2L)).put("used_by_asset", new JSONObject().put("name", "no-such-asset"))
+				.put("loan_start", new JSONObject().put("value", 1000L));
+		InputData data = new InputData(new JSONObject(), Entity.getByName("asset"), res);
+		data.setCurrentBeanObject(bean);
+		DataObject owner = AssetApiUtil.getAssetOwnerDetails(data, 1L, rows("Resources", "RESOURCEID", res).getFirstRow("Resources"));
+		assertEquals(2L, owner.getFirstValue("ResourceOwner", "USERID"));
+		assertFalse(owner.containsTable("ResourceAssociation"));
+		assertEquals(1000L, owner.getFirstValue("ResourceLease", "STARTTIME"));
+		assertNull(owner.getFirstValue("ResourceLease", "ENDTIME"));
+	}
+
+	@Test
 	void smallLookupsAndBulkInput() throws Exception {
 		long ws = workstation("ws-small", "1");
 		assertFalse(UTIL.isServer(ws) || UTIL.isServer(-1L) || AssetApiUtil.isVirtualDevice(ws));

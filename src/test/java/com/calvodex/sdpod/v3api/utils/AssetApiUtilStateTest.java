@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -177,6 +179,23 @@ class AssetApiUtilStateTest {
 		assertEquals(12, resourceDO.size("ResourceDepreciationValue"));
 		DataAccessUtil.getInstance().update(resourceDO);
 		assertEquals(900d, com.calvodex.servicedesk.asset.util.AssetCostUtil.getInstance().getCurrentCost(ws));
+	}
+
+	@Test
+	void percentTypesWithNeitherLifeNorPercentWriteNoRows() throws Exception {
+		long ws = id(add("Resources", "RESOURCENAME", "WS-14", "COMPONENTID", wsProduct, "RESOURCESTATEID", IN_USE,
+				"ACQUISITIONDATE", System.currentTimeMillis()), "RESOURCEID");
+		add("ResourceCost", "RESOURCEID", ws, "RESOURCECOSTFACTORID", 1L, "COST", 1200d);
+		for (String type : new String[] { "Straight Line", "Declining Balance" }) {
+			DataObject resourceDO = rows("Resources", "RESOURCEID", ws);
+			resourceDO.merge(rows("ResourceCost", "RESOURCEID", ws));
+			TreeMap<String, String> tm = new TreeMap<String, String>();
+			tm.put("DepreciationTypeId", "1");
+			tm.put("DepreciationType", type);
+			tm.put("UsefulLife", "");
+			assertEquals(0d, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AssetApiUtil.depreciationCalculation(ws, tm, resourceDO)), type);
+			assertFalse(resourceDO.containsTable("ResourceDepreciationValue"), type);
+		}
 	}
 
 	@Test

@@ -164,6 +164,11 @@ class AssetApiUtilWorkstationTest {
 	}
 
 	@Test
+	void diskWithoutCapacityCountsForNothing() {
+		assertEquals(1d, UTIL.getTotalDiskSpace(new JSONArray("[{\"capacity\":\"1073741824\"},{\"model\":\"D2\"}]")));
+	}
+
+	@Test
 	void textHelpers() {
 		JSONArray ips = new JSONArray("[{\"ip\":\"a\"},{\"ip\":\"-\"},{\"ip\":\"c\"},{}]");
 		assertEquals("a,c", UTIL.getConcatenatedString(ips, "ip"));
