@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
@@ -23,8 +24,8 @@ public class MDHSettings {
 	// HelpDesk row of the id; a null id means the thread's help desk, or the default one when none is set.
 	private Row helpdeskRow(Long helpdeskId) {
 		Long id = helpdeskId != null ? helpdeskId : MDHThreadLocal.getHelpdesk();
-		Criteria criteria = id != null ? new Criteria(Column.getColumn("HelpDesk", "HELPDESKID"), id, 0)
-				: new Criteria(Column.getColumn("HelpDesk", "ISDEFAULT"), Boolean.TRUE, 0);
+		Criteria criteria = id != null ? new Criteria(Column.getColumn("HelpDesk", "HELPDESKID"), id, QueryConstants.EQUAL)
+				: new Criteria(Column.getColumn("HelpDesk", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL);
 		try {
 			return DataAccessUtil.getInstance().get("HelpDesk", criteria).getRow("HelpDesk");
 		} catch (DataAccessException ex) {
@@ -40,7 +41,7 @@ public class MDHSettings {
 	// Id of the help desk marked ISDEFAULT.
 	public Long getDefaultHelpdeskId() {
 		try {
-			Row row = DataAccessUtil.getInstance().get("HelpDesk", new Criteria(Column.getColumn("HelpDesk", "ISDEFAULT"), Boolean.TRUE, 0)).getRow("HelpDesk");
+			Row row = DataAccessUtil.getInstance().get("HelpDesk", new Criteria(Column.getColumn("HelpDesk", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL)).getRow("HelpDesk");
 			return row == null ? null : row.getLong("HELPDESKID");
 		} catch (DataAccessException ex) {
 			throw new IllegalStateException("cannot read the default help desk", ex);
@@ -83,7 +84,7 @@ public class MDHSettings {
 		}
 		String table = query.getTableList().get(0).getTableName();
 		Long helpdeskId = MDHThreadLocal.getHelpdesk() != null ? MDHThreadLocal.getHelpdesk() : getDefaultHelpdeskId();
-		Criteria criteria = new Criteria(Column.getColumn(table, "HELPDESKID"), helpdeskId, 0);
+		Criteria criteria = new Criteria(Column.getColumn(table, "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 		query.setCriteria(query.getCriteria() == null ? criteria : query.getCriteria().and(criteria));
 	}
 }

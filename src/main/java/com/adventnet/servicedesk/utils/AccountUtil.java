@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 
 // Account (customer organization) helpers of the multi-account edition.
@@ -26,7 +27,7 @@ public class AccountUtil {
 			return null;
 		}
 		Row row = DataAccessUtil.getInstance().get("RequesterAccountMapping",
-				new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), credential.getUserId(), 0)).getRow("RequesterAccountMapping");
+				new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), credential.getUserId(), QueryConstants.EQUAL)).getRow("RequesterAccountMapping");
 		return row == null ? null : row.getLong("ACCOUNTID");
 	}
 }

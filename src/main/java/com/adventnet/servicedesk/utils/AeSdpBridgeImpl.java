@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -52,7 +53,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	}
 
 	private static Criteria eq(String table, String column, Object value) {
-		return new Criteria(Column.getColumn(table, column), value, 0);
+		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
 	}
 
 	// Re-evaluates the request's assessment (its group, status and owner as last seen) when its state or group is written.
@@ -136,7 +137,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		for (Iterator<Row> it = criteria.getRows("WorkflowRuleCriteria"); it.hasNext();) {
 			ruleIds.add(it.next().get("RULEID"));
 		}
-		DataObject rules = DataAccessUtil.getInstance().get("WorkflowRule", new Criteria(Column.getColumn("WorkflowRule", "RULEID"), ruleIds.toArray(), 8));
+		DataObject rules = DataAccessUtil.getInstance().get("WorkflowRule", new Criteria(Column.getColumn("WorkflowRule", "RULEID"), ruleIds.toArray(), QueryConstants.IN));
 		for (Iterator<Row> it = rules.getRows("WorkflowRule"); it.hasNext();) {
 			Row rule = it.next();
 			rule.set("ISVALID", Boolean.FALSE);

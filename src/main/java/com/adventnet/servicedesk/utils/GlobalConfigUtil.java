@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -21,8 +22,8 @@ public class GlobalConfigUtil {
 	}
 
 	private DataObject fetch(String category, String parameter) throws DataAccessException {
-		Criteria criteria = new Criteria(Column.getColumn(TABLE, "CATEGORY"), category, 0)
-				.and(new Criteria(Column.getColumn(TABLE, "PARAMETER"), parameter, 0));
+		Criteria criteria = new Criteria(Column.getColumn(TABLE, "CATEGORY"), category, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(TABLE, "PARAMETER"), parameter, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(TABLE, criteria);
 	}
 

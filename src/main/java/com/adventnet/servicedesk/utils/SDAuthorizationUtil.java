@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -28,11 +29,11 @@ public class SDAuthorizationUtil {
 			return false;
 		}
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaAccount"));
-		sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-		sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
+		sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
 		sq.addSelectColumn(Column.getColumn("AaaRole", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), credential.getLoginId(), 0)
-				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), permission, 0)));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), credential.getLoginId(), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), permission, QueryConstants.EQUAL)));
 		return !DataAccessUtil.getInstance().get(sq).isEmpty();
 	}
 }

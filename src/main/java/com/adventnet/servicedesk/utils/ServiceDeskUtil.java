@@ -17,6 +17,7 @@ import javax.transaction.UserTransaction;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -130,7 +131,7 @@ public class ServiceDeskUtil {
 	// The user internal work runs as: the AaaUser "System", which has no login.
 	public Long getSystemUser() {
 		try {
-			DataObject dObj = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", 0));
+			DataObject dObj = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL));
 			if (!dObj.containsTable("AaaUser")) {
 				throw new IllegalStateException("The system user is missing");
 			}
@@ -150,7 +151,7 @@ public class ServiceDeskUtil {
 		query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
 		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
 		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
 		try {
 			return !DataAccessUtil.getInstance().get(query).containsTable("AaaLogin");
 		} catch (DataAccessException e) {
@@ -172,8 +173,8 @@ public class ServiceDeskUtil {
 		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
 		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
 		query.addJoin(new com.adventnet.ds.query.Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)
-				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0)));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)));
 		try {
 			return DataAccessUtil.getInstance().get(query).containsTable("AaaLogin");
 		} catch (DataAccessException e) {
@@ -204,9 +205,9 @@ public class ServiceDeskUtil {
 	// ANDs "site among the user's sites" (or no site, with "Resources not in any site") onto the query's criteria.
 	public void addSiteCriteria(SelectQuery query, Column siteColumn, Long userId) {
 		Column column = siteColumn != null ? siteColumn : Column.getColumn("ResourceLocation", "SITEID");
-		Criteria siteCriteria = new Criteria(column, getUserSites(userId).keySet().toArray(), 8);
+		Criteria siteCriteria = new Criteria(column, getUserSites(userId).keySet().toArray(), QueryConstants.IN);
 		if (isUserContainsRole("Resources not in any site", userId)) {
-			siteCriteria = siteCriteria.or(new Criteria(column, null, 0));
+			siteCriteria = siteCriteria.or(new Criteria(column, null, QueryConstants.EQUAL));
 		}
 		query.setCriteria(query.getCriteria() == null ? siteCriteria : query.getCriteria().and(siteCriteria));
 	}
@@ -252,14 +253,14 @@ public class ServiceDeskUtil {
 		query.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
 		query.addJoin(new com.adventnet.ds.query.Join("UserSiteMapping", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, 1));
-		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
 		Map<Long, String> sites = new java.util.TreeMap<>();
 		try {
 			DataObject dObj = DataAccessUtil.getInstance().get(query);
 			java.util.Iterator<com.adventnet.persistence.Row> rows = dObj.getRows("UserSiteMapping");
 			while (rows.hasNext()) {
 				Long siteId = rows.next().getLong("SITEID");
-				com.adventnet.persistence.Row org = dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+				com.adventnet.persistence.Row org = dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
 				sites.put(siteId, org == null ? null : org.getString("NAME"));
 			}
 		} catch (DataAccessException e) {
@@ -280,7 +281,7 @@ public class ServiceDeskUtil {
 		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 		query.addJoin(new com.adventnet.ds.query.Join("AaaAccPassword", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
 		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaAccPassword", "PASSWORD_ID"), passwordId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaAccPassword", "PASSWORD_ID"), passwordId, QueryConstants.EQUAL));
 		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("AaaLogin", "NAME");
 	}
 
@@ -312,7 +313,7 @@ public class ServiceDeskUtil {
 			query.addSelectColumn(Column.getColumn("AaaPassword", "*"));
 			query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAccPassword", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
 			query.addJoin(new com.adventnet.ds.query.Join("AaaAccPassword", "AaaPassword", new String[] { "PASSWORD_ID" }, new String[] { "PASSWORD_ID" }, 2));
-			query.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, 0));
+			query.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
 			com.adventnet.persistence.Row password = DataAccessUtil.getInstance().get(query).getFirstRow("AaaPassword");
 			changed = password == null || !isNameAsPassword(password, isGuest ? "guest" : "administrator");
 		}
@@ -329,14 +330,14 @@ public class ServiceDeskUtil {
 	// FIRST_NAME of the AaaUser row; null when there is no such user.
 	public String getUserName(Long userId) throws DataAccessException {
 		DataObject dObj = DataAccessUtil.getInstance().get("AaaUser",
-				new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+				new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		return dObj != null && dObj.containsTable("AaaUser") ? (String) dObj.getFirstRow("AaaUser").get("FIRST_NAME") : null;
 	}
 
 	// NAME of the SDOrganization (site) row; null when there is no such site.
 	public String getSiteName(long siteId) throws DataAccessException {
 		DataObject dObj = DataAccessUtil.getInstance().get("SDOrganization",
-				new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), Long.valueOf(siteId), 0));
+				new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), Long.valueOf(siteId), QueryConstants.EQUAL));
 		return dObj != null && dObj.containsTable("SDOrganization") ? (String) dObj.getFirstRow("SDOrganization").get("NAME") : null;
 	}
 
@@ -355,7 +356,7 @@ public class ServiceDeskUtil {
 	// DEPTNAME of the department; null when there is no such department.
 	public String getDepartmentName(Long deptId) throws DataAccessException {
 		DataObject dObj = DataAccessUtil.getInstance().get("DepartmentDefinition",
-				new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0));
+				new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
 		return dObj != null && dObj.containsTable("DepartmentDefinition") ? (String) dObj.getFirstRow("DepartmentDefinition").get("DEPTNAME") : null;
 	}
 
@@ -366,7 +367,7 @@ public class ServiceDeskUtil {
 
 	// Additional-field definitions (ColumnAliases rows: column, fixed length, numbers only) of a UDF table.
 	public DataObject getUDFDO(String tableName) throws DataAccessException {
-		return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+		return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL));
 	}
 
 	// Numeric code of a named product error.

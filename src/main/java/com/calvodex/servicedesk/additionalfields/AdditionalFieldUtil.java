@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.additionalfields;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -21,14 +22,14 @@ public class AdditionalFieldUtil {
 
 	// Category of the additional field (UDF_Fields.CATEGORY); null when it has none or does not exist.
 	public static String getCategoryName(Long fieldId) throws Exception {
-		Row row = DataAccessUtil.getInstance().get("UDF_Fields", new Criteria(Column.getColumn("UDF_Fields", "FIELD_ID"), fieldId, 0)).getRow("UDF_Fields");
+		Row row = DataAccessUtil.getInstance().get("UDF_Fields", new Criteria(Column.getColumn("UDF_Fields", "FIELD_ID"), fieldId, QueryConstants.EQUAL)).getRow("UDF_Fields");
 		return row == null ? null : row.getString("CATEGORY");
 	}
 
 	// A category setting: GlobalConfig row (CATEGORY 'AdditionalFields:<category>', PARAMETER key); null when unset.
 	public static Object getConfig(String category, String key) {
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AdditionalFields:" + category, 0)
-				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), key, 0));
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AdditionalFields:" + category, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), key, QueryConstants.EQUAL));
 		try {
 			Row row = DataAccessUtil.getInstance().get("GlobalConfig", criteria).getRow("GlobalConfig");
 			return row == null ? null : row.get("PARAMVALUE");

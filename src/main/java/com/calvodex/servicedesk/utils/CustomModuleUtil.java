@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -45,7 +46,7 @@ public class CustomModuleUtil {
 
 	private static SDModuleDetail find(String column, String value) {
 		try {
-			DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", column), value, 0));
+			DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", column), value, QueryConstants.EQUAL));
 			if (!dobj.containsTable("EntityDefinition")) {
 				return null;
 			}
@@ -70,7 +71,7 @@ public class CustomModuleUtil {
 			}
 			// Sub-entity and sub-form modules whose parent module is this one.
 			DataObject children = DataAccessUtil.getInstance().get("EntityDefinition",
-					new Criteria(Column.getColumn("EntityDefinition", "PARENT_ENTITY_ID"), module.getId(), 0));
+					new Criteria(Column.getColumn("EntityDefinition", "PARENT_ENTITY_ID"), module.getId(), QueryConstants.EQUAL));
 			List<SubEntity> subEntities = new ArrayList<>();
 			for (Iterator<Row> it = children.getRows("EntityDefinition"); it != null && it.hasNext();) {
 				Row child = it.next();
@@ -90,7 +91,7 @@ public class CustomModuleUtil {
 		}
 		String table = moduleEntity.getTableName();
 		DataObject dobj = DataAccessUtil.getInstance().get(table,
-				new Criteria(Column.getColumn(table, moduleEntity.getIdentifierField().getColumnName()), entityId, 0));
+				new Criteria(Column.getColumn(table, moduleEntity.getIdentifierField().getColumnName()), entityId, QueryConstants.EQUAL));
 		String layout = dobj.containsTable(table) ? dobj.getFirstRow(table).getString("LAYOUT") : null;
 		return layout == null ? null : new JSONObject(layout);
 	}

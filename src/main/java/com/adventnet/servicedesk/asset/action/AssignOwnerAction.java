@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -98,14 +99,14 @@ public class AssignOwnerAction extends Action {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ResourceLocation"));
 		String[] rSiteId = { "SITEID" };
 		String[] orgId = { "ORG_ID" };
-		Join join_orgid = new Join("ResourceLocation", "SDOrganization", rSiteId, orgId, 1);
+		Join join_orgid = new Join("ResourceLocation", "SDOrganization", rSiteId, orgId, Join.LEFT_JOIN);
 		sq.addJoin(join_orgid);
 		sq.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
 		sq.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
 		sq.addSelectColumn(Column.getColumn("ResourceLocation", "RESOURCEID"));
 		sq.addSelectColumn(Column.getColumn("ResourceLocation", "SITEID"));
 		Criteria resoLocationCriteria = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId,
-				0);
+				QueryConstants.EQUAL);
 		sq.setCriteria(resoLocationCriteria);
 		DataObject resoLocationDO = DataAccessUtil.getInstance().get(sq);
 		Long previousSiteID = null;
@@ -204,7 +205,7 @@ public class AssignOwnerAction extends Action {
 								if (!AssetUtil.getInstance().isAsset(resourceId)) {
 									DataObject resLocationDO = DataAccessUtil.getInstance().get("ResourceLocation",
 											new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"),
-													Long.parseLong(asset), 0));
+													Long.parseLong(asset), QueryConstants.EQUAL));
 									if (resLocationDO.containsTable("ResourceLocation")) {
 										Row siteRow = resLocationDO.getFirstRow("ResourceLocation");
 										siteId = (Long) siteRow.get("SITEID");
@@ -274,7 +275,7 @@ public class AssignOwnerAction extends Action {
 
 							if (!hasAssociationChanged && !isLease) {
 								Criteria c = new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId,
-										0);
+										QueryConstants.EQUAL);
 								DataObject rlDO = DataAccessUtil.getInstance().get("ResourceLease", c);
 								if (rlDO.containsTable("ResourceLease")) {
 									hasAssociationChanged = true;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.notification;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -44,7 +45,7 @@ public class NotificationServiceUtil {
 		if (workstationId == null) {
 			return null;
 		}
-		DataObject dObj = persistence.get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), workstationId, 0));
+		DataObject dObj = persistence.get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), workstationId, QueryConstants.EQUAL));
 		return dObj.containsTable("ResourceLocation") ? dObj.getFirstRow("ResourceLocation").getLong("SITEID") : null;
 	}
 
@@ -58,8 +59,8 @@ public class NotificationServiceUtil {
 				continue;
 			}
 			long now = System.currentTimeMillis();
-			Criteria running = new Criteria(Column.getColumn("TechnicianTimer", "WORKORDERID"), state.get("WORKORDERID"), 0)
-					.and(new Criteria(Column.getColumn("TechnicianTimer", "ENDTIME"), null, 0));
+			Criteria running = new Criteria(Column.getColumn("TechnicianTimer", "WORKORDERID"), state.get("WORKORDERID"), QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("TechnicianTimer", "ENDTIME"), null, QueryConstants.EQUAL));
 			DataObject timers = persistence.get("TechnicianTimer", running);
 			for (Iterator<Row> it = timers.getRows("TechnicianTimer"); it.hasNext();) {
 				Row timer = it.next();
@@ -109,8 +110,8 @@ public class NotificationServiceUtil {
 	}
 
 	private static Criteria listColumn(String tableName, String columnName) {
-		return new Criteria(Column.getColumn(LIST_COLUMNS, "TABLENAME"), tableName, 0)
-				.and(new Criteria(Column.getColumn(LIST_COLUMNS, "COLUMNNAME"), columnName, 0));
+		return new Criteria(Column.getColumn(LIST_COLUMNS, "TABLENAME"), tableName, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(LIST_COLUMNS, "COLUMNNAME"), columnName, QueryConstants.EQUAL));
 	}
 
 	// Add / update: (dObj, involvedTables, null, null, isScanThread, null); delete: (null, null, deletedRow,
@@ -143,8 +144,8 @@ public class NotificationServiceUtil {
 		if (softwareId == null) {
 			return;
 		}
-		Criteria pair = new Criteria(Column.getColumn(COMPLIANCE, "SOFTWAREID"), softwareId, 0)
-				.and(new Criteria(Column.getColumn(COMPLIANCE, "SITEID"), siteId, 0));
+		Criteria pair = new Criteria(Column.getColumn(COMPLIANCE, "SOFTWAREID"), softwareId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(COMPLIANCE, "SITEID"), siteId, QueryConstants.EQUAL));
 		DataObject dObj = persistence.get(COMPLIANCE, pair);
 		Row row = dObj.getFirstRow(COMPLIANCE);
 		if (row == null) {
@@ -167,8 +168,8 @@ public class NotificationServiceUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(SOFTWARE));
 		query.addSelectColumn(Column.getColumn(SOFTWARE, "SOFTWAREINFOID"));
 		query.addJoin(new Join(SOFTWARE, "ResourceLocation", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn(SOFTWARE, "SOFTWAREID"), softwareId, 0)
-				.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, 0)));
+		query.setCriteria(new Criteria(Column.getColumn(SOFTWARE, "SOFTWAREID"), softwareId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, QueryConstants.EQUAL)));
 		DataObject dObj = persistence.get(query);
 		return Math.max(dObj.size(SOFTWARE), 0);
 	}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -22,7 +23,7 @@ public class AssetNotificationUtil {
 	// Tells the new owner about the assigned resources; returns the notification id.
 	public Long notifyAssignOwnerInfo(Long[] resourceIds, Long userId) throws Exception {
 		DataObject names = DataAccessUtil.getInstance().get("Resources",
-				new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds, 8));
+				new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds, QueryConstants.IN));
 		StringBuilder text = new StringBuilder("The following assets are assigned to you:");
 		Iterator<Row> it = names.getRows("Resources");
 		while (it.hasNext()) {

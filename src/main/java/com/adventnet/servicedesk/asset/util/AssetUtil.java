@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.util;
 import com.adventnet.tools.prevalent.Wield;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -54,11 +55,11 @@ public class AssetUtil {
 	// the caller's transaction.
 	public void changeDeptAssociations(Long fromDeptId, Long toDeptId, Long toStateId,
 			Boolean changeAssetSite, Long userId) throws Exception {
-		DataObject owned = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), fromDeptId, 0));
+		DataObject owned = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), fromDeptId, QueryConstants.EQUAL));
 		boolean toState = toStateId != null && toStateId > 0;
 		Long deptSite = null;
 		if (!toState && Boolean.TRUE.equals(changeAssetSite)) {
-			DataObject dept = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), toDeptId, 0));
+			DataObject dept = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), toDeptId, QueryConstants.EQUAL));
 			deptSite = dept.containsTable("DepartmentDefinition") ? (Long) dept.getFirstValue("DepartmentDefinition", "SITEID") : null;
 		}
 		List<Row> rows = new ArrayList<>();
@@ -68,7 +69,7 @@ public class AssetUtil {
 		for (Row owner : rows) {
 			Long resourceId = (Long) owner.get("RESOURCEID");
 			String user = owner.get("USERID") == null ? null : owner.get("USERID").toString();
-			DataObject loc = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0));
+			DataObject loc = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 			Long site = loc.containsTable("ResourceLocation") ? (Long) loc.getFirstValue("ResourceLocation", "SITEID") : null;
 			if (toState) {
 				// The new state ends the ownership unless it keeps owners; then only the department goes (with no user
@@ -97,7 +98,7 @@ public class AssetUtil {
 	// owner (with the workstation's hardware and OS rows when asked); identifiers (barcode, tag, serial, IP,
 	// agent) are not copied. Returns the new ids.
 	private List<Long> copyResource(Long resourceId, int count, Long userId, boolean workstation) throws Exception {
-		DataObject src = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		DataObject src = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		if (!src.containsTable("Resources") || count < 1) {
 			throw new com.adventnet.servicedesk.ServiceDeskException(count < 1 ? "The number of copies must be at least 1." : "No asset with id " + resourceId);
 		}
@@ -124,7 +125,7 @@ public class AssetUtil {
 				if (p >= 4 && !workstation) {
 					break;
 				}
-				Iterator<Row> it = DataAccessUtil.getInstance().get(parts[p][0], new Criteria(Column.getColumn(parts[p][0], parts[p][1]), resourceId, 0)).getRows(parts[p][0]);
+				Iterator<Row> it = DataAccessUtil.getInstance().get(parts[p][0], new Criteria(Column.getColumn(parts[p][0], parts[p][1]), resourceId, QueryConstants.EQUAL)).getRows(parts[p][0]);
 				while (it.hasNext()) {
 					Row from = it.next();
 					Row to = new Row(parts[p][0]);
@@ -168,7 +169,7 @@ public class AssetUtil {
 
 	// Callers clear the list afterwards: keep no reference to it.
 	public void deleteInstalledCount(ArrayList softwareInfoIds) throws Exception {
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoIds.toArray(), 8));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoIds.toArray(), QueryConstants.IN));
 	}
 
 	// Every product (ComponentDefinition row).
@@ -178,8 +179,8 @@ public class AssetUtil {
 
 	// Resources of type "Asset" directly attached to resourceId (attached components are left out).
 	public List getAssociateAssets(Long resourceId) throws Exception {
-		SelectQuery sq = associationQuery(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0)));
+		SelectQuery sq = associationQuery(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL)));
 		return columnValues(DataAccessUtil.getInstance().get(sq), "ResourceAssociation", "RESOURCEID");
 	}
 
@@ -202,18 +203,18 @@ public class AssetUtil {
 
 	private List<Long> directAssociates(Long resourceId) throws Exception {
 		return columnValues(DataAccessUtil.getInstance().get("ResourceAssociation",
-				new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, 0)), "ResourceAssociation", "RESOURCEID");
+				new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, QueryConstants.EQUAL)), "ResourceAssociation", "RESOURCEID");
 	}
 
 	// ResourceAssociation rows with the attached resource's location and product type, filtered by criteria.
 	private static SelectQuery associationQuery(Criteria criteria) {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 		sq.addSelectColumn(Column.getColumn("ResourceAssociation", "*"));
-		sq.addJoin(new Join("ResourceAssociation", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 2));
-		sq.addJoin(new Join("Resources", "ResourceLocation", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
-		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 1));
-		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1));
-		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, 1));
+		sq.addJoin(new Join("ResourceAssociation", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("Resources", "ResourceLocation", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, Join.LEFT_JOIN));
 		sq.setCriteria(criteria);
 		return sq;
 	}
@@ -235,15 +236,15 @@ public class AssetUtil {
 		sq.addSelectColumn(Column.getColumn("ComponentType", "*"));
 		sq.addSelectColumn(Column.getColumn("ResourceType", "*"));
 		sq.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
-		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 2));
-		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, 1));
-		sq.addJoin(new Join("ComponentType", "ResourceCategory", new String[] { "RESOURCECATEGORYID" }, new String[] { "RESOURCECATEGORYID" }, 1));
+		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, Join.INNER_JOIN));
+		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ComponentType", "ResourceCategory", new String[] { "RESOURCECATEGORYID" }, new String[] { "RESOURCECATEGORYID" }, Join.LEFT_JOIN));
 		sq.setCriteria(criteria);
 		return DataAccessUtil.getInstance().get(sq);
 	}
 
 	private static Object productValue(Long componentId, String table, String column) throws Exception {
-		DataObject dObj = productDO(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0));
+		DataObject dObj = productDO(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL));
 		return dObj.containsTable(table) ? dObj.getFirstRow(table).get(column) : null;
 	}
 
@@ -267,7 +268,7 @@ public class AssetUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ComponentType"));
 		sq.addSelectColumn(Column.getColumn("ComponentType", "*"));
 		sq.addSelectColumn(Column.getColumn("ResourceType", "*"));
-		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, 1));
+		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, Join.LEFT_JOIN));
 		return DataAccessUtil.getInstance().get(sq);
 	}
 
@@ -280,11 +281,11 @@ public class AssetUtil {
 	public Long getDepartmentId(String deptName, String siteName) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 		sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
-		sq.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, 1));
-		Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0)
-				.and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0));
+		sq.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, Join.LEFT_JOIN));
+		Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 		if (siteName != null) {
-			c = c.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0));
+			c = c.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL));
 		}
 		sq.setCriteria(c);
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
@@ -297,36 +298,36 @@ public class AssetUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("InternalComponentType"));
 		sq.addSelectColumn(Column.getColumn("InternalComponentType", "*"));
 		sq.addSelectColumn(Column.getColumn("ComponentType", "*"));
-		sq.addJoin(new Join("InternalComponentType", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 2));
-		sq.setCriteria(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), defaultName, 0));
+		sq.addJoin(new Join("InternalComponentType", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, Join.INNER_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), defaultName, QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		return dObj.containsTable("ComponentType") ? (String) dObj.getFirstRow("ComponentType").get("COMPONENTTYPENAME") : defaultName;
 	}
 
 	// Resources directly attached to resourceId that stand at siteId (no site row: siteId null).
 	public List getImmediateAssociatedResources(Long resourceId, Long siteId) throws Exception {
-		SelectQuery sq = associationQuery(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, 0)));
+		SelectQuery sq = associationQuery(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, QueryConstants.EQUAL)));
 		return columnValues(DataAccessUtil.getInstance().get(sq), "ResourceAssociation", "RESOURCEID");
 	}
 
 	// OsInfo.OSNAME of the workstation, null when not known.
 	public String getOSName(Long workstationId) throws Exception {
-		DataObject os = DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationId, 0));
+		DataObject os = DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL));
 		return os.containsTable("OsInfo") ? (String) os.getFirstValue("OsInfo", "OSNAME") : null;
 	}
 
 	// Asset the resource is attached to, null if none.
 	public Long getParentResourceID(Long resourceId) throws Exception {
 		DataObject dObj = DataAccessUtil.getInstance().get("ResourceAssociation",
-				new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
+				new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		return dObj.containsTable("ResourceAssociation") ? (Long) dObj.getFirstRow("ResourceAssociation").get("ASSTTORESOURCEID") : null;
 	}
 
 	// Products (ComponentDefinition) of the product type: id -> name.
 	public Map<String, String> getProductsMap(Long componentTypeId) throws Exception {
 		Map<String, String> products = new java.util.LinkedHashMap<>();
-		Iterator rows = DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, 0)).getRows("ComponentDefinition");
+		Iterator rows = DataAccessUtil.getInstance().get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL)).getRows("ComponentDefinition");
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
 			products.put(row.get("COMPONENTID").toString(), (String) row.get("COMPONENTNAME"));
@@ -356,7 +357,7 @@ public class AssetUtil {
 	}
 
 	public DataObject getResourceCosts(Long assetId) throws Exception {
-		return DataAccessUtil.getInstance().get("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), assetId, 0));
+		return DataAccessUtil.getInstance().get("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), assetId, QueryConstants.EQUAL));
 	}
 
 	// Resources, ResourceState, ResourceType and, when present, AaaUser, DepartmentDefinition, deptSite,
@@ -366,40 +367,40 @@ public class AssetUtil {
 		Table deptSite = new Table("SDOrganization", "deptSite");
 		Table parent = new Table("Resources", "AssetToAssetResource");
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
-		sq.addJoin(new Join("Resources", "ResourceState", new String[] { "RESOURCESTATEID" }, new String[] { "RESOURCESTATEID" }, 1));
-		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 1));
-		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1));
-		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, 1));
-		sq.addJoin(new Join("Resources", "ResourceOwner", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
-		sq.addJoin(new Join("ResourceOwner", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 1));
-		sq.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, 1));
-		sq.addJoin(new Join(Table.getTable("DepartmentDefinition"), deptSite, new String[] { "SITEID" }, new String[] { "ORG_ID" }, 1));
-		sq.addJoin(new Join("Resources", "ResourceAssociation", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
-		sq.addJoin(new Join(Table.getTable("ResourceAssociation"), parent, new String[] { "ASSTTORESOURCEID" }, new String[] { "RESOURCEID" }, 1));
-		sq.addJoin(new Join("Resources", "ResourceLease", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+		sq.addJoin(new Join("Resources", "ResourceState", new String[] { "RESOURCESTATEID" }, new String[] { "RESOURCESTATEID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Resources", "ResourceOwner", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ResourceOwner", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join(Table.getTable("DepartmentDefinition"), deptSite, new String[] { "SITEID" }, new String[] { "ORG_ID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Resources", "ResourceAssociation", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join(Table.getTable("ResourceAssociation"), parent, new String[] { "ASSTTORESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Resources", "ResourceLease", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 		for (String alias : new String[] { "Resources", "ResourceState", "ResourceType", "ResourceOwner", "AaaUser", "DepartmentDefinition",
 				"deptSite", "ResourceAssociation", "AssetToAssetResource", "ResourceLease" }) {
 			sq.addSelectColumn(Column.getColumn(alias, "*"));
 		}
-		sq.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(sq);
 	}
 
 	public Long getResourceStateId(Long resourceId) throws Exception {
-		DataObject dObj = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		return dObj.containsTable("Resources") ? (Long) dObj.getFirstRow("Resources").get("RESOURCESTATEID") : null;
 	}
 
 	public String getResourceTypeForComponentTypeId(Long componentTypeId) throws Exception {
 		DataObject types = getComponentTypes();
-		Object typeId = types.getValue("ComponentType", "RESOURCETYPEID", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, 0));
-		Row row = typeId == null ? null : types.getRow("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), typeId, 0));
+		Object typeId = types.getValue("ComponentType", "RESOURCETYPEID", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL));
+		Row row = typeId == null ? null : types.getRow("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), typeId, QueryConstants.EQUAL));
 		return row == null ? null : (String) row.get("TYPE");
 	}
 
 	// Installed-software rows (SoftwareInfo) of the workstation.
 	public DataObject getSoftwareForWS(Long workstationId) throws Exception {
-		return DataAccessUtil.getInstance().get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0));
+		return DataAccessUtil.getInstance().get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL));
 	}
 
 	// Licensed workstation count.
@@ -409,10 +410,10 @@ public class AssetUtil {
 
 	// SystemInfo.WORKSTATIONNAME, else the resource name; null for an unknown resource.
 	public String getWorkstationName(Long workstationId) throws Exception {
-		DataObject ws = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationId, 0));
+		DataObject ws = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL));
 		Object name = ws.containsTable("SystemInfo") ? ws.getFirstValue("SystemInfo", "WORKSTATIONNAME") : null;
 		if (name == null) {
-			DataObject res = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationId, 0));
+			DataObject res = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationId, QueryConstants.EQUAL));
 			name = res.containsTable("Resources") ? res.getFirstValue("Resources", "RESOURCENAME") : null;
 		}
 		return (String) name;
@@ -424,11 +425,11 @@ public class AssetUtil {
 		if (!stateId.equals(getResourceStateId(resourceId))) {
 			handleState(resourceId, stateId, techUserId, true, comment);
 		}
-		DataObject stateHist = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0)));
+		DataObject stateHist = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.EQUAL)));
 		Object stateHistoryId = stateHist.containsTable("ResourceStateHistory") ? stateHist.getFirstRow("ResourceStateHistory").get("STATEHISTORYID") : null;
 		// The attached resource takes the owner of the asset it is attached to.
-		DataObject parentOwner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), parentId, 0));
+		DataObject parentOwner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), parentId, QueryConstants.EQUAL));
 		Row parentOwnerRow = parentOwner.getFirstRow("ResourceOwner");
 		endOwnership(resourceId, System.currentTimeMillis());
 		DataObject current = DataAccessUtil.getInstance().constructDataObject();
@@ -442,7 +443,7 @@ public class AssetUtil {
 		association.set("RESOURCEID", resourceId);
 		association.set("ASSTTORESOURCEID", parentId);
 		current.addRow(association);
-		DataObject location = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0));
+		DataObject location = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		if (location.containsTable("ResourceLocation")) {
 			location.set("ResourceLocation", "SITEID", siteId);
 			current.merge(location);
@@ -472,8 +473,8 @@ public class AssetUtil {
 		}
 		Long user = idOf(userId);
 		Long dept = idOf(deptId);
-		DataObject stateHist = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0)));
+		DataObject stateHist = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.EQUAL)));
 		Object stateHistoryId = stateHist.containsTable("ResourceStateHistory") ? stateHist.getFirstValue("ResourceStateHistory", "STATEHISTORYID") : null;
 		// An assigned resource is no longer attached to an asset; any earlier lease ends with the old owner.
 		long time = System.currentTimeMillis();
@@ -496,12 +497,12 @@ public class AssetUtil {
 		// Resources attached to this one share its owner: each one's open owner history closes and a new one,
 		// still attached to its asset, opens.
 		for (Object child : getAssociatedResources(resourceId)) {
-			DataObject childOwner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), child, 0));
+			DataObject childOwner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), child, QueryConstants.EQUAL));
 			if (childOwner.containsTable("ResourceOwner")) {
 				childOwner.set("ResourceOwner", "USERID", user);
 				childOwner.set("ResourceOwner", "DEPTID", dept);
-				DataObject childHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), child, 0)
-						.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
+				DataObject childHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), child, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, QueryConstants.EQUAL)));
 				Object childStateHistoryId = null;
 				if (childHist.containsTable("ResourceOwnerHistory")) {
 					childStateHistoryId = childHist.getFirstValue("ResourceOwnerHistory", "STATEHISTORYID");
@@ -558,7 +559,7 @@ public class AssetUtil {
 	// Sets the state, closes the open state-history row and opens one for the new state (flag false: no history);
 	// a state that keeps no owner also ends the ownership and attachment of the resource.
 	public void handleState(Long resourceId, Long stateId, Long userId, boolean flag, String comment) throws Exception {
-		DataObject resDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		DataObject resDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		if (!resDO.containsTable("Resources")) {
 			return;
 		}
@@ -574,8 +575,8 @@ public class AssetUtil {
 		resDO.updateRow(resRow);
 		DataAccessUtil.getInstance().update(resDO);
 		if (flag) {
-			DataObject histDO = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, 0)
-					.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0)));
+			DataObject histDO = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.EQUAL)));
 			Iterator<Row> open = histDO.getRows("ResourceStateHistory");
 			while (open.hasNext()) {
 				Row r = open.next();
@@ -612,11 +613,11 @@ public class AssetUtil {
 
 	// The resource's current owner, attachment and lease rows go, and its open owner history closes at time.
 	private void endOwnership(Long resourceId, long time) throws Exception {
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, 0));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, 0)); // a lease belongs to an owner
-		DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, QueryConstants.EQUAL)); // a lease belongs to an owner
+		DataObject ownerHist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, QueryConstants.EQUAL)));
 		if (ownerHist.containsTable("ResourceOwnerHistory")) {
 			ownerHist.set("ResourceOwnerHistory", "ENDTIME", time);
 			DataAccessUtil.getInstance().update(ownerHist);
@@ -631,7 +632,7 @@ public class AssetUtil {
 
 	// The stored owner user / department or state differs, or the resource is attached to an asset instead.
 	public boolean hasOwnerChanged(Long resourceId, String userId, String deptId, String stateId) throws Exception {
-		DataObject owner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, 0));
+		DataObject owner = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		Row row = owner.containsTable("ResourceOwner") ? owner.getFirstRow("ResourceOwner") : null;
 		return getParentResourceID(resourceId) != null
 				|| !java.util.Objects.equals(idOf(userId), row == null ? null : row.get("USERID"))
@@ -645,7 +646,7 @@ public class AssetUtil {
 
 	// The workstation's agent (SystemInfo.AGENTVERSION) is the one shipped (GlobalConfig Agent/LatestVersion).
 	public boolean isAgentInLatestVersion(Long resourceId) throws Exception {
-		DataObject ws = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceId, 0));
+		DataObject ws = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL));
 		Object version = ws.containsTable("SystemInfo") ? ws.getFirstValue("SystemInfo", "AGENTVERSION") : null;
 		return version != null && version.equals(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("Agent", "LatestVersion"));
 	}
@@ -681,9 +682,9 @@ public class AssetUtil {
 	public boolean isITAssetComponentType(String componentTypeName) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ComponentType"));
 		sq.addSelectColumn(Column.getColumn("ComponentType", "*"));
-		sq.addJoin(new Join("ComponentType", "ResourceCategory", new String[] { "RESOURCECATEGORYID" }, new String[] { "RESOURCECATEGORYID" }, 2));
-		sq.setCriteria(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), componentTypeName, 0)
-				.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", 0)));
+		sq.addJoin(new Join("ComponentType", "ResourceCategory", new String[] { "RESOURCECATEGORYID" }, new String[] { "RESOURCECATEGORYID" }, Join.INNER_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), componentTypeName, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", QueryConstants.EQUAL)));
 		return DataAccessUtil.getInstance().get(sq).containsTable("ComponentType");
 	}
 
@@ -717,8 +718,8 @@ public class AssetUtil {
 		Column state = Column.getColumn("Resources", "RESOURCESTATEID");
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 		sq.addSelectColumn(Column.getColumn("Resources", "*"));
-		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 2));
-		sq.setCriteria(products.and(new Criteria(state, inactiveStates().toArray(), 9).or(state, null, 0)));
+		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, Join.INNER_JOIN));
+		sq.setCriteria(products.and(new Criteria(state, inactiveStates().toArray(), QueryConstants.NOT_IN).or(state, null, 0)));
 		if (DataAccessUtil.getInstance().get(sq).containsTable("Resources")) {
 			throw getLicenseException();
 		}
@@ -727,10 +728,10 @@ public class AssetUtil {
 	// The product type row (null: none) is of resource type Asset and category IT.
 	private static boolean isITAssetType(Row type) throws Exception {
 		return type != null
-				&& DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), type.get("RESOURCETYPEID"), 0)
-						.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0))).containsTable("ResourceType")
-				&& DataAccessUtil.getInstance().get("ResourceCategory", new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"), type.get("RESOURCECATEGORYID"), 0)
-						.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", 0))).containsTable("ResourceCategory");
+				&& DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), type.get("RESOURCETYPEID"), QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL))).containsTable("ResourceType")
+				&& DataAccessUtil.getInstance().get("ResourceCategory", new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"), type.get("RESOURCECATEGORYID"), QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", QueryConstants.EQUAL))).containsTable("ResourceCategory");
 	}
 
 	// Licence question: may one more IT asset be activated.
@@ -755,27 +756,27 @@ public class AssetUtil {
 
 	// May the (restricted) technician access the resource.
 	public boolean isUserAllowed(Long userId, Long resourceId) throws Exception {
-		DataObject loc = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, 0));
+		DataObject loc = DataAccessUtil.getInstance().get("ResourceLocation", new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		Long siteId = loc.containsTable("ResourceLocation") ? (Long) loc.getFirstValue("ResourceLocation", "SITEID") : null;
 		return com.calvodex.sdpod.v3api.utils.AssetApiUtil.getInstance().isUserAllowedForSite(userId, siteId);
 	}
 
 	// The workstation hosts virtual machines (VMHosts row).
 	public boolean isVMHost(Long resourceId) throws Exception {
-		return DataAccessUtil.getInstance().get("VMHosts", new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceId, 0))
+		return DataAccessUtil.getInstance().get("VMHosts", new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL))
 				.containsTable("VMHosts");
 	}
 
 	// Workstations and servers carry a SystemInfo row.
 	public boolean isWorkstation(Long resourceId) throws Exception {
-		return DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceId, 0))
+		return DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL))
 				.containsTable("SystemInfo");
 	}
 
 	// The resource's state (ResourceState.DISPLAYSTATE) is Expired or Disposed.
 	public boolean isWSInExpiredDisposedState(Long workstationId) throws Exception {
 		Long stateId = getResourceStateId(workstationId);
-		DataObject state = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0));
+		DataObject state = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL));
 		Object name = stateId != null && state.containsTable("ResourceState") ? state.getFirstValue("ResourceState", "DISPLAYSTATE") : null;
 		return "Expired".equals(name) || "Disposed".equals(name);
 	}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -31,7 +32,7 @@ public class DepreciationUtil {
 	}
 
 	private static DataObject rows(String table, String column, Long id) throws Exception {
-		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), id, 0));
+		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), id, QueryConstants.EQUAL));
 	}
 
 	// The stored settings row of the product / resource, or a new one to insert.
@@ -143,11 +144,11 @@ public class DepreciationUtil {
 		}
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceCost"));
 		sq.addSelectColumn(Column.getColumn("ResourceCost", "*"));
-		sq.addJoin(new Join("ResourceCost", "ResourceCostFactor", new String[] { "RESOURCECOSTFACTORID" }, new String[] { "RESOURCECOSTFACTORID" }, 2));
-		sq.setCriteria(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("ResourceCostFactor", "NAME"), "Purchase Cost", 0)));
+		sq.addJoin(new Join("ResourceCost", "ResourceCostFactor", new String[] { "RESOURCECOSTFACTORID" }, new String[] { "RESOURCECOSTFACTORID" }, Join.INNER_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceCostFactor", "NAME"), "Purchase Cost", QueryConstants.EQUAL)));
 		resourceDO.merge(DataAccessUtil.getInstance().get(sq));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		AssetApiUtil.depreciationCalculation(resourceId, depreciationForm, resourceDO);
 		DataAccessUtil.getInstance().update(resourceDO);
 	}
@@ -157,10 +158,10 @@ public class DepreciationUtil {
 		// every resource of the product but those with a setting of their own
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 		sq.addSelectColumn(Column.getColumn("Resources", "*"));
-		sq.addJoin(new Join("Resources", "ResourceDepreciation", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
-		sq.setCriteria(new Criteria(Column.getColumn("Resources", "COMPONENTID"), productId, 0)
-				.and(new Criteria(Column.getColumn("ResourceDepreciation", "ISGLOBAL"), null, 0)
-						.or(new Criteria(Column.getColumn("ResourceDepreciation", "ISGLOBAL"), Boolean.TRUE, 0))));
+		sq.addJoin(new Join("Resources", "ResourceDepreciation", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("Resources", "COMPONENTID"), productId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceDepreciation", "ISGLOBAL"), null, QueryConstants.EQUAL)
+						.or(new Criteria(Column.getColumn("ResourceDepreciation", "ISGLOBAL"), Boolean.TRUE, QueryConstants.EQUAL))));
 		return DataAccessUtil.getInstance().get(sq);
 	}
 

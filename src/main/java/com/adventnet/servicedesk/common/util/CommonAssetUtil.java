@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -27,7 +28,7 @@ public class CommonAssetUtil {
 	}
 
 	private static Long firstLong(String table, String keyColumn, Object key, String valueColumn) throws Exception {
-		DataObject dObj = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, keyColumn), key, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
 		return dObj.containsTable(table) ? (Long) dObj.getFirstRow(table).get(valueColumn) : null;
 	}
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.kbase.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -24,7 +25,7 @@ public class AttachmentUtil {
 	// Text of a description kept as an attachment; "" when empty.
 	public String readDescriptionAsAttachment(Long attachmentId) throws Exception {
 		Row row = DataAccessUtil.getInstance().get("DescriptionAttachment",
-				new Criteria(Column.getColumn("DescriptionAttachment", "ATTACHMENTID"), attachmentId, 0)).getRow("DescriptionAttachment");
+				new Criteria(Column.getColumn("DescriptionAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL)).getRow("DescriptionAttachment");
 		if (row == null) {
 			throw new IllegalArgumentException("No description attachment " + attachmentId);
 		}

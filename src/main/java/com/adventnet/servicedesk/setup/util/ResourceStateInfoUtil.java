@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -38,7 +39,7 @@ public class ResourceStateInfoUtil {
 	// State settings keyed by lower-case column name, e.g. "maintainownership".
 	public JSONObject getResourceStateDetails(Long stateId) throws Exception {
 		Row row = getAllResourceStateDO().getRow("ResourceState",
-				new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0));
+				new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL));
 		return row == null ? new JSONObject() : toJSON(row);
 	}
 
@@ -65,7 +66,7 @@ public class ResourceStateInfoUtil {
 	// A boolean column of the state's row; false for an unknown state.
 	private boolean stateFlag(Long stateId, String column) throws Exception {
 		Row row = getAllResourceStateDO().getRow("ResourceState",
-				new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0));
+				new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL));
 		return row != null && Boolean.TRUE.equals(row.get(column));
 	}
 }

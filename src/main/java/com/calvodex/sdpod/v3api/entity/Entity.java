@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -72,7 +73,7 @@ public class Entity {
 		if (def != null && !def.optBoolean("template")) {
 			entity = build(name, def);
 		} else if (def == null) {
-			entity = customModuleEntity(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), name, 0));
+			entity = customModuleEntity(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), name, QueryConstants.EQUAL));
 		}
 		if (entity != null) {
 			ENTITIES.put(name, entity);
@@ -87,7 +88,7 @@ public class Entity {
 				return getByName(e.getKey());
 			}
 		}
-		Entity entity = customModuleEntity(new Criteria(Column.getColumn("EntityDefinition", "API_PLURAL_NAME"), path, 0));
+		Entity entity = customModuleEntity(new Criteria(Column.getColumn("EntityDefinition", "API_PLURAL_NAME"), path, QueryConstants.EQUAL));
 		if (entity != null) {
 			ENTITIES.put(entity.getName(), entity);
 		}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -61,7 +62,7 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	@Override
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
 		if (apiRequest != null && apiRequest.getTransientValue("FOR_ALL_APPROVALS") != null) {
-			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("Approval", "APPROVER"), apiRequest.userId, 0)));
+			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("Approval", "APPROVER"), apiRequest.userId, QueryConstants.EQUAL)));
 		}
 	}
 
@@ -74,7 +75,7 @@ public class ApprovalHandler extends DefaultEntityHandler {
 		}
 		DataObject status;
 		try {
-			status = DataAccessUtil.getInstance().get("ApprovalStatus", new Criteria(Column.getColumn("ApprovalStatus", "STATUSNAME"), filter.replace('_', ' '), 0, false));
+			status = DataAccessUtil.getInstance().get("ApprovalStatus", new Criteria(Column.getColumn("ApprovalStatus", "STATUSNAME"), filter.replace('_', ' '), QueryConstants.EQUAL, false));
 		} catch (Exception e) {
 			throw new SDPAPIException(e.getMessage(), 4000, "filter_by");
 		}
@@ -82,6 +83,6 @@ public class ApprovalHandler extends DefaultEntityHandler {
 			throw new SDPAPIException("Unknown filter " + filter, 4001, "filter_by");
 		}
 		Object statusId = status.getFirstRow("ApprovalStatus").get("STATUSID");
-		return SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Approval", "STATUSID"), statusId, 0));
+		return SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Approval", "STATUSID"), statusId, QueryConstants.EQUAL));
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -69,8 +70,8 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 				throw AssetUtil.getInstance().getLicenseException();
 			}
 			// checkLicense reads the current state from the open state-history row: a resource made without one gets it.
-			Criteria open = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), req.entityId, 0)
-					.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
+			Criteria open = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), req.entityId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.EQUAL));
 			if (!DataAccessUtil.getInstance().get("ResourceStateHistory", open).containsTable("ResourceStateHistory") && oldState != null) {
 				DataObject hist = DataAccessUtil.getInstance().constructDataObject();
 				openStateHistory(hist, req.entityId, oldState, req.userId);
@@ -124,7 +125,7 @@ public class AssetEntityHandler extends DefaultEntityHandler {
 
 	// A workstation's SystemInfo row carries its name (the workstation search reads WORKSTATIONNAME).
 	private static void keepName(DataObject dObj, Long id, Object name) throws Exception {
-		DataObject info = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), id, 0));
+		DataObject info = DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), id, QueryConstants.EQUAL));
 		info.set("SystemInfo", "WORKSTATIONNAME", name);
 		dObj.merge(info);
 	}

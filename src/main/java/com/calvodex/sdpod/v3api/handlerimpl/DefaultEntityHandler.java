@@ -219,7 +219,7 @@ public class DefaultEntityHandler {
 		List<Field> fields = entity.getFields();
 		SelectQuery sq = buildQuery(fields);
 		Field idField = entity.getIdentifierField();
-		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, 0)));
+		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL)));
 		applyEntityScope(sq);
 		applyScopingRulesForSelectQuery(sq, APIContext.getAPIRequest());
 		applyParentCriteria(sq, APIContext.getAPIRequest());
@@ -459,7 +459,7 @@ public class DefaultEntityHandler {
 			sq.addJoin(new Join(entity.getTableName(), join.getKey(), new String[] { idField.getColumnName() }, new String[] { join.getValue() }, Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn(join.getKey(), "*"));
 		}
-		sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
+		sq.setCriteria(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL));
 		applyEntityScope(sq);
 		applyScopingRulesForSelectQuery(sq, APIContext.getAPIRequest());
 		DataObject dobj = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence().get(sq);
@@ -579,7 +579,7 @@ public class DefaultEntityHandler {
 		}
 		Criteria fixed = null;
 		for (Map.Entry<String, Object> e : entity.getFixedValues().entrySet()) {
-			fixed = SDPAPIUtil.mergeCriteria(fixed, new Criteria(Column.getColumn(table, e.getKey()), e.getValue(), 0));
+			fixed = SDPAPIUtil.mergeCriteria(fixed, new Criteria(Column.getColumn(table, e.getKey()), e.getValue(), QueryConstants.EQUAL));
 		}
 		sq.setCriteria(fixed);
 		return sq;
@@ -1174,10 +1174,10 @@ public class DefaultEntityHandler {
 		Persistence persistence = ApiInterfaceUtil.getApiInterfaceImpl().getPersistence();
 		try {
 			for (Map.Entry<String, String> join : entity.getJoinTables().entrySet()) {
-				persistence.delete(new Criteria(Column.getColumn(join.getKey(), join.getValue()), id, 0));
+				persistence.delete(new Criteria(Column.getColumn(join.getKey(), join.getValue()), id, QueryConstants.EQUAL));
 			}
 			Field idField = entity.getIdentifierField();
-			persistence.delete(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, 0));
+			persistence.delete(new Criteria(Column.getColumn(entity.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL));
 		} catch (DataAccessException e) {
 			if (e.getErrorCode() == DataAccessException.REFERENTIAL_INTEGRITY) {
 				throw new SDPAPIException("The record is in use and cannot be deleted", 4001, "id");
@@ -1403,7 +1403,7 @@ public class DefaultEntityHandler {
 		APIRequest req = APIContext.getAPIRequest();
 		Column fk = Column.getColumn(getHistoryTables(navigationInfo).get("historyTable"), entity.getHistoryFKCol());
 		if (req != null && req.entityId != null) {
-			return new Criteria(fk, req.entityId, 0);
+			return new Criteria(fk, req.entityId, QueryConstants.EQUAL);
 		}
 		SelectQuery records = buildQuery(List.of(entity.getIdentifierField()));
 		applyEntityScope(records);
@@ -1433,7 +1433,7 @@ public class DefaultEntityHandler {
 		if (diffTable != null) {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(diffTable));
 			sq.addSelectColumn(Column.getColumn(diffTable, "*"));
-			sq.setCriteria(new Criteria(Column.getColumn(diffTable, historyColumns.get("id")), historyId, 0));
+			sq.setCriteria(new Criteria(Column.getColumn(diffTable, historyColumns.get("id")), historyId, QueryConstants.EQUAL));
 			DataObject rows = ApiInterfaceUtil.getApiInterfaceImpl().getReadOnlyPersistence().get(sq);
 			for (Iterator<Row> it = rows.getRows(diffTable); it != null && it.hasNext();) {
 				Row row = it.next();

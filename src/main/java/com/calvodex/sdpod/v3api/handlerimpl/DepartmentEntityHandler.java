@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -109,8 +110,8 @@ public class DepartmentEntityHandler extends PartialDataHandler {
 				e.printStackTrace();
 			}	 
 	    	Column derColumn = new DerivedColumn("DEPTID",subQuery);
-			newCri  =  new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), true, 0);
-			newCri = newCri.and(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), derColumn, 8));
+			newCri  =  new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), true, QueryConstants.EQUAL);
+			newCri = newCri.and(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), derColumn, QueryConstants.IN));
 	    } else {
         	Boolean isDeletedGet = isDeletedDeptListView(input);
         	APIRequest apiRequest = APIContext.getAPIRequest();
@@ -118,7 +119,7 @@ public class DepartmentEntityHandler extends PartialDataHandler {
         	// active departments are listed, unless the request asks for inactive values. In that
         	// case no ISDELETED filter is added at all.
         	if(isDeletedGet || !apiRequest.inputData.includeInactiveValue) {
-        		newCri = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), isDeletedGet, 0);
+        		newCri = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), isDeletedGet, QueryConstants.EQUAL);
         	}
 	    }
 	    
@@ -142,9 +143,9 @@ public class DepartmentEntityHandler extends PartialDataHandler {
             // Null site IDs are dropped before they go into the array criteria. Departments with
             // no site are matched only by the explicit SITEID null branch below.
             siteIDs.remove(null);
-            Criteria cri1 = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),siteIDs.toArray(),8);
+            Criteria cri1 = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),siteIDs.toArray(),QueryConstants.IN);
             if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")){
-            	cri1 = cri1.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,0));
+            	cri1 = cri1.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,QueryConstants.EQUAL));
             }
             finalCriteria= cri1;
         }
@@ -157,9 +158,9 @@ public class DepartmentEntityHandler extends PartialDataHandler {
         // values.
         if(!apiRequest.inputData.includeInactiveValue) {
         	if(toReturn != null){
-        		toReturn = toReturn.and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0));    
+        		toReturn = toReturn.and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, QueryConstants.EQUAL));    
     		} else{
-    			toReturn =  new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0);    			
+    			toReturn =  new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, QueryConstants.EQUAL);    			
     		}
         }
     	return toReturn;    	
@@ -215,19 +216,19 @@ public class DepartmentEntityHandler extends PartialDataHandler {
         			Boolean isUsedInPortalCri = true;
         			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
         			subQuery.addSelectColumn(Column.getColumn("DepartmentDefinition","DEPTID"));
-        			subQuery.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), true, 0));
+        			subQuery.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), true, QueryConstants.EQUAL));
         			Column derColumn = new DerivedColumn("DEPTID",subQuery);
 
         			SelectQuery query = new SelectQueryImpl(Table.getTable("UserCriteriaDepartmentValues"));
         			query.addSelectColumn(Column.getColumn("UserCriteriaDepartmentValues","ID"));
-        			query.setCriteria(new Criteria(Column.getColumn("UserCriteriaDepartmentValues","VALUEID"),derColumn, 8));
+        			query.setCriteria(new Criteria(Column.getColumn("UserCriteriaDepartmentValues","VALUEID"),derColumn, QueryConstants.IN));
         			// Only existence matters, so one row is enough.
         			query.setRange(new Range(0,1));
         			DataObject userDO = ResourcesUtil.getInstance().get(query);
         			
         			query = new SelectQueryImpl(Table.getTable("ResourceOwner"));
         			query.addSelectColumn(Column.getColumn("ResourceOwner","RESOURCEOWNERID"));
-        			query.setCriteria(new Criteria(Column.getColumn("ResourceOwner","DEPTID"),derColumn, 8));
+        			query.setCriteria(new Criteria(Column.getColumn("ResourceOwner","DEPTID"),derColumn, QueryConstants.IN));
         			query.setRange(new Range(0,1));
         			DataObject assetDO = ResourcesUtil.getInstance().get(query);
         			
@@ -272,8 +273,8 @@ public class DepartmentEntityHandler extends PartialDataHandler {
     					} else if(moveToDept >0 && deptDO != null && deptDO.containsTable("DepartmentDefinition")) {
 	    						// The target must be a department in the cached department data
 	    						// that is not deleted.
-	    						Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), moveToDept, 0);
-	    					    cri = cri.and(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0);
+	    						Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), moveToDept, QueryConstants.EQUAL);
+	    					    cri = cri.and(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, QueryConstants.EQUAL);
 	    					    Row row = deptDO.getRow("DepartmentDefinition", cri);
 	    					    if(row == null){
 	    					    	em.addLocalizedMesasge(MessageType.FAILED,"sdp.esm.dept.move.assets.invaliddept");
@@ -336,7 +337,7 @@ public class DepartmentEntityHandler extends PartialDataHandler {
 	        sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
 	        sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"));
 	        sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "SITEID"));
-	        Criteria departmentCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, 0);
+	        Criteria departmentCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, QueryConstants.EQUAL);
 			
 			Criteria siteCriteria = getSiteCriteria("DepartmentDefinition", "SITEID");
 			if (siteCriteria != null) {
@@ -367,13 +368,13 @@ public class DepartmentEntityHandler extends PartialDataHandler {
 			Criteria siteCriteria = null;
 			if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access")) {
 				if (siteIds != null) {
-					siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), siteIds, 8);
+					siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), siteIds, QueryConstants.IN);
 				}
 				if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
 					if (siteCriteria != null) {
-						siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(critTableName, critSiteColumn), null, 0));
+						siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(critTableName, critSiteColumn), null, QueryConstants.EQUAL));
 					} else {
-						siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), null, 0);
+						siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), null, QueryConstants.EQUAL);
 					}
 				}
 			}
@@ -486,7 +487,7 @@ public class DepartmentEntityHandler extends PartialDataHandler {
 		protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
 			if(field.getName().equals("site")){
 				// "-1" stands for "no site"
-				if(comparator == 0 || comparator == 1){
+				if(comparator == QueryConstants.EQUAL || comparator == QueryConstants.NOT_EQUAL){
 					if("-1".equals(val)){
 						val = null;
 					}
@@ -510,10 +511,10 @@ public class DepartmentEntityHandler extends PartialDataHandler {
             long userId = apiRequest != null ? apiRequest.userId : ServiceDeskUtil.getInstance().getUserId();
             boolean restrictedAccess = ServiceDeskUtil.getInstance().isRestrictedAccess("Assets", Long.valueOf(userId));
             if (restrictedAccess) {
-                joins.add(new Join("SiteDefinition", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
-                finalCriteria = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), Long.valueOf(userId), 0);
+                joins.add(new Join("SiteDefinition", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+                finalCriteria = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), Long.valueOf(userId), QueryConstants.EQUAL);
                 // Only sites mapped to the user
-                finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, 1));
+                finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, QueryConstants.NOT_EQUAL));
             }
             if(baseCrit !=null){
                 finalCriteria= SDPAPIUtil.mergeCriteria(baseCrit,finalCriteria);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -144,7 +145,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
         if (perm != null && perm.getAllowedUsers().equals("Associated") && !(module.getCreatedBy().equals(apiRequest.userId)))
         {
             Criteria assocCriteria = new Criteria(Column.getColumn("CustomModuleInstance", "CREATED_BY"),
-                    apiRequest.userId, 0);
+                    apiRequest.userId, QueryConstants.EQUAL);
             query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), assocCriteria));
         }
     }
@@ -302,7 +303,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
                 Field idField = this.entity.getIdentifierField();
                 String idTable = idField.getTableName();
                 Criteria isTrashCriteria = new Criteria(Column.getColumn(idTable, idField.getColumnName()),
-                        ebo.getId(), 0);
+                        ebo.getId(), QueryConstants.EQUAL);
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(idTable));
                 sql.addSelectColumn(Column.getColumn(idTable, idField.getColumnName()));
                 sql.addSelectColumn(Column.getColumn(idTable, "DELETED_TIME"));
@@ -336,7 +337,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
         // The comparator against null on deleted_time flips with excludeTrashCriteria, selecting
         // live or trashed rows. The result is merged into the parent's criteria, not substituted
         // for it.
-        int comparator = excludeTrashCriteria ? 0 : 1;
+        int comparator = excludeTrashCriteria ? QueryConstants.EQUAL : QueryConstants.NOT_EQUAL;
 
         Field deletedTimeField = entity.getFieldByName("deleted_time");
         currentCriteria = new Criteria(Column.getColumn(deletedTimeField.getTableName(), deletedTimeField.getColumnName()),
@@ -565,8 +566,8 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
             SelectQuery sql = new SelectQueryImpl(Table.getTable("CustomModuleInstance"));
             sql.addSelectColumn(Column.getColumn("CustomModuleInstance", "INSTANCE_ID"));
             sql.addSelectColumn(Column.getColumn("CustomModuleInstance", "ENTITY_ID"));
-            sql.setCriteria(new Criteria(Column.getColumn("CustomModuleInstance", "INSTANCE_ID"), recordID, 0));
-            Join join = new Join("CustomModuleInstance", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, 1);
+            sql.setCriteria(new Criteria(Column.getColumn("CustomModuleInstance", "INSTANCE_ID"), recordID, QueryConstants.EQUAL));
+            Join join = new Join("CustomModuleInstance", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN);
             sql.addJoin(join);
 
             sql.addSelectColumn(Column.getColumn("EntityDefinition", "API_NAME"));
@@ -678,7 +679,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
             }
 
-            Criteria delCrit = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, 0);
+            Criteria delCrit = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL);
             com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(delCrit);
             UDFValueHandler.deleteUDFData(this.entity, id);
 
@@ -697,7 +698,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
             String er_message=daex.getCause()!=null?daex.getCause().getMessage():"null";
             int errorCode=daex.getErrorCode();
             //Records still referenced by other entities cannot be deleted
-            if(errorCode==1016 || (er_message!=null && er_message.contains("a foreign key constraint fails")))
+            if(errorCode==DataAccessException.REFERENTIAL_INTEGRITY || (er_message!=null && er_message.contains("a foreign key constraint fails")))
             {
                 throw new SDPAPIException("custom.record.delete",4001);
             }
@@ -824,7 +825,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
                     hisDiff = this.entity.getHistoryDiffTable();
                 }
                 Long entityId = CustomModuleUtil.getEntityID(this.entity.getName());
-                Criteria criteria =  new Criteria(Column.getColumn("CustomModuleInstance", "ENTITY_ID"), entityId, 0);
+                Criteria criteria =  new Criteria(Column.getColumn("CustomModuleInstance", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
                 DataObject dobj =  DataAccessUtil.getInstance().get("CustomModuleInstance", criteria);
                 List<Long> instanceIds = new ArrayList<>();
                 if (!dobj.isEmpty()){
@@ -832,7 +833,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
                     rows.forEachRemaining(row -> instanceIds.add(row.getLong("INSTANCE_ID")));
                 }
                 if (!instanceIds.isEmpty()){
-                    return new Criteria(Column.getColumn(historyTable, this.entity.getHistoryFKCol()), instanceIds.toArray(), 8);
+                    return new Criteria(Column.getColumn(historyTable, this.entity.getHistoryFKCol()), instanceIds.toArray(), QueryConstants.IN);
                 }
             }
         return super.getHistoryScopeCriteria(navigationInfo);
@@ -937,7 +938,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
         // Under an MSP license, created_by choices are limited to requesters mapped to the current
         // MSP organization.
         if (ServiceDeskUtil.isMSPLicense() && "created_by".equals(referringField.getName())) {
-            cri = cri.and(new Criteria(Column.getColumn("RequesterAccountMapping","ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(),0));
+            cri = cri.and(new Criteria(Column.getColumn("RequesterAccountMapping","ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(),QueryConstants.EQUAL));
         }
         return cri;
     }

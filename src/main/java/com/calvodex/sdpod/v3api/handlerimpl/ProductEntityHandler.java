@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -35,11 +36,11 @@ public class ProductEntityHandler extends DefaultEntityHandler {
 		}
 		Long oldType = (Long) olddo.getFirstValue("ComponentDefinition", "COMPONENTTYPEID");
 		Long type = inputId(input, "product_type");
-		Criteria product = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), req.entityId, 0);
+		Criteria product = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), req.entityId, QueryConstants.EQUAL);
 		AssetUtil.getInstance().checkLicenseForTypeChange(product, typeRow(oldType), typeRow(type));
 		EntityOrRelationshipResponse er = super.updateRecord(req);
 		if (!Objects.equals(type, oldType)) {
-			List<Long> ids = AssetUtil.columnValues(DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "COMPONENTID"), req.entityId, 0)), "Resources", "RESOURCEID");
+			List<Long> ids = AssetUtil.columnValues(DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "COMPONENTID"), req.entityId, QueryConstants.EQUAL)), "Resources", "RESOURCEID");
 			DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
 			CMDBUtil.getInstance().updateCI(dObj, "RESOURCEID", ids.toArray(), "CITYPEID", CMDBUtil.getCITypeIdForComponentTypeID(type));
 			DataAccessUtil.getInstance().update(dObj);
@@ -48,6 +49,6 @@ public class ProductEntityHandler extends DefaultEntityHandler {
 	}
 
 	private static Row typeRow(Long typeId) throws Exception {
-		return DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, 0)).getFirstRow("ComponentType");
+		return DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, QueryConstants.EQUAL)).getFirstRow("ComponentType");
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
@@ -31,7 +32,7 @@ public class UDFValueHandler {
 		// Defined in UDF_Fields per entity; MultiSelect / CheckBox fields hold a collection of values.
 		Map<String, Field> fields = new LinkedHashMap<>();
 		Iterator<Row> rows = DataAccessUtil.getInstance().get("UDF_Fields",
-				new Criteria(Column.getColumn("UDF_Fields", "ENTITY"), udfHolder.getEntity().getName(), 0)).getRows("UDF_Fields");
+				new Criteria(Column.getColumn("UDF_Fields", "ENTITY"), udfHolder.getEntity().getName(), QueryConstants.EQUAL)).getRows("UDF_Fields");
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			DynamicField field = new DynamicField(row.getString("NAME"));
@@ -97,7 +98,7 @@ public class UDFValueHandler {
 			String idColumn = field.isUDFFieldHolder() ? entity.getJoinTables().get(field.getTableName()) : null;
 			if (idColumn != null) {
 				DataAccessUtil.getInstance().delete(
-						new Criteria(Column.getColumn(field.getTableName(), idColumn), id, 0));
+						new Criteria(Column.getColumn(field.getTableName(), idColumn), id, QueryConstants.EQUAL));
 			}
 		}
 	}

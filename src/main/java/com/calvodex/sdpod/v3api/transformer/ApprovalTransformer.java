@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -222,17 +223,17 @@ public class ApprovalTransformer extends EntityTransformer {
 			sql.addSelectColumn(Column.getColumn("ApprovalClarification", "APPROVALID"));
 			sql.addSelectColumn(Column.getColumn("Comments", "COMMENTID"));
 			sql.addSelectColumn(Column.getColumn("ApprovalClarification", "COMMENTID"));
-			Join approvalClarificationJoin = new Join("ApprovalClarification", "Comments", new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, 1);
+			Join approvalClarificationJoin = new Join("ApprovalClarification", "Comments", new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, Join.LEFT_JOIN);
 			sql.addJoin(approvalClarificationJoin);
-			Criteria commentCrit = new Criteria(Column.getColumn("Comments", "PARENTID"), null, 0);
-			Criteria idCrit = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds.toArray(), 8);
+			Criteria commentCrit = new Criteria(Column.getColumn("Comments", "PARENTID"), null, QueryConstants.EQUAL);
+			Criteria idCrit = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds.toArray(), QueryConstants.IN);
 			sql.setCriteria(commentCrit.and(idCrit));
 			
 			DataObject dObj = DataAccessUtil.getInstance().get(sql);
 			// One query loads the clarifications for every id. Counting per approval happens here
 			// in memory, and an approval with no rows is stored as 0.
 			for (int i = 0; i < approvalIds.size(); i++) {
-				Criteria appCrit = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds.get(i), 0);
+				Criteria appCrit = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds.get(i), QueryConstants.EQUAL);
 				Iterator itr = dObj.getRows("ApprovalClarification", appCrit);
 				Integer count = 0;
 				while (itr.hasNext()) {

@@ -145,13 +145,13 @@ public static AssetApiUtil getInstance(){
 		String returnValue = null;
 		SelectQueryImpl sqImpl=new SelectQueryImpl(Table.getTable("ComponentDefinition"));
 		String[] componentTypeId = {"COMPONENTTYPEID"};
-		Join join_ComponentType = new Join("ComponentDefinition","ComponentType",componentTypeId,componentTypeId,2);
+		Join join_ComponentType = new Join("ComponentDefinition","ComponentType",componentTypeId,componentTypeId,Join.INNER_JOIN);
 		sqImpl.addJoin(join_ComponentType);
 		String[] resourceTypeId = {"RESOURCETYPEID"};
-		Join join_ResourceType = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,2);
+		Join join_ResourceType = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,Join.INNER_JOIN);
 		sqImpl.addJoin(join_ResourceType);
 		 
-		Criteria criteria = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentID, QueryConstants.EQUAL);
 		sqImpl.setCriteria(criteria);
 		sqImpl.addSelectColumn(Column.getColumn("ComponentDefinition", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("ComponentType", "*"));
@@ -193,11 +193,11 @@ public static AssetApiUtil getInstance(){
 			Row stateRow = (Row)it.next();
 			if(stateCriteria == null)
 			{
-				stateCriteria = new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"),(Long)stateRow.get("RESOURCESTATEID"),0);
+				stateCriteria = new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"),(Long)stateRow.get("RESOURCESTATEID"),QueryConstants.EQUAL);
 			}
 			else
 			{
-				stateCriteria = stateCriteria.or(new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"),(Long)stateRow.get("RESOURCESTATEID"),0));
+				stateCriteria = stateCriteria.or(new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"),(Long)stateRow.get("RESOURCESTATEID"),QueryConstants.EQUAL));
 			}
 		}
 	}
@@ -215,25 +215,25 @@ public static AssetApiUtil getInstance(){
     SelectQuery sq=new SelectQueryImpl(Table.getTable("Resources"));
     sq.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
 
-    Join resoLocationJoin = new Join("Resources", "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+    Join resoLocationJoin = new Join("Resources", "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
     sq.addJoin(resoLocationJoin);
-    Join compoIdJoin = new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 2);
+    Join compoIdJoin = new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.INNER_JOIN);
     sq.addJoin(compoIdJoin);
-    Join typeIdJoin = new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 2);
+    Join typeIdJoin = new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.INNER_JOIN);
     sq.addJoin(typeIdJoin);
 
 
-    Join inventoryStateJoin = new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, 2);
+    Join inventoryStateJoin = new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, Join.INNER_JOIN);
     sq.addJoin(inventoryStateJoin);
 
     Criteria stateCri = fetchReplenishmentStatesCriteria();
     
-    Criteria crit = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, 0);
-    crit = crit.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0));
+    Criteria crit = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, QueryConstants.EQUAL);
+    crit = crit.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, QueryConstants.EQUAL));
     crit = crit.and(stateCri);
     if(productId != null)
     {
-      crit = crit.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productId, 0));
+      crit = crit.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productId, QueryConstants.EQUAL));
     }
     sq.setCriteria(crit);
     
@@ -255,7 +255,7 @@ public static AssetApiUtil getInstance(){
 	SelectQuery sq=new SelectQueryImpl(Table.getTable("ResourceCost"));
     sq.addSelectColumn(Column.getColumn("ResourceCost","RESOURCECOSTID"));
 	sq.addSelectColumn(Column.getColumn("ResourceCost","RESOURCECOSTFACTORID"));
-    sq.setCriteria(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTID"), costId, 0));
+    sq.setCriteria(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTID"), costId, QueryConstants.EQUAL));
 	
 	DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
 
@@ -279,9 +279,9 @@ public static AssetApiUtil getInstance(){
 
 	 	//Have to end the last state for the resource
 		Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"),
-												resourceId, 0);
+												resourceId, QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"),
-												null, 0));
+												null, QueryConstants.EQUAL));
 		
 		DataObject resoStHistoryDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceStateHistory", criteria);
 		boolean isNotify = true;
@@ -342,8 +342,8 @@ public static AssetApiUtil getInstance(){
 		    Long currentTime = System.currentTimeMillis();
 
 		    //Update the ResourceOwnerHistory table with endtime
-		    Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"),resourceId, 0);
-		    ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null, 0));
+		    Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"),resourceId, QueryConstants.EQUAL);
+		    ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"),null, QueryConstants.EQUAL));
 
 		    DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwnerHistory", ownerCriteria);
 		    if (dObj != null && dObj.containsTable("ResourceOwnerHistory")){
@@ -413,7 +413,7 @@ public static AssetApiUtil getInstance(){
 		Long assetId = new Long(asset);
 
 		//To fetch the site id of the asset
-		Criteria resoLocationCriteria = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), assetId, 0);
+		Criteria resoLocationCriteria = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), assetId, QueryConstants.EQUAL);
 		DataObject resoLocationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceLocation", resoLocationCriteria);
 		Long assetSiteID = null;
 		if(resoLocationDO.containsTable("ResourceLocation"))
@@ -459,7 +459,7 @@ public static AssetApiUtil getInstance(){
 		Long deptId = null;
 		DataObject newDO = ResourcesUtil.getInstance().constructDataObject();
 
-      	Criteria c=new Criteria(Column.getColumn("ResourceOwner","RESOURCEID"),assetId,0);
+      	Criteria c=new Criteria(Column.getColumn("ResourceOwner","RESOURCEID"),assetId,QueryConstants.EQUAL);
 		DataObject ownerDO=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwner",c);
       	// The owner user and department come from the asset being attached to, not from
       	// resourceId, and stay null if that asset has no owner row.
@@ -1159,8 +1159,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentVendor"));
         sqImpl.addSelectColumn(Column.getColumn("ComponentVendor", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("ComponentVendor", "COMPONENTID"), componentId, 0);
-        criteria = criteria.and(Column.getColumn("ComponentVendor", "VENDORID"), vendorId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ComponentVendor", "COMPONENTID"), componentId, QueryConstants.EQUAL);
+        criteria = criteria.and(Column.getColumn("ComponentVendor", "VENDORID"), vendorId, QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
 
         DataObject componentVendorDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
@@ -1187,8 +1187,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
         Calendar calendar = Calendar.getInstance(Locale.US);
         int month = calendar.get(Calendar.MONTH);
         int year = calendar.get(Calendar.YEAR);
-        Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciationValue", "YEAR"), Integer.valueOf(year), 0);
-        criteria = criteria.and(Column.getColumn("ResourceDepreciationValue", "MONTH"), Integer.valueOf(month), 0);
+        Criteria criteria = new Criteria(Column.getColumn("ResourceDepreciationValue", "YEAR"), Integer.valueOf(year), QueryConstants.EQUAL);
+        criteria = criteria.and(Column.getColumn("ResourceDepreciationValue", "MONTH"), Integer.valueOf(month), QueryConstants.EQUAL);
         if (dobj.containsTable("ResourceDepreciationValue")) {
             Row resourceBookValueRow = dobj.getRow("ResourceDepreciationValue", criteria);
             if (resourceBookValueRow != null) {
@@ -1202,7 +1202,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
      * Reads ISSERVER from the first SystemInfo row. Returns false when the workstation has no row.
      */
     public boolean isServer(Long wsId) throws Exception {
-        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, 0));
+        DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
 
         if (!dob.isEmpty()) {
             Row r = dob.getFirstRow("SystemInfo");
@@ -1250,14 +1250,14 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 
                 disposalCostFactor = CommonAssetUtil.getInstance().getCostFactorId("Disposal Cost");
 
-                Criteria purchaseCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), purchaseCostFactor, 0);
+                Criteria purchaseCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), purchaseCostFactor, QueryConstants.EQUAL);
 
                 Long[] costFactors = { purchaseCostFactor, disposalCostFactor };
 
                 // Every cost factor other than purchase and disposal counts as operational cost
-                Criteria operationalCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactors, 9);
+                Criteria operationalCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), costFactors, QueryConstants.NOT_IN);
 
-                Criteria disposalCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), disposalCostFactor, 0);
+                Criteria disposalCostCri = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), disposalCostFactor, QueryConstants.EQUAL);
 
                 Iterator<?> operationalCostRows = resCostDO.getRows("ResourceCost", operationalCostCri);
 
@@ -1338,7 +1338,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
      * callers never receive an empty result.
      */
     public  static DataObject getVendorDetails(Long vendorID) throws Exception{
-        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), vendorID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), vendorID, QueryConstants.EQUAL);
         DataObject vendorDO = ResourcesUtil.getInstance().getForPersonality("OrganizationInfo", criteria);
 	if (vendorDO.isEmpty() && !vendorDO.containsTable("SDOrganization")){
     		ServiceDeskException sde = new ServiceDeskException("Vendor does not exist.");
@@ -1388,7 +1388,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 
 			if ((oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Workstation"))) || (oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Server")))) {
 
-				Criteria c = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceId, 0);
+				Criteria c = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL);
 
 				DataObject systemInfoDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SystemInfo", c);
 
@@ -1404,7 +1404,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 				}
 			} else if ((oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Smart Phone"))) || (oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Tablet")))) {
 
-				Criteria mobileCriteria = new Criteria(Column.getColumn("MobileDevices", "RESOURCEID"), resourceId, 0);
+				Criteria mobileCriteria = new Criteria(Column.getColumn("MobileDevices", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 
 				DataObject mobileDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("MobileDevices", mobileCriteria);
 
@@ -1448,7 +1448,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			// are deleted in the fetched object and then merged, so the deletion is saved together
 			// with assetDO.
 			if ((!AssetUtil.getInstance().isITAssetComponentType(newComponentType)) && (AssetUtil.getInstance().isITAssetComponentType(oldComponentType))) {
-				Criteria cri = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceId, 0);
+				Criteria cri = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL);
 
 				DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("NetworkInfo", cri);
 
@@ -1499,12 +1499,12 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
     public static boolean isVirtualDevice(Long resId) throws Exception {
         DataObject dObj = null;
       //To check resource is VM hosts
-        dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("VMHosts", new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resId, 0));
+        dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("VMHosts", new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), resId, QueryConstants.EQUAL));
         if (dObj != null && dObj.containsTable("VMHosts")) {
             return true;
         } //To check resource is VM info
         else {
-            dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("VMInfo", new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), resId, 0));
+            dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("VMInfo", new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), resId, QueryConstants.EQUAL));
             if (dObj != null && dObj.containsTable("VMInfo")) {
                 return true;
             }
@@ -1523,8 +1523,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
      * True only when the id names the product type that getEditedProductType returns for Server.
      */
     public static boolean isServerProduct(Long compTypeId) throws Exception {
-		Criteria c = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), compTypeId, 0);
-		c = c.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), AssetUtil.getInstance().getEditedProductType("Server"), 0));
+		Criteria c = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), compTypeId, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), AssetUtil.getInstance().getEditedProductType("Server"), QueryConstants.EQUAL));
 
 		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType", c);
 
@@ -1539,8 +1539,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
      * nothing happens when no row matches.
      */
     public static void returnLoanedAssetWithoutChangingState(Long resourceId,Long loanId) throws Exception{
-	    Criteria cri = new Criteria( Column.getColumn("LoanResources","RESOURCEID"),resourceId,0);
-	    cri = cri.and(new Criteria(Column.getColumn("LoanResources","LOANID"),loanId,0));
+	    Criteria cri = new Criteria( Column.getColumn("LoanResources","RESOURCEID"),resourceId,QueryConstants.EQUAL);
+	    cri = cri.and(new Criteria(Column.getColumn("LoanResources","LOANID"),loanId,QueryConstants.EQUAL));
 	    DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("LoanResources",cri);
 	    if( dObj != null && dObj.containsTable("LoanResources")){
 	 	    Row loanRow = dObj.getFirstRow("LoanResources");
@@ -1558,11 +1558,11 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
     public static ArrayList<Long> getOwnerMandatoryStates(boolean maintainOwnershipOnly) throws Exception{
     	Criteria cri = null;
     	if(!maintainOwnershipOnly){
-    		 cri = new Criteria(Column.getColumn("ResourceState","ISOWNERSHIPMANDATORY"),true,0);
+    		 cri = new Criteria(Column.getColumn("ResourceState","ISOWNERSHIPMANDATORY"),true,QueryConstants.EQUAL);
     	}
     	else{
-    		cri = new Criteria(Column.getColumn("ResourceState","MAINTAINOWNERSHIP"),true,0);
-	       	cri = cri.and(new Criteria(Column.getColumn("ResourceState","ISOWNERSHIPMANDATORY"),false,0));
+    		cri = new Criteria(Column.getColumn("ResourceState","MAINTAINOWNERSHIP"),true,QueryConstants.EQUAL);
+	       	cri = cri.and(new Criteria(Column.getColumn("ResourceState","ISOWNERSHIPMANDATORY"),false,QueryConstants.EQUAL));
     	}
     	DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceState",cri);
     	ArrayList<Long> mandatoryOwnerList = new ArrayList<Long>();
@@ -1582,8 +1582,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
      * never stores a zero cost.
      */
     public static Double getPriceForVendor(Long vendorId,Long componentId) throws Exception{
-	    Criteria cri = new Criteria(Column.getColumn("ComponentVendor","VENDORID"),vendorId,0);
-	    cri=cri.and(new Criteria(Column.getColumn("ComponentVendor","COMPONENTID"),componentId,0));
+	    Criteria cri = new Criteria(Column.getColumn("ComponentVendor","VENDORID"),vendorId,QueryConstants.EQUAL);
+	    cri=cri.and(new Criteria(Column.getColumn("ComponentVendor","COMPONENTID"),componentId,QueryConstants.EQUAL));
 	    DataObject priceObj=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentVendor",cri);
 	    if(priceObj!=null && priceObj.containsTable("ComponentVendor")){
 		Row priceRow=priceObj.getFirstRow("ComponentVendor");
@@ -1601,14 +1601,14 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
         List<Long> associatedResources = new ArrayList<Long>();
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
         sql.addSelectColumn(Column.getColumn(null, "*"));
-        sql.addJoin(new Join("ResourceAssociation", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
-        sql.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 1));
-        sql.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1));
-        sql.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, 1));
+        sql.addJoin(new Join("ResourceAssociation", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("ComponentType", "ResourceType", new String[] { "RESOURCETYPEID" }, new String[] { "RESOURCETYPEID" }, Join.LEFT_JOIN));
 
-        Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId, QueryConstants.EQUAL);
         if (excludeComponent) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component", 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component", QueryConstants.NOT_EQUAL));
         }
         sql.setCriteria(criteria);
         DataObject resourceAssociationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -1635,17 +1635,17 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	    Join join1 = new Join("ComponentType", "ResourceCategory", 
 		    new String[] {"RESOURCECATEGORYID"}, 
 		    new String[]{"RESOURCECATEGORYID"}, 
-		    2);
+		    Join.INNER_JOIN);
 	    sq.addJoin(join1);
 	    Join join2 = new Join("ComponentType", "ResourceType", 
 	    	    new String[] {"RESOURCETYPEID"}, 
 	    	    new String[]{"RESOURCETYPEID"}, 
-	    	    2);
+	    	    Join.INNER_JOIN);
 	    sq.addJoin(join2);
 	    // Non-IT and component product types do not allow network adapters
-	    Criteria cri = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),comTypeId,0);
-	    Criteria crit = new Criteria(Column.getColumn("ResourceCategory","CATEGORY"),"Non-IT",0);
-	    crit = crit.or(new Criteria(Column.getColumn("ResourceType","TYPE"),"Component",0));
+	    Criteria cri = new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),comTypeId,QueryConstants.EQUAL);
+	    Criteria crit = new Criteria(Column.getColumn("ResourceCategory","CATEGORY"),"Non-IT",QueryConstants.EQUAL);
+	    crit = crit.or(new Criteria(Column.getColumn("ResourceType","TYPE"),"Component",QueryConstants.EQUAL));
 	    cri = cri.and(crit);
 	    sq.setCriteria(cri);
 	    DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
@@ -1692,7 +1692,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		HashSet<Long> asset_id = new HashSet<Long>();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SystemInfo"));
 		sql.addSelectColumn(Column.getColumn("SystemInfo","WORKSTATIONID"));
-		sql.setCriteria(new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"), assetIds.toArray(),8));
+		sql.setCriteria(new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"), assetIds.toArray(),QueryConstants.IN));
 		DataObject workstationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);		
 		if (workstationDO != null && !workstationDO.isEmpty() && workstationDO.containsTable("SystemInfo"))
 		{
@@ -1730,7 +1730,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	 * Returns null when no component definition has this id.
 	 */
 	public static Row getComponentRow(Long componentId) throws Exception {
-		Criteria c = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0);
+		Criteria c = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL);
 		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentDefinition", c);
 		if (!dob.isEmpty()) {
 			return dob.getRow("ComponentDefinition");
@@ -1781,7 +1781,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 				user = userId.toString();
 			}else if(!userObj.isNull("name")) {
 				String userName = userObj.optString("name");
-				DataObject userObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0));
+				DataObject userObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, QueryConstants.EQUAL));
 				if(userObject != null) {
 					Row userRow = userObject.getFirstRow("AaaUser");
     				Long userId = (Long) userRow.get("USER_ID");
@@ -1803,7 +1803,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 					JSONObject siteObj = deptObj.optJSONObject("site");
 					if(!siteObj.isNull("id")) {
 						Long siteId = siteObj.getLong("id");
-						DataObject siteObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0));
+						DataObject siteObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
 						if(siteObject != null) {
 							Row siteRow = siteObject.getFirstRow("SDOrganization");
     						siteName = (String) siteRow.get("NAME");
@@ -1924,7 +1924,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 				resoAssoRow.set("ASSTTORESOURCEID", new Long(asset));
 				ownerDO.addRow(resoAssoRow);
 				// The associated asset's owner and department carry over to this asset
-				DataObject associatedOwnerDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), new Long(asset), 0));
+				DataObject associatedOwnerDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), new Long(asset), QueryConstants.EQUAL));
 				if(!associatedOwnerDO.isEmpty()) {
 					Row assoOwnerRow = associatedOwnerDO.getFirstRow("ResourceOwner");
 					Long assoOwnerId = (Long) assoOwnerRow.get("USERID");
@@ -1954,10 +1954,10 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	public static String getResourceTypeForComponentTypeId (Long componentTypeID) throws Exception
 	{
 		String returnValue = null;
-		Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);
 		DataObject resourceTypeDO = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getComponentTypes();
 		Object resourceTypeID = resourceTypeDO.getValue("ComponentType", "RESOURCETYPEID", criteria);
-		Criteria resTypeCri = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), resourceTypeID, 0);
+		Criteria resTypeCri = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), resourceTypeID, QueryConstants.EQUAL);
 		DataObject resourcetypeDO = resourceTypeDO.getDataObject("ResourceType",resTypeCri);
 		
 		if(resourcetypeDO.containsTable("ResourceType"))
@@ -1977,14 +1977,14 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceStateHistory"));
         sql.addSelectColumn(new Column(null, "*"));
-        Join owner = new Join("ResourceStateHistory","ResourceOwnerHistory", new String[] {"STATEHISTORYID"},new String[] {"STATEHISTORYID"}, 1);
+        Join owner = new Join("ResourceStateHistory","ResourceOwnerHistory", new String[] {"STATEHISTORYID"},new String[] {"STATEHISTORYID"}, Join.LEFT_JOIN);
         sql.addJoin(owner);
-        Join asso = new Join("ResourceOwnerHistory","ResourceAssociationHistory", new String[] {"RESOURCEOWNERID"},new String[] {"RESOURCEOWNERID"}, 1);
+        Join asso = new Join("ResourceOwnerHistory","ResourceAssociationHistory", new String[] {"RESOURCEOWNERID"},new String[] {"RESOURCEOWNERID"}, Join.LEFT_JOIN);
         sql.addJoin(asso);
         // Only the open (not yet ended) state and owner history entries
-        Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory","RESOURCEID"), assetID, 0); 
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory","RESOURCEID"), assetID, QueryConstants.EQUAL); 
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, QueryConstants.EQUAL));
 
         sql.setCriteria(criteria);
         return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -1997,7 +1997,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Resources"));
         sql.addSelectColumn(Column.getColumn("Resources","COMPONENTID"));	        
         sql.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
-        Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, 0);
+        Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
         sql.setCriteria(c);
         DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
         if(!dob.isEmpty()) {
@@ -2043,21 +2043,21 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		
 		String[] componentId = new String[]{"COMPONENTID"};
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Resources"));
-		Join join = new Join("Resources", "ComponentDefinition", componentId, componentId, 1);
+		Join join = new Join("Resources", "ComponentDefinition", componentId, componentId, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
 		
 		String[] componentTypeId = new String[]{"COMPONENTTYPEID"};
 		Join join_componentType = new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId, 
-				1 );
+				Join.LEFT_JOIN );
 		sqImpl.addJoin(join_componentType);
 		
 		String[] resourceTypeId = new String[]{"RESOURCETYPEID"};
 		Join join_resourceType = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, 
-				1);
+				Join.LEFT_JOIN);
 		sqImpl.addJoin(join_resourceType);
 		
 		
-		Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0);
+		Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		sqImpl.setCriteria(c);
 		sqImpl.addSelectColumn(Column.getColumn("ResourceType", "*"));
 		
@@ -2078,7 +2078,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	public static int networkAdapterCount (long resId) throws Exception{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("NetworkInfo"));
         sq.addSelectColumn(Column.getColumn("NetworkInfo", "NETWORKID"));
-		sq.setCriteria( new Criteria( Column.getColumn("NetworkInfo", "WORKSTATIONID"), Long.valueOf(resId),0) );
+		sq.setCriteria( new Criteria( Column.getColumn("NetworkInfo", "WORKSTATIONID"), Long.valueOf(resId),QueryConstants.EQUAL) );
 		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
 		int adapterCount = 0;
 		if(dObj.containsTable("NetworkInfo")) {
@@ -2113,7 +2113,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	public static void updateAssetData(Long assetId, HashMap<String, Double> valuesToSet, boolean deleteResourceCost, boolean inTxn) throws Exception {
 		if ( deleteResourceCost )
 		{
-			Criteria crt= new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"),assetId,0);
+			Criteria crt= new Criteria(Column.getColumn("ResourceToCost","RESOURCEID"),assetId,QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(crt);
 		}
 		else
@@ -2169,9 +2169,9 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		sql.addSelectColumn( Column.getColumn("Resources","RESOURCESTATEID"));
 		sql.addSelectColumn( Column.getColumn("ResourceState","RESOURCESTATEID"));
 		sql.addSelectColumn( Column.getColumn("ResourceState","STATEDESC"));
-		sql.setCriteria(new Criteria(Column.getColumn("Resources","RESOURCEID"), resourceid, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("Resources","RESOURCEID"), resourceid, QueryConstants.EQUAL));
 		
-		Join  join = new Join("Resources","ResourceState",new String[]{"RESOURCESTATEID"},new String[]{"RESOURCESTATEID"},2);
+		Join  join = new Join("Resources","ResourceState",new String[]{"RESOURCESTATEID"},new String[]{"RESOURCESTATEID"},Join.INNER_JOIN);
 		sql.addJoin(join);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		
@@ -2189,7 +2189,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		//Remove  Audit History
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AuditHistory"));
 		sq.addSelectColumn(Column.getColumn("AuditHistory","AUDITID"));
-		sq.setCriteria(new Criteria(Column.getColumn("AuditHistory","WORKSTATIONID"), workstationIds.toArray(), 0));
+		sq.setCriteria(new Criteria(Column.getColumn("AuditHistory","WORKSTATIONID"), workstationIds.toArray(), QueryConstants.EQUAL));
 		sq.setRange(new Range(1,100));
 		// Each pass reads at most the first 100 matching rows and deletes them, so the next pass
 		// sees the next batch. The loop ends only when a read returns no AuditHistory table, which
@@ -2208,7 +2208,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 				}
 				// Deletes by the collected AUDITIDs rather than by workstation, so each delete
 				// stays within the batch just read.
-				Criteria delCri = new Criteria(Column.getColumn("AuditHistory","AUDITID"), auditList.toArray(), 8);
+				Criteria delCri = new Criteria(Column.getColumn("AuditHistory","AUDITID"), auditList.toArray(), QueryConstants.IN);
 				
 				DataAccessUtil.getInstance().delete(delCri);
 				 
@@ -2224,7 +2224,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	 */
 	public static DataObject populateCiHistory(Long ciId,Long operationTime,JSONObject dataObject,String tableName,DataObject existingHistoryDO,String operationName) throws Exception{
 		DataObject dObj=ResourcesUtil.getInstance().constructDataObject();
-		DataObject operationDO=ResourcesUtil.getInstance().get("AuditOperation", new Criteria(Column.getColumn("AuditOperation", "OPERATIONSTRING"), operationName, 0));
+		DataObject operationDO=ResourcesUtil.getInstance().get("AuditOperation", new Criteria(Column.getColumn("AuditOperation", "OPERATIONSTRING"), operationName, QueryConstants.EQUAL));
 		Long operationId=null;
 		if(operationDO.containsTable("AuditOperation")){
 			operationId=(Long) operationDO.getFirstRow("AuditOperation").get("OPERATION");
@@ -2435,10 +2435,10 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		sq.addSelectColumn(Column.getColumn("AssetRI","ASSETID"));
 		sq.addSelectColumn(Column.getColumn("RecentItems","ITEMID"));
 		
-		Join join = new Join("AssetRI","RecentItems",new String[]{"ITEMID"},new String[]{"ITEMID"},2);
+		Join join = new Join("AssetRI","RecentItems",new String[]{"ITEMID"},new String[]{"ITEMID"},Join.INNER_JOIN);
 		sq.addJoin(join);
 		
-		sq.setCriteria(new Criteria(Column.getColumn("AssetRI","ASSETID"), resourceIds.toArray(), 0));
+		sq.setCriteria(new Criteria(Column.getColumn("AssetRI","ASSETID"), resourceIds.toArray(), QueryConstants.EQUAL));
 		
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		// Nothing is written when no linked recent items exist.
@@ -2898,7 +2898,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	 * Returns OSNAME from the first OsInfo row for this workstation, or null when there is none.
 	 */
 	private String getOsName(Long resourceId) throws Exception{
-		DataObject dob =DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), resourceId, 0));
+		DataObject dob =DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL));
 		if(dob!=null && dob.containsTable("OsInfo")){
 			Row row=dob.getFirstRow("OsInfo");
 			return row.getString("OSNAME");
@@ -3037,8 +3037,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			tableLst.add("GlobalConfig");
 			CacheUtil.addToCache("GLOBALCONFIG", glbDO, tableLst);
 		}
-		Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", 0);
-		Criteria crit22 = crit11.and( new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", 0));
+		Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", QueryConstants.EQUAL);
+		Criteria crit22 = crit11.and( new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", QueryConstants.EQUAL));
 		Row rowRol = glbDO.getRow("GlobalConfig", crit22);
 		String rda = (String)rowRol.get("PARAMVALUE");
 		boolean rdaCtrl=true;
@@ -3077,7 +3077,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	public static String getAssetStateDesc(Long stateId) throws Exception{
 		String stateDesc=null;
 		DataObject dataObject = ResourceStateInfoUtil.getInstance().getAllResourceStateDO();
-		Criteria criDefaultTypes = new Criteria(new Column("ResourceState", "RESOURCESTATEID"), stateId, 0);
+		Criteria criDefaultTypes = new Criteria(new Column("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL);
 		Iterator iterator = dataObject.getRows("ResourceState", criDefaultTypes);			
 		if(iterator.hasNext()){
 			Row row = (Row)iterator.next();
@@ -3332,14 +3332,14 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	public JSONObject workstationInfo(Long resourceId) throws Exception {
 		JSONObject workstationDetails = new JSONObject();
 		SelectQueryImpl sql = new SelectQueryImpl( Table.getTable( "Resources" ) );
-		sql.addJoin(new Join("Resources", "SystemInfo", new String[] {"RESOURCEID" }, new String[] {"WORKSTATIONID" }, 1));
-		sql.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID" }, new String[] {"RESOURCESTATEID" }, 1));
+		sql.addJoin(new Join("Resources", "SystemInfo", new String[] {"RESOURCEID" }, new String[] {"WORKSTATIONID" }, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID" }, new String[] {"RESOURCESTATEID" }, Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		sql.addSelectColumn(Column.getColumn("Resources", "COMPONENTID"));
 		sql.addSelectColumn(Column.getColumn("SystemInfo", "*"));
 		sql.addSelectColumn(Column.getColumn("ResourceState", "RESOURCESTATEID"));
 		sql.addSelectColumn(Column.getColumn("ResourceState", "DISPLAYSTATE"));
-		sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		DataObject workStationInfoDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 		
 		Boolean isWorkstation = null;
@@ -3485,9 +3485,9 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	        Row row = (Row)iterator.next();
 	        String name = (String) row.get("COMPONENTTYPENAME");
 	        Long typeid = (Long) row.get("COMPONENTTYPEID");
-	        Row internalComponentTypeRow = producDOB.getRow("InternalComponentType",new Criteria(new Column("InternalComponentType", "COMPONENTTYPEID"),typeid, 0));
-	        Row resourceType = producDOB.getRow("ResourceType",new Criteria(new Column("ResourceType", "RESOURCETYPEID"),row.get("RESOURCETYPEID"), 0));
-	        Row resourceCategory = producDOB.getRow("ResourceCategory",new Criteria(new Column("ResourceCategory", "RESOURCECATEGORYID"),row.get("RESOURCECATEGORYID"), 0));
+	        Row internalComponentTypeRow = producDOB.getRow("InternalComponentType",new Criteria(new Column("InternalComponentType", "COMPONENTTYPEID"),typeid, QueryConstants.EQUAL));
+	        Row resourceType = producDOB.getRow("ResourceType",new Criteria(new Column("ResourceType", "RESOURCETYPEID"),row.get("RESOURCETYPEID"), QueryConstants.EQUAL));
+	        Row resourceCategory = producDOB.getRow("ResourceCategory",new Criteria(new Column("ResourceCategory", "RESOURCECATEGORYID"),row.get("RESOURCECATEGORYID"), QueryConstants.EQUAL));
 	        
 	        JSONObject componentObject = new JSONObject();
 	        componentObject.put("display_name", name);
@@ -3701,7 +3701,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		if (assetID != null) {
             SelectQuery query = new SelectQueryImpl(new Table("ResourceToCost"));
             query.addSelectColumn(Column.getColumn("ResourceToCost", "*"));
-            Criteria resCriteria = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetID, 0);
+            Criteria resCriteria = new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetID, QueryConstants.EQUAL);
             query.setCriteria(resCriteria);
             DataObject costObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
             // Only reached when costs are already calculated, so a ResourceToCost row is expected
@@ -3848,26 +3848,26 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
     public static boolean isITResource(Long assetID) throws Exception {
 
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentType"));
-        Join join = new Join("ComponentType", "ComponentDefinition", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 2);
+        Join join = new Join("ComponentType", "ComponentDefinition", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join);
 
-        Join join_resource = new Join("ComponentDefinition", "Resources", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 2);
+        Join join_resource = new Join("ComponentDefinition", "Resources", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join_resource);
 
-        Join join_ResourceType = new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 2);
+        Join join_ResourceType = new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.INNER_JOIN);
 
         sqImpl.addJoin(join_ResourceType);
 
 
-        Join join_ResourceCategory = new Join("ComponentType", "ResourceCategory", new String[]{"RESOURCECATEGORYID"}, new String[]{"RESOURCECATEGORYID"}, 2);
+        Join join_ResourceCategory = new Join("ComponentType", "ResourceCategory", new String[]{"RESOURCECATEGORYID"}, new String[]{"RESOURCECATEGORYID"}, Join.INNER_JOIN);
         sqImpl.addJoin(join_ResourceCategory);
 
         // True only when the resource belongs to a component type whose resource type is Asset and
         // whose category is IT.
-        Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0);
+        Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL);
 
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, QueryConstants.EQUAL));
 
         sqImpl.setCriteria(criteria);
         sqImpl.addSelectColumn(Column.getColumn("ComponentType", "*"));
@@ -4059,7 +4059,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
     }
     public static String getProductType(Long productTypeId) throws Exception {
         String productType = null;
-        DataObject componentTypeDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0));
+        DataObject componentTypeDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, QueryConstants.EQUAL));
         Row r = componentTypeDO.getFirstRow("ComponentType");
         productType = (String) r.get("COMPONENTTYPENAME");
         return productType;
@@ -4122,7 +4122,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                     ResourcesUtil.getInstance().add(assetDO);
                 } else {
                     SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SystemInfo"));
-                    Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceIds, 8);
+                    Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceIds, QueryConstants.IN);
                     sq.setCriteria(criteria);
                     sq.addSelectColumn(Column.getColumn("SystemInfo", "*"));
                     DataObject assetDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
@@ -4137,7 +4137,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 }
             } else if (oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Workstation")) || oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Server"))) {
 
-                Criteria c = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceIds, 8);
+                Criteria c = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceIds, QueryConstants.IN);
                 ResourcesUtil.getInstance().delete(c);
             }
 
@@ -4155,14 +4155,14 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                     ResourcesUtil.getInstance().add(assetDO);
                 }
             } else if (oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Smart Phone")) || oldComponentType.equals(AssetUtil.getInstance().getEditedProductType("Tablet"))) {
-                Criteria mobileCriteria = new Criteria(Column.getColumn("MobileDevices", "RESOURCEID"), resourceIds, 8);
+                Criteria mobileCriteria = new Criteria(Column.getColumn("MobileDevices", "RESOURCEID"), resourceIds, QueryConstants.IN);
                 ResourcesUtil.getInstance().delete(mobileCriteria);
             }
 
             // NetworkInfo rows are removed only when the type goes from IT to non-IT.
             if (!AssetUtil.getInstance().isITAssetComponentType(newComponentType) && AssetUtil.getInstance().isITAssetComponentType(oldComponentType)) {
 
-                Criteria c = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceIds, 8);
+                Criteria c = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resourceIds, QueryConstants.IN);
                 ResourcesUtil.getInstance().delete(c);
             }
         }
@@ -4172,7 +4172,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
      * True when at least one Resources row matches the given name.
      */
     public boolean isAssetExist(String assetName) throws Exception {
-        DataObject assetDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetName, 2, Boolean.FALSE));
+        DataObject assetDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetName, QueryConstants.LIKE, Boolean.FALSE));
         if (assetDO.containsTable("Resources")) {
             return true;
         } else {
@@ -4225,11 +4225,11 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 					// so they are merged into dobj together with the location row.
 					if(ServiceDeskUtil.isMSPLicense())
 					{
-						sql.addJoin(new Join("ResourceLocation", "ResourceAccountMapping", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+						sql.addJoin(new Join("ResourceLocation", "ResourceAccountMapping", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
 						sql.addSelectColumn(Column.getColumn("ResourceAccountMapping","*"));
 					}
 					sql.addSelectColumn(Column.getColumn("ResourceLocation","*"));
-					Criteria cri= new Criteria(Column.getColumn("ResourceLocation","RESOURCEID"), resourceId,0);
+					Criteria cri= new Criteria(Column.getColumn("ResourceLocation","RESOURCEID"), resourceId,QueryConstants.EQUAL);
 					sql.setCriteria(cri);
 					DataObject resLocationDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 					// With no existing location row a new one is inserted; "-" fills LOCATION
@@ -4254,7 +4254,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 					} else {
 						// A null siteId clears site and region on an existing row. If no row
 						// exists, nothing is created.
-						Criteria cr= new Criteria(Column.getColumn("ResourceLocation","RESOURCEID"), resourceId,0);
+						Criteria cr= new Criteria(Column.getColumn("ResourceLocation","RESOURCEID"), resourceId,QueryConstants.EQUAL);
 						DataObject resLocationDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceLocation", cr);
 						if(resLocationDo.containsTable("ResourceLocation")){
 							Row resourceLocationRow=resLocationDo.getFirstRow("ResourceLocation");
@@ -4366,7 +4366,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	}
 	public  String getDiscoveryTypeName(Long id) throws Exception {
 		DataObject discoveryObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("DiscoveryTypeConstants"
-				,new Criteria(Column.getColumn("DiscoveryTypeConstants","TYPEID"),id,0));
+				,new Criteria(Column.getColumn("DiscoveryTypeConstants","TYPEID"),id,QueryConstants.EQUAL));
 		Row typeRow = discoveryObject.getFirstRow("DiscoveryTypeConstants");
 		String name = (String) typeRow.getString("TYPENAME");
 		return name;
@@ -4466,7 +4466,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	 */
 	public Double getTotalCostOfResource(Long resourceId) throws Exception
 	{
-		DataObject dob= com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceToCost",new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"),resourceId,0));
+		DataObject dob= com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ResourceToCost",new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"),resourceId,QueryConstants.EQUAL));
 		if(dob.containsTable("ResourceToCost")){
 			Row row = dob.getFirstRow("ResourceToCost");
 			Double totalcost=(Double) row.get("TOTALCOST");
@@ -4485,10 +4485,10 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 
 	      String [] resourceCategoryId = new String[]{"RESOURCECATEGORYID"};
 
-	      Join join_ResourceType =  new Join("ComponentType","ResourceCategory",resourceCategoryId,resourceCategoryId,2);
+	      Join join_ResourceType =  new Join("ComponentType","ResourceCategory",resourceCategoryId,resourceCategoryId,Join.INNER_JOIN);
 	      sqImpl.addJoin(join_ResourceType);
 
-	      Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, 0);
+	      Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);
 
 	      sqImpl.setCriteria(criteria);
 	      sqImpl.addSelectColumn(Column.getColumn("ComponentType","*"));
@@ -4520,76 +4520,76 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		ArrayList tableList = sqImpl.getTableList();
 
 		baseColumns = new String[]{"WORKSTATIONID"};
-		sqImpl.addJoin(new Join(tableName, "OsInfo", baseColumns, baseColumns, 1));
-		sqImpl.addJoin(new Join("SystemInfo", "NetworkInfo", baseColumns, baseColumns, 1));
+		sqImpl.addJoin(new Join(tableName, "OsInfo", baseColumns, baseColumns, Join.LEFT_JOIN));
+		sqImpl.addJoin(new Join("SystemInfo", "NetworkInfo", baseColumns, baseColumns, Join.LEFT_JOIN));
 		String[] derivedColumns = new String[]{"WORKSTATIONID"};
-		sqImpl.addJoin(new Join("SystemInfo", "Workstation_Fields", baseColumns, derivedColumns, 1));
-                sqImpl.addJoin(new Join("SystemInfo","Resources",baseColumns,new String[]{"RESOURCEID"},1));
+		sqImpl.addJoin(new Join("SystemInfo", "Workstation_Fields", baseColumns, derivedColumns, Join.LEFT_JOIN));
+                sqImpl.addJoin(new Join("SystemInfo","Resources",baseColumns,new String[]{"RESOURCEID"},Join.LEFT_JOIN));
 
 		// The search text is wrapped in wildcards for a contains match; a null searchStr becomes
 		// "*null*".
 		searchStr = "*"+(searchStr)+"*";
 		String baseTable = "SystemInfo";
-		Criteria c = new Criteria(Column.getColumn(baseTable, "WORKSTATIONNAME"), searchStr, 2,false);
-		Criteria c1 = new Criteria(Column.getColumn(baseTable, "SERVICETAG"), searchStr, 2,false);
+		Criteria c = new Criteria(Column.getColumn(baseTable, "WORKSTATIONNAME"), searchStr, QueryConstants.LIKE,false);
+		Criteria c1 = new Criteria(Column.getColumn(baseTable, "SERVICETAG"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn(baseTable, "LOGGEDUSER"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn(baseTable, "LOGGEDUSER"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn(baseTable, "MODEL"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn(baseTable, "MODEL"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("OsInfo", "OSNAME"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("OsInfo", "OSNAME"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
 
 		//UDF Fields
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR1"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR1"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR2"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR2"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR3"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR3"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR4"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR4"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR5"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR5"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR6"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR6"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR7"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR7"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR8"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR8"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR9"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR9"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR10"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR10"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR11"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR11"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR12"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR12"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR13"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR13"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR14"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR14"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR15"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR15"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR16"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR16"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR17"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR17"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR18"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR18"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR19"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR19"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR20"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR20"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR21"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR21"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR22"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR22"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR23"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR23"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
-		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR24"), searchStr, 2,false);
+		c1 = new Criteria(Column.getColumn("Workstation_Fields", "UDF_CHAR24"), searchStr, QueryConstants.LIKE,false);
 		c=c.or(c1);
 		
 		sqImpl.setCriteria(c);
@@ -4598,7 +4598,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
                   // Joins from Resources, which is present only because of the join above. The
                   // site criteria then narrow results to the current user's sites.
-                  sqImpl.addJoin(new Join("Resources", "ResourceLocation",new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1));
+                  sqImpl.addJoin(new Join("Resources", "ResourceLocation",new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
                   ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl, null, ServiceDeskUtil.getInstance().getUserId());
                 } 
 		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sqImpl);
@@ -4639,7 +4639,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "Resources",
                 baseColumns,
                 baseColumns_join,
-                1);
+                Join.LEFT_JOIN);
         // SystemInfo.WORKSTATIONID is joined to Resources.RESOURCEID, so a workstation ID and its
         // resource ID are the same value. The IDs returned here can therefore be compared with
         // resource IDs.
@@ -4649,7 +4649,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "ResourceOwner",
                 baseColumns_join,
                 baseColumns_join,
-                1);
+                Join.LEFT_JOIN);
 
         sqImpl.addJoin(join_resources_resource_owner);
 
@@ -4660,7 +4660,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "AaaUser",
                 columnNames_resource_owner,
                 columnNames_user,
-                1);
+                Join.LEFT_JOIN);
 
         sqImpl.addJoin(join_resource_owner_user);
 
@@ -4672,7 +4672,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "DepartmentDefinition",
                 columnNames_department,
                 columnNames_department,
-                1);
+                Join.LEFT_JOIN);
         sqImpl.addJoin(join_department);
 
         /*Location join*/
@@ -4680,7 +4680,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "ResourceLocation",
                 baseColumns_join,
                 baseColumns_join,
-                1);
+                Join.LEFT_JOIN);
         // ResourceLocation is always joined in this method. The restricted-access branch below
         // therefore adds no join of its own before applying the site criteria.
         sqImpl.addJoin(join_loc);
@@ -4689,12 +4689,12 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
         // Neither case throws here.
         searchStr = "*" + searchStr + "*";
 
-        Criteria c = new Criteria(Column.getColumn("ResourceLocation", "LOCATION"), searchStr, 2, false);
-        Criteria c1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchStr, 2, false);
+        Criteria c = new Criteria(Column.getColumn("ResourceLocation", "LOCATION"), searchStr, QueryConstants.LIKE, false);
+        Criteria c1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchStr, QueryConstants.LIKE, false);
         // Criteria.or returns the combined criterion, so it must be reassigned to c. A row matches
         // when any one column matches.
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         sqImpl.setCriteria(c);
@@ -4739,7 +4739,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "Resources",
                 baseColumns,
                 baseColumns_join,
-                1);
+                Join.LEFT_JOIN);
         sqImpl.addJoin(join_system_info_resources);
 
         /*join - resources vs resource fields*/
@@ -4750,7 +4750,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "Resource_Fields",
                 baseColumns_join,
                 baseColumns_join_res_fields,
-                1);
+                Join.LEFT_JOIN);
 
         sqImpl.addJoin(join_resources_resource_fields);
 
@@ -4760,7 +4760,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "Barcodes",
                 baseColumns_barcodes,
                 baseColumns_barcodes,
-                1);
+                Join.LEFT_JOIN);
         sqImpl.addJoin(join_barcodes);
 
         String[] baseColumns_resStateID = {"RESOURCESTATEID"};
@@ -4768,69 +4768,69 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "ResourceState",
                 baseColumns_resStateID,
                 baseColumns_resStateID,
-                1);
+                Join.LEFT_JOIN);
 
         sqImpl.addJoin(join_resource_state);
 
         searchStr = "*" + searchStr + "*";
-        Criteria c = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR1"), searchStr, 2, false);
-        Criteria c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR2"), searchStr, 2, false);
+        Criteria c = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR1"), searchStr, QueryConstants.LIKE, false);
+        Criteria c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR2"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR3"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR3"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR4"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR4"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR5"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR5"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR6"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR6"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR7"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR7"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR8"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR8"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR9"), searchStr, 2, false);
-        c = c.or(c1);
-
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR10"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR11"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR12"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR13"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR14"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR15"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR16"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR17"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR18"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR19"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR20"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR21"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR22"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR23"), searchStr, 2, false);
-        c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR24"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR9"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
 
-        c1 = new Criteria(Column.getColumn("Barcodes", "BARCODE"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR10"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resources", "ASSETTAG"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR11"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resources", "SERIALNO"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR12"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR13"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR14"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR15"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR16"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR17"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR18"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR19"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR20"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR21"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR22"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR23"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR24"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+
+        c1 = new Criteria(Column.getColumn("Barcodes", "BARCODE"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resources", "ASSETTAG"), searchStr, QueryConstants.LIKE, false);
+        c = c.or(c1);
+        c1 = new Criteria(Column.getColumn("Resources", "SERIALNO"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         /*ResourceState search*/
-        c1 = new Criteria(Column.getColumn("ResourceState", "STATEDESC"), searchStr, 2, false);
+        c1 = new Criteria(Column.getColumn("ResourceState", "STATEDESC"), searchStr, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         sqImpl.setCriteria(c);
@@ -4844,7 +4844,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                     "ResourceLocation",
                     new String[]{"RESOURCEID"},
                     new String[]{"RESOURCEID"},
-                    1)
+                    Join.LEFT_JOIN)
             );
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl, null, ServiceDeskUtil.getInstance().getUserId());
         }
@@ -4876,21 +4876,21 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 
         // NetworkInfo and SystemInfo are keyed by WORKSTATIONID, which holds the resource ID.
         Join join_res_network_info = new Join(
-                tableName, "NetworkInfo", baseColumns_join, new String[]{"WORKSTATIONID"}, 1);
+                tableName, "NetworkInfo", baseColumns_join, new String[]{"WORKSTATIONID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join_res_network_info);
 
         /**
          * Resources vs Systeminfo
          */
         Join join_res_system_info = new Join(
-                tableName, "SystemInfo", baseColumns_join, new String[]{"WORKSTATIONID"}, 1);
+                tableName, "SystemInfo", baseColumns_join, new String[]{"WORKSTATIONID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join_res_system_info);
 
         /**
          * Resources vs Barcodes
          */
         Join join_res_barcode = new Join(
-                tableName, "Barcodes", new String[]{"BARCODEID"}, new String[]{"BARCODEID"}, 1);
+                tableName, "Barcodes", new String[]{"BARCODEID"}, new String[]{"BARCODEID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join_res_barcode);
 
         /*Resource Status Join*/
@@ -4898,40 +4898,40 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "ResourceState",
                 new String[]{"RESOURCESTATEID"},
                 new String[]{"RESOURCESTATEID"},
-                1);
+                Join.LEFT_JOIN);
         sqImpl.addJoin(join_resource_state);
 
         searchString = "*" + searchString + "*";
-        Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), searchString, 2, false);
+        Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), searchString, QueryConstants.LIKE, false);
 
         /**
          * Network info criteria
          */
-        Criteria c1 = new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), searchString, 2, false);
+        Criteria c1 = new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         /**
          * System info criteria
          */
-        c1 = new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         /**
          *Barcodes
          */
-        c1 = new Criteria(Column.getColumn("Barcodes", "BARCODE"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Barcodes", "BARCODE"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         /**
          * Resource State
          */
-        c1 = new Criteria(Column.getColumn("ResourceState", "STATEDESC"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("ResourceState", "STATEDESC"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         /**
          * Scan serial number criteria
          */
-        c1 = new Criteria(Column.getColumn("Resources", "SCANSERIALNUMBER"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resources", "SCANSERIALNUMBER"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         sqImpl.setCriteria(c);
@@ -4943,7 +4943,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                     "ResourceLocation",
                     new String[]{"RESOURCEID"},
                     new String[]{"RESOURCEID"},
-                    1)
+                    Join.LEFT_JOIN)
             );
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl, null, ServiceDeskUtil.getInstance().getUserId());
         }
@@ -4975,37 +4975,37 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
          * Resources vs Resource Owner
          */
         Join join_res_res_owner = new Join(
-                tableName, "ResourceOwner", baseColumns_join, baseColumns_join, 1);
+                tableName, "ResourceOwner", baseColumns_join, baseColumns_join, Join.LEFT_JOIN);
         sqImpl.addJoin(join_res_res_owner);
 
         /**
          * Resource owner vs USER
          */
         Join join_res_owner_user = new Join(
-                "ResourceOwner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 1);
+                "ResourceOwner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join_res_owner_user);
 
         /**
          * Resource owner vs Departments
          */
         Join join_res_owner_depts = new Join(
-                "ResourceOwner", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
+                "ResourceOwner", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join_res_owner_depts);
 
         /**
          * Resources vs component definition
          */
         Join join_res_comp_def = new Join(
-                tableName, "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1);
+                tableName, "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN);
         // ComponentDefinition is joined through COMPONENTID so that COMPONENTNAME can be searched.
         sqImpl.addJoin(join_res_comp_def);
 
 
         searchString = "*" + searchString + "*";
-        Criteria c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchString, 2, false);
-        Criteria c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), searchString, 2, false);
+        Criteria c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchString, QueryConstants.LIKE, false);
+        Criteria c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
         // The MobileDevices join and its two criteria are added in the same branch because the
         // criteria refer to MobileDevices columns. Without the integration, neither the join nor
@@ -5015,10 +5015,10 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                     "MobileDevices",
                     new String[]{"RESOURCEID"},
                     new String[]{"RESOURCEID"},
-                    1)
+                    Join.LEFT_JOIN)
             );
-            c = c.or(new Criteria(Column.getColumn("MobileDevices", "IMEI"), searchString, 2, false));
-            c = c.or(new Criteria(Column.getColumn("MobileDevices", "SERIALNUMBER"), searchString, 2, false));
+            c = c.or(new Criteria(Column.getColumn("MobileDevices", "IMEI"), searchString, QueryConstants.LIKE, false));
+            c = c.or(new Criteria(Column.getColumn("MobileDevices", "SERIALNUMBER"), searchString, QueryConstants.LIKE, false));
         }
 
         sqImpl.setCriteria(c);
@@ -5030,7 +5030,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                     "ResourceLocation",
                     new String[]{"RESOURCEID"},
                     new String[]{"RESOURCEID"},
-                    1)
+                    Join.LEFT_JOIN)
             );
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl, null, ServiceDeskUtil.getInstance().getUserId());
         }
@@ -5061,7 +5061,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                 "Resource_Fields",
                 baseColumns_join_res_fields,
                 baseColumns_join_res_fields,
-                1);
+                Join.LEFT_JOIN);
 
         sqImpl.addJoin(join_resources_resource_fields);
 
@@ -5070,64 +5070,64 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
         /**
          * Asset Tag
          */
-        Criteria c = new Criteria(Column.getColumn("Resources", "ASSETTAG"), searchString, 2, false);
+        Criteria c = new Criteria(Column.getColumn("Resources", "ASSETTAG"), searchString, QueryConstants.LIKE, false);
 
         /**
          * Serial number
          */
-        Criteria c1 = new Criteria(Column.getColumn("Resources", "SERIALNO"), searchString, 2, false);
+        Criteria c1 = new Criteria(Column.getColumn("Resources", "SERIALNO"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         /**
          * Resource UDFs
          */
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR1"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR1"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR2"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR2"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR3"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR3"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR4"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR4"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR5"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR5"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR6"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR6"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR7"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR7"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR8"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR8"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR9"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR9"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR10"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR10"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR11"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR11"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR12"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR12"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR13"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR13"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR14"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR14"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR15"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR15"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR16"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR16"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR17"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR17"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR18"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR18"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR19"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR19"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR20"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR20"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR21"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR21"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR22"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR22"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR23"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR23"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
-        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR24"), searchString, 2, false);
+        c1 = new Criteria(Column.getColumn("Resource_Fields", "UDF_CHAR24"), searchString, QueryConstants.LIKE, false);
         c = c.or(c1);
 
         sqImpl.setCriteria(c);
@@ -5138,7 +5138,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                     "ResourceLocation",
                     new String[]{"RESOURCEID"},
                     new String[]{"RESOURCEID"},
-                    1)
+                    Join.LEFT_JOIN)
             );
             ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl, null, ServiceDeskUtil.getInstance().getUserId());
         }
@@ -5157,7 +5157,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
      * null when the lookup gives no DataObject or no row of that table.
      */
     public String getInternalProductTypeName(Long componentTypeID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPEID"), componentTypeID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);
         DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("InternalComponentType", criteria);
         if (dObj != null && dObj.containsTable("InternalComponentType")) {
             Row row = dObj.getFirstRow("InternalComponentType");
@@ -5185,7 +5185,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
      * Returns the DESCRIPTION of the first CI row whose CIID equals ciId.
      */
     public String getCIDescription(Long ciId) throws Exception {
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
+        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
         Row row = dObj.getFirstRow("CI");
         return row.getString("DESCRIPTION");
     }
@@ -5442,7 +5442,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	private DataObject getCIAttributeObject(Long ciTypeId,String tableName) throws Exception{
 		SelectQuery sql = new SelectQueryImpl(new Table("Attributes"));
 		sql.addJoin(new Join("Attributes", "CITypeAttribute", new String[] {
-		"ATTRIBUTEID" }, new String[] { "ATTRIBUTEID" }, 1));
+		"ATTRIBUTEID" }, new String[] { "ATTRIBUTEID" }, Join.LEFT_JOIN));
 		Criteria criteria = new Criteria(Column.getColumn("CITypeAttribute", "CITYPEID"), ciTypeId, QueryConstants.EQUAL);
 		// Only attributes without a source field, and only the three free-memory columns, are
 		// loaded.

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.approval.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -65,9 +66,9 @@ public class MultiLevelApprovalUtil {
 		if (column == null) {
 			throw new IllegalArgumentException("No approval levels are kept for module " + module);
 		}
-		Criteria criteria = new Criteria(Column.getColumn("ApprovalLevel", column), moduleId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ApprovalLevel", column), moduleId, QueryConstants.EQUAL);
 		if (stageId != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalLevel", "STAGEID"), stageId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalLevel", "STAGEID"), stageId, QueryConstants.EQUAL));
 		}
 		DataObject levels = DataAccessUtil.getInstance().get("ApprovalLevel", criteria);
 		Long current = null;

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
@@ -23,7 +24,7 @@ public class AssetCostUtil {
 	// This month's book value when a depreciation schedule exists, else the purchase cost (null if none).
 	public Double getCurrentCost(Long assetId) throws Exception {
 		DataObject dep = DataAccessUtil.getInstance().get("ResourceDepreciationValue",
-				new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), assetId, 0));
+				new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), assetId, QueryConstants.EQUAL));
 		if (dep.containsTable("ResourceDepreciationValue")) {
 			return AssetApiUtil.getCurentBookValueOfAsset(dep);
 		}
@@ -44,8 +45,8 @@ public class AssetCostUtil {
 
 	private static Double purchaseCost(Long resourceId) throws Exception {
 		Long factor = CommonAssetUtil.getInstance().getCostFactorId("Purchase Cost");
-		DataObject costs = DataAccessUtil.getInstance().get("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), factor, 0)));
+		DataObject costs = DataAccessUtil.getInstance().get("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), factor, QueryConstants.EQUAL)));
 		return costs.containsTable("ResourceCost") ? (Double) costs.getFirstRow("ResourceCost").get("COST") : null;
 	}
 
@@ -62,13 +63,13 @@ public class AssetCostUtil {
 
 	// The asset's cost totals are already stored (ResourceToCost row).
 	public boolean isCostCalculated(Long resourceId) throws Exception {
-		return DataAccessUtil.getInstance().get("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), resourceId, 0)).containsTable("ResourceToCost");
+		return DataAccessUtil.getInstance().get("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), resourceId, QueryConstants.EQUAL)).containsTable("ResourceToCost");
 	}
 
 	// Stores the asset's cost totals in ResourceToCost (flag: callers always pass true, the totals are always stored).
 	public void updateAssetCosts(Long assetId, boolean flag) throws Exception {
 		HashMap<String, Double> costs = AssetApiUtil.getAssetCosts(assetId);
-		DataObject dObj = DataAccessUtil.getInstance().get("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get("ResourceToCost", new Criteria(Column.getColumn("ResourceToCost", "RESOURCEID"), assetId, QueryConstants.EQUAL));
 		Row row = dObj.getFirstRow("ResourceToCost");
 		boolean isNew = row == null;
 		if (isNew) {

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -32,9 +33,9 @@ public class CustomPermissionUtil {
 		query.addJoin(new Join("CustomModulePermission", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn("CustomModulePermission", "ENTITY_ID"), entityId, 0)
-				.and(new Criteria(Column.getColumn("CustomModulePermission", "OPERATION"), operation.name(), 0))
-				.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)));
+		query.setCriteria(new Criteria(Column.getColumn("CustomModulePermission", "ENTITY_ID"), entityId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("CustomModulePermission", "OPERATION"), operation.name(), QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)));
 		DataObject dobj = DataAccessUtil.getInstance().get(query);
 		for (Iterator<Row> it = dobj.getRows("CustomModulePermission"); it != null && it.hasNext();) {
 			Row grant = it.next();

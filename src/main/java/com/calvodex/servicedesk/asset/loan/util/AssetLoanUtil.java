@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.loan.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -38,8 +39,8 @@ public class AssetLoanUtil {
 	}
 
 	private static Criteria activeLoanCriteria(Long resourceId) {
-		return new Criteria(Column.getColumn("LoanResources", "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), Boolean.FALSE, 0));
+		return new Criteria(Column.getColumn("LoanResources", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), Boolean.FALSE, QueryConstants.EQUAL));
 	}
 
 	public void handleLoanChange(Long[] resourceIds, Long stateId, String userId, String deptId, String siteId, boolean isLease,
@@ -47,7 +48,7 @@ public class AssetLoanUtil {
 		// Owner and state stay as they are: only the lease period (ResourceLease) and the lease mark of the
 		// open owner-history row change.
 		for (Long resourceId : resourceIds) {
-			DataObject dObj = DataAccessUtil.getInstance().get("ResourceLease", new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, 0));
+			DataObject dObj = DataAccessUtil.getInstance().get("ResourceLease", new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 			if (!isLease) {
 				dObj.deleteRows("ResourceLease", null);
 			} else if (dObj.containsTable("ResourceLease")) {
@@ -60,8 +61,8 @@ public class AssetLoanUtil {
 				lease.set("ENDTIME", leaseEnd);
 				dObj.addRow(lease);
 			}
-			DataObject hist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, 0)
-					.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0)));
+			DataObject hist = DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, QueryConstants.EQUAL)));
 			if (hist.containsTable("ResourceOwnerHistory")) {
 				hist.set("ResourceOwnerHistory", "ISLEASED", Boolean.valueOf(isLease));
 				dObj.merge(hist);
