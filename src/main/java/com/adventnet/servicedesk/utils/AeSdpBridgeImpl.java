@@ -153,7 +153,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 			Row row = action.getValue();
 			String table = row.getOriginalTableName();
 			if (List.of("WorkOrder", "ChangeDetails", "PurchaseOrder", "PurchaseRequest").contains(table)) {
-				Object id = row.get((String) MetaDataUtil.getTableDefinitionByName(table).getPrimaryKey().getColumnList().get(0));
+				Object id = row.get(MetaDataUtil.getTableDefinitionByName(table).getPrimaryKey().getColumnList().get(0));
 				Criteria criteria = eq("ZiaNotification", "ENTITYNAME", table).and(eq("ZiaNotification", "ENTITYID", id));
 				if (DataAccessUtil.getInstance().get("ZiaNotification", criteria).containsTable("ZiaNotification")) {
 					DataAccessUtil.getInstance().delete(criteria);

@@ -344,7 +344,7 @@ public class NotificationService
                             // siteId stays null for every table except SoftwareInfo.
                             Long siteId = null;
                             if(involvedRow.getOriginalTableName().equals("SoftwareInfo")){
-                                Long workstationId = (Long)involvedRow.getLong("WORKSTATIONID");
+                                Long workstationId = involvedRow.getLong("WORKSTATIONID");
                                 if(workstationSiteMap.containsKey(workstationId)){
                                     siteId = workstationSiteMap.get(workstationId);
                                 }

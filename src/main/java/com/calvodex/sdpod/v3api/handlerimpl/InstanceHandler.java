@@ -260,7 +260,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
                     {
                         // Parameter values arrive as String arrays. Only the first "for" value is
                         // read.
-                        String[] value = (String[]) (String[]) params.get("for");
+                        String[] value = (String[]) params.get("for");
                         if(value != null && value.length > 0 && value[0].equals("import")
                                 && Boolean.parseBoolean(module.getModuleConfiguration("import_enabled")))
                         {

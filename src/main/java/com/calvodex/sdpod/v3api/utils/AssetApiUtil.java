@@ -361,7 +361,7 @@ public static AssetApiUtil getInstance(){
 		    // An assignment notification is sent only when a user is given, and its id is stored
 		    // on the new row.
 		    if(userId != null){
-		    	notificationId  = AssetNotificationUtil.getInstance().notifyAssignOwnerInfo(new Long[]{resourceId},(Long)userId);
+		    	notificationId  = AssetNotificationUtil.getInstance().notifyAssignOwnerInfo(new Long[]{resourceId},userId);
 		    }
 
 			ArrayList<Long> ownershipStates = getOwnerMandatoryStates(true);
@@ -2124,7 +2124,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			assetData.put("asset", json);
 			
 			Entity e = Entity.getByName("asset");
-			DefaultEntityHandler reqhandler = (DefaultEntityHandler)EntityLocator.getEntityHandler(e);
+			DefaultEntityHandler reqhandler = EntityLocator.getEntityHandler(e);
 			
 			InputData data = new InputData(assetData,e,assetId);
 			APIRequest request = APIRequest.getInstance(data,null,true,EntityOperation.UPDATE);
@@ -3407,7 +3407,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 				JSONObject[] modifiedLinks = new JSONObject[links.length()];
 				for(int i = 0; i< links.length();i++)
 				{
-					modifiedLinks[i] = (JSONObject) links.getJSONObject(i);  			
+					modifiedLinks[i] = links.getJSONObject(i);  			
 				}
 				apiResult.er.setData(modifiedLinks);
 			}
@@ -3437,7 +3437,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		if(entityId != null) 
 		{
 			JSONObject data=(JSONObject)result.getResultJSON(EntityOperation.GET).opt("_links");
-			JSONArray operations= (JSONArray) data.getJSONArray("links"); 
+			JSONArray operations= data.getJSONArray("links"); 
 			// The caller's links come first and the existing links are appended after them. The
 			// passed links array is modified in place.
 			for (int i=0;i<operations.length();i++) 
@@ -3458,7 +3458,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			JSONObject[] modifiedLinks = new JSONObject[links.length()];
 			for(int i = 0; i< links.length();i++)
 			{
-				modifiedLinks[i] = (JSONObject) links.getJSONObject(i);  			
+				modifiedLinks[i] = links.getJSONObject(i);  			
 			}
 			result.er.setData(modifiedLinks);	
 		}
@@ -3494,7 +3494,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	        componentObject.put("id", typeid);
 	       
 	        if(internalComponentTypeRow != null) {
-	        	String internalTypeName = (String) internalComponentTypeRow.getString("COMPONENTTYPENAME");
+	        	String internalTypeName = internalComponentTypeRow.getString("COMPONENTTYPENAME");
 	        	if(internalComponentType.containsKey(internalTypeName)) {
 	        		//put the children
 	        		JSONObject productDetails = internalComponentType.get(internalTypeName);
@@ -3817,7 +3817,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
         if (list != null) {
             ArrayList<String> requiredFields = getTrimmedList(list);
             if (requiredFields != null && !requiredFields.isEmpty()) {
-                EntityBeanObject eob = (EntityBeanObject) entityJSON.clone();
+                EntityBeanObject eob = entityJSON.clone();
                 Iterator itr = eob.keys();
                 // Keys come from the clone while removals hit entityJSON, so removing fields never
                 // disturbs the running iterator.
@@ -3962,7 +3962,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
                     if (resDO.containsTable("Resources")) {
                         for (Iterator iterator = resDO.getRows("Resources"); iterator.hasNext(); ) {
                             Row ele = (Row) iterator.next();
-                            globalResourceId = (Long) (Long) ele.get("RESOURCEID");
+                            globalResourceId = (Long) ele.get("RESOURCEID");
                             // insert depreciation entry in Resources table as global
                             new DepreciationUtil().addConfigureDepreciationEntryInResources(globalResourceId, true);
                             new DepreciationUtil().depreciationCalculation(globalResourceId, tm);
@@ -4368,7 +4368,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		DataObject discoveryObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("DiscoveryTypeConstants"
 				,new Criteria(Column.getColumn("DiscoveryTypeConstants","TYPEID"),id,QueryConstants.EQUAL));
 		Row typeRow = discoveryObject.getFirstRow("DiscoveryTypeConstants");
-		String name = (String) typeRow.getString("TYPENAME");
+		String name = typeRow.getString("TYPENAME");
 		return name;
 	}
 
@@ -4380,7 +4380,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		JSONArray tabsArray = new JSONArray();
 		JSONObject field = null;
 		Long entityId = apiRequest.entityId;
-		String entityName = (String) apiRequest.entity.getName();
+		String entityName = apiRequest.entity.getName();
 		// For CI entities the id is a CI id, so it is mapped to its resource id before the device
 		// checks below.
 		if (entityId != null && ((apiRequest.entity.getName().equals("assetci"))
@@ -5606,7 +5606,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 					}else if(type.equals("reference")){
 						String refTable = jObj.optString("refTable").toUpperCase();
 						// The reference table is joined through its first primary-key column.
-						String refPKColumn = ((String)MetaDataUtil.getTableDefinitionByName(refTable).getPrimaryKey().getColumnList().get(0));
+						String refPKColumn = MetaDataUtil.getTableDefinitionByName(refTable).getPrimaryKey().getColumnList().get(0);
 						String refColumn = jObj.optString("refColumn").toUpperCase();
 						if(!(tablesList.contains(refTable))){
 							// Recording the table here prevents a second condition on the same
@@ -6025,8 +6025,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			Iterator itr = site_Ids.getRows("ResourceLocation");
 			while(itr.hasNext()) {
 				Row r = (Row)itr.next();
-				Long resourceid = (Long)r.getLong("RESOURCEID");
-				Long curSiteId = (Long)r.getLong("SITEID");
+				Long resourceid = r.getLong("RESOURCEID");
+				Long curSiteId = r.getLong("SITEID");
 				// Each site goes through isUserAllowedForSite, so a null SITEID is allowed only
 				// with the "Resources not in any site" role.
 				if(isUserAllowedForSite(userId,curSiteId)){

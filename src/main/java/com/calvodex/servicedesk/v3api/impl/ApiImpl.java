@@ -41,7 +41,6 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FileObject;
 import com.calvodex.sdpod.v3api.field.validator.CustomFieldValidator;
-import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.sdpod.v3api.interfaces.APIFieldCustomValidator;
 import com.calvodex.sdpod.v3api.interfaces.ApiCredential;
@@ -131,7 +130,7 @@ public class ApiImpl implements ApiInterface
 				EntityBeanObject cachedObject = (EntityBeanObject) CacheUtil.getFromLRUCache(cacheKey, id);
 				// Returns a clone so callers can modify the bean without changing the cached copy.
 				// Any lookup failure is logged and treated as a cache miss.
-				cachedObj = cachedObject == null ? null : (EntityBeanObject) cachedObject.clone();
+				cachedObj = cachedObject == null ? null : cachedObject.clone();
 			} catch (Exception ex) {
 				LOGGER.log(Level.SEVERE, "Error while gettting LRU cache of cacke key : " + cacheKey);
 			}
@@ -146,7 +145,7 @@ public class ApiImpl implements ApiInterface
 			return;
 		}
 		// Clones before storing so later changes to the caller's bean do not reach the cache.
-		EntityBeanObject beanObj = (EntityBeanObject) ((EntityBeanObject)cacheObj).clone();
+		EntityBeanObject beanObj = ((EntityBeanObject)cacheObj).clone();
 		String cacheKey = entity.getCacheKey();
 		List<String> allTables = entity.getAllTables();
 		// Entities without a cache key are never cached.
@@ -374,7 +373,7 @@ public class ApiImpl implements ApiInterface
 	public Map<String,Field> getDynamicFields(Field udfHolder) throws Exception
 	{
 		Entity entity = udfHolder.getEntity();
-		Map<String,Field> dynamicFields = ((DefaultEntityHandler)entity.getHandlerInstance()).getDynamicFields(udfHolder);
+		Map<String,Field> dynamicFields = entity.getHandlerInstance().getDynamicFields(udfHolder);
 		return dynamicFields;
 	}	
 
@@ -466,7 +465,7 @@ public class ApiImpl implements ApiInterface
 					if (additionalInfo != null) {
 						// Maps the template table name back to its UDF table name. The first entry
 						// whose value matches wins; if none matches, the name is left unchanged.
-						Map<String, String> udfTableVsTemplateTableMap = AdditionalFieldUtil.getUDFTableVsTemplateTableMap(category, (String) APIContext.getAPIRequest().entity.getName());
+						Map<String, String> udfTableVsTemplateTableMap = AdditionalFieldUtil.getUDFTableVsTemplateTableMap(category, APIContext.getAPIRequest().entity.getName());
 						for (Map.Entry<String, String> entry : udfTableVsTemplateTableMap.entrySet()) {
 							if (tableName.equals(entry.getValue())) {
 								tableName = entry.getKey();
@@ -703,7 +702,7 @@ public class ApiImpl implements ApiInterface
 					if (dynamicField.isSelectable() && !udfHolderData.isNull(key)) {
 						Set<String> pickListValues = new HashSet<>();
 						if (!(dynamicField.getDisplayType().equals("MultiSelect") || dynamicField.getDisplayType().equals("CheckBox"))) {
-							pickListValues.add((String) udfHolderData.getString(key));
+							pickListValues.add(udfHolderData.getString(key));
 						} else {
 							JSONArray jsonArray = udfHolderData.getJSONArray(key);
 							for (int index = 0; index < jsonArray.length(); index++) {
@@ -928,7 +927,7 @@ public class ApiImpl implements ApiInterface
 				result /= 1024;
 				unitCounter++;
 			}
-			unit = (String) SDPAPIConstants.MEMORY_ALLOWED_UNITS.get(unitCounter);
+			unit = SDPAPIConstants.MEMORY_ALLOWED_UNITS.get(unitCounter);
 		}
 		obj.put("unit",unit);
 		// "#.##" keeps at most two decimals and drops trailing zeros, so 1.5 prints as "1.5" and
