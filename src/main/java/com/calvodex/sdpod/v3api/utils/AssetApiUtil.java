@@ -1742,11 +1742,11 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	 * True only when the name is a key of WORKSTATION_REF_ENTITY.
 	 */
 	public static boolean hasRefFieldName (String refFieldName) {
-		boolean criteria = false ;
+		boolean hasRefField = false ;
 		if(WORKSTATION_REF_ENTITY.containsKey(refFieldName)){
-			criteria = true;
+			hasRefField = true;
 		}
-	    return criteria;
+	    return hasRefField;
 	}
 	
 	/**
@@ -1955,10 +1955,10 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	{
 		String returnValue = null;
 		Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);
-		DataObject resourceTypeDO = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getComponentTypes();
-		Object resourceTypeID = resourceTypeDO.getValue("ComponentType", "RESOURCETYPEID", criteria);
+		DataObject componentTypesDO = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getComponentTypes();
+		Object resourceTypeID = componentTypesDO.getValue("ComponentType", "RESOURCETYPEID", criteria);
 		Criteria resTypeCri = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), resourceTypeID, QueryConstants.EQUAL);
-		DataObject resourcetypeDO = resourceTypeDO.getDataObject("ResourceType",resTypeCri);
+		DataObject resourcetypeDO = componentTypesDO.getDataObject("ResourceType",resTypeCri);
 		
 		if(resourcetypeDO.containsTable("ResourceType"))
 		{	
@@ -2595,22 +2595,22 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 
 		if (searchText != null && !("".equals(searchText.trim())))
 		{
-			JSONObject isAssetCri = new JSONObject().put("field", "name").put("condition", "like").put("value", searchText);
+			JSONObject nameCri = new JSONObject().put("field", "name").put("condition", "like").put("value", searchText);
 
 			if (search_criteria == null)
 			{
-				search_criteria = isAssetCri;
+				search_criteria = nameCri;
 			}
 			else
 			{
-				isAssetCri.put("logical_operator", "AND");
+				nameCri.put("logical_operator", "AND");
 				JSONArray children = new JSONArray();
 				// Reuses the children array made for the asset condition so both filters survive.
 				if (search_criteria.has("children"))
 				{
 					children = search_criteria.optJSONArray("children");
 				}
-				search_criteria.put("children", children.put(isAssetCri));
+				search_criteria.put("children", children.put(nameCri));
 			}
 		}
 		JSONArray fieldsReq = new JSONArray().put("id").put("name");
@@ -2778,8 +2778,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 			// resource.
 			if((apiRequest.entity.getName().equals("assetci") || apiRequest.entity.getName().equals("workstationci")) && key.equals("modify_ci_type")) {
 				boolean modifyCIType=false;
-				Map<String,String[]> ciType=apiRequest.inputData.getParams();
-				String[] typeIds=ciType.get("id");
+				Map<String,String[]> params=apiRequest.inputData.getParams();
+				String[] typeIds=params.get("id");
 				// With no "id" parameter the type cannot be changed. Only the first id is used.
 				if(typeIds!=null) {
 					Long ciTypeId=Long.valueOf(typeIds[0]);
@@ -3094,7 +3094,6 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	public APIResult handleCopyWorkstation(Long wsId,int count,Long userId)throws Exception{
 		EntityMessages em=new EntityMessages();
 		EntityOrRelationshipResponse er=new EntityOrRelationshipResponse("copy_workstation",false);
-		new JSONObject();
 		try{
 			AssetUtil.getInstance().handleCopyWorkstation(wsId, count, userId);
 			em.addLocalizedSuccessMessage("sdp.inventory.wsscan.success.copy");
@@ -4066,18 +4065,17 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
     }
     // get associated products and asset count for component type(product)
     public APIResult getAssociatedProductsAssetCount(APIRequest apiRequest) throws Exception{
-        new EntityMessages();
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("get_dependencies_count", false );
         CMDBUtil.getInstance();
         Long ciTypeId = CMDBUtil.getCITypeIdForComponentTypeID(apiRequest.entityId);
         JSONObject popupJSON = CMDBUtil.getInstance().getCITypePopUpJSON(ciTypeId);
         // getInt throws if the popup JSON has no "ci" value.
         int assetCount = popupJSON.getInt("ci");
-        Map<String, String> productList = AssetUtil.getInstance().getProductsMap(apiRequest.entityId);
+        Map<String, String> productsMap = AssetUtil.getInstance().getProductsMap(apiRequest.entityId);
 
         JSONObject jsonObj = new JSONObject();
         // The product count is the size of the products map for this component type.
-        jsonObj.put("products", productList.size());
+        jsonObj.put("products", productsMap.size());
         jsonObj.put("assets", assetCount);
         er.setData(jsonObj);
 
@@ -4332,7 +4330,7 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 				int count = duplicateProcessors.get(processorName);
 				// A count suffix is added only to names seen more than once.
 				if (count != 1) {
-					uniqueProcessorList.add((processorName + " (" + count + ")").toString());
+					uniqueProcessorList.add(processorName + " (" + count + ")");
 				} else {
 					uniqueProcessorList.add(processorName);
 				}
@@ -4485,8 +4483,8 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 
 	      String [] resourceCategoryId = new String[]{"RESOURCECATEGORYID"};
 
-	      Join join_ResourceType =  new Join("ComponentType","ResourceCategory",resourceCategoryId,resourceCategoryId,Join.INNER_JOIN);
-	      sqImpl.addJoin(join_ResourceType);
+	      Join join_ResourceCategory =  new Join("ComponentType","ResourceCategory",resourceCategoryId,resourceCategoryId,Join.INNER_JOIN);
+	      sqImpl.addJoin(join_ResourceCategory);
 
 	      Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);
 
@@ -5672,7 +5670,6 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	 * whose id is not among them.
 	 */
 	public APIResult getUnassociatedProductsforVendor(APIRequest apiRequest) throws Exception {
-		new EntityMessages();
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("get_unassociated_products", false);
 
 		Long vendorId = null;
@@ -5742,18 +5739,17 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 	 * linked vendor ids, then lists every other vendor.
 	 */
 	public APIResult getUnassociatedVendorsforProduct(APIRequest apiRequest) throws Exception {
-		new EntityMessages();
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("get_unassociated_vendors", false);
 
 		Long productId = null;
 		String productName = null;
 		JSONObject inputData = apiRequest.inputData.getInputJSON();
 		if (inputData.has("product") && (inputData.get("product") !=JSONObject.NULL)) {
-			JSONObject vendor = inputData.getJSONObject("product");
-			if(vendor.has("id") && (vendor.get("id") != JSONObject.NULL)) {
+			JSONObject product = inputData.getJSONObject("product");
+			if(product.has("id") && (product.get("id") != JSONObject.NULL)) {
 				productId = inputData.getJSONObject("product").getLong("id");
 			}
-			if(vendor.has("name") && (vendor.get("name") != JSONObject.NULL)) {
+			if(product.has("name") && (product.get("name") != JSONObject.NULL)) {
 				productName = (String) inputData.getJSONObject("product").get("name");
 			}
 		}
@@ -6019,10 +6015,10 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		Criteria c = new Criteria(Column.getColumn("ResourceLocation", "RESOURCEID"), asset_Ids.toArray(), QueryConstants.IN);
 		selQuery.setCriteria(c);
 
-		DataObject site_Ids = ResourcesUtil.getInstance().get(selQuery);	
+		DataObject locationDO = ResourcesUtil.getInstance().get(selQuery);	
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
-		if(site_Ids != null) {
-			Iterator itr = site_Ids.getRows("ResourceLocation");
+		if(locationDO != null) {
+			Iterator itr = locationDO.getRows("ResourceLocation");
 			while(itr.hasNext()) {
 				Row r = (Row)itr.next();
 				Long resourceid = r.getLong("RESOURCEID");
