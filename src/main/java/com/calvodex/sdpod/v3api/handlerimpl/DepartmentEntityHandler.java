@@ -143,11 +143,11 @@ public class DepartmentEntityHandler extends PartialDataHandler {
             // Null site IDs are dropped before they go into the array criteria. Departments with
             // no site are matched only by the explicit SITEID null branch below.
             siteIDs.remove(null);
-            Criteria cri1 = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),siteIDs.toArray(),QueryConstants.IN);
+            Criteria siteCri = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),siteIDs.toArray(),QueryConstants.IN);
             if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")){
-            	cri1 = cri1.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,QueryConstants.EQUAL));
+            	siteCri = siteCri.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,QueryConstants.EQUAL));
             }
-            finalCriteria= cri1;
+            finalCriteria= siteCri;
         }
         if(toReturn ==null){
         	toReturn= finalCriteria;
