@@ -43,11 +43,11 @@ public class APIServlet extends HttpServlet {
 			operation = EntityOperation.DELETE;
 			break;
 		default:
-			write(resp, 405, error(4002, "Method not allowed"));
+			write(resp, HttpServletResponse.SC_METHOD_NOT_ALLOWED, error(4002, "Method not allowed"));
 			return;
 		}
 		if (AuthUtil.getUserCredential() == null) {
-			write(resp, 401, error(4002, "Sign-in required"));
+			write(resp, HttpServletResponse.SC_UNAUTHORIZED, error(4002, "Sign-in required"));
 			return;
 		}
 		try {
@@ -138,16 +138,16 @@ public class APIServlet extends HttpServlet {
 				status.put("messages", messages);
 			}
 			answer.put("response_status", status);
-			write(resp, failed ? 400 : 200, answer);
+			write(resp, failed ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_OK, answer);
 		} catch (SDPAPIException e) {
 			JSONObject answer = error(e.getStatusCode(), e.getMessage());
 			if (e.getFieldName() != null) {
 				answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).put("field", e.getFieldName());
 			}
-			write(resp, e.getStatusCode() == 4007 ? 404 : e.getStatusCode() == 4002 ? 403 : 400, answer);
+			write(resp, e.getStatusCode() == 4007 ? HttpServletResponse.SC_NOT_FOUND : e.getStatusCode() == 4002 ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_BAD_REQUEST, answer);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "API request failed: " + req.getRequestURI(), e);
-			write(resp, 500, error(4000, null));
+			write(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error(4000, null));
 		} finally {
 			APIContext.setAPIRequest(null);
 		}
