@@ -103,7 +103,7 @@ public interface ApiInterface {
 
 	Object getFormattedValueForValidation(Field field, Object origValue, Object formattedValue) throws SDPAPIException;
 
-	String longdateToString(long id, String format);
+	String longdateToString(long millis, String format);
 
 	String getMessageForErrorCode(int errorCode);
 

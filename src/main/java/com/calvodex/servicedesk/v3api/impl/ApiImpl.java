@@ -526,8 +526,8 @@ public class ApiImpl implements ApiInterface
 	}
 	
 	@Override
-	public String longdateToString(long id, String format) {
-		return DateTime.longdateToString(id, format);
+	public String longdateToString(long millis, String format) {
+		return DateTime.longdateToString(millis, format);
 	}
 	@Override
 	public String getMessageForErrorCode(int errorCode) {
