@@ -5,6 +5,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
@@ -59,7 +60,7 @@ public class SignInFilter implements Filter {
 		}
 		String userPass = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
 		String name = userPass.split(":", 2)[0];
-		DataObject login = ((Persistence) BeanUtil.lookup("Persistence")).get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), name, 0));
+		DataObject login = ((Persistence) BeanUtil.lookup("Persistence")).get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), name, QueryConstants.EQUAL));
 		Row row = login.getFirstRow("AaaLogin");
 		return row == null ? null : new Credential((Long) row.get("LOGIN_ID"), (Long) row.get("USER_ID"), (String) row.get("NAME"));
 	}
