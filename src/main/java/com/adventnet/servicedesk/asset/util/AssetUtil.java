@@ -559,7 +559,7 @@ public class AssetUtil {
 	// Sets the state, closes the open state-history row and opens one for the new state (flag false: no history);
 	// a state that keeps no owner also ends the ownership and attachment of the resource.
 	public void handleState(Long resourceId, Long stateId, Long userId, boolean flag, String comment) throws Exception {
-		DataObject resDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
+		DataObject resDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
 		if (!resDO.containsTable("Resources")) {
 			return;
 		}
@@ -718,8 +718,8 @@ public class AssetUtil {
 		Column state = Column.getColumn("Resources", "RESOURCESTATEID");
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 		sq.addSelectColumn(Column.getColumn("Resources", "*"));
-		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, Join.INNER_JOIN));
-		sq.setCriteria(products.and(new Criteria(state, inactiveStates().toArray(), QueryConstants.NOT_IN).or(state, null, 0)));
+		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 2));
+		sq.setCriteria(products.and(new Criteria(state, inactiveStates().toArray(), 9).or(state, null, 0)));
 		if (DataAccessUtil.getInstance().get(sq).containsTable("Resources")) {
 			throw getLicenseException();
 		}
@@ -728,10 +728,10 @@ public class AssetUtil {
 	// The product type row (null: none) is of resource type Asset and category IT.
 	private static boolean isITAssetType(Row type) throws Exception {
 		return type != null
-				&& DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), type.get("RESOURCETYPEID"), QueryConstants.EQUAL)
-						.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL))).containsTable("ResourceType")
-				&& DataAccessUtil.getInstance().get("ResourceCategory", new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"), type.get("RESOURCECATEGORYID"), QueryConstants.EQUAL)
-						.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", QueryConstants.EQUAL))).containsTable("ResourceCategory");
+				&& DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), type.get("RESOURCETYPEID"), 0)
+						.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0))).containsTable("ResourceType")
+				&& DataAccessUtil.getInstance().get("ResourceCategory", new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"), type.get("RESOURCECATEGORYID"), 0)
+						.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", 0))).containsTable("ResourceCategory");
 	}
 
 	// Licence question: may one more IT asset be activated.

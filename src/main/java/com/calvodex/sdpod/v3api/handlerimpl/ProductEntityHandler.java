@@ -36,7 +36,7 @@ public class ProductEntityHandler extends DefaultEntityHandler {
 		}
 		Long oldType = (Long) olddo.getFirstValue("ComponentDefinition", "COMPONENTTYPEID");
 		Long type = inputId(input, "product_type");
-		Criteria product = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), req.entityId, QueryConstants.EQUAL);
+		Criteria product = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), req.entityId, 0);
 		AssetUtil.getInstance().checkLicenseForTypeChange(product, typeRow(oldType), typeRow(type));
 		EntityOrRelationshipResponse er = super.updateRecord(req);
 		if (!Objects.equals(type, oldType)) {
@@ -49,6 +49,6 @@ public class ProductEntityHandler extends DefaultEntityHandler {
 	}
 
 	private static Row typeRow(Long typeId) throws Exception {
-		return DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, QueryConstants.EQUAL)).getFirstRow("ComponentType");
+		return DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, 0)).getFirstRow("ComponentType");
 	}
 }

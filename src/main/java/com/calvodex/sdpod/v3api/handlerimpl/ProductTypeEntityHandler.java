@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -39,7 +38,7 @@ public class ProductTypeEntityHandler extends DefaultEntityHandler {
 			Row changed = new Row("ComponentType");
 			changed.set("RESOURCETYPEID", input.has("type") ? inputId(input, "type") : type.get("RESOURCETYPEID"));
 			changed.set("RESOURCECATEGORYID", input.has("category") ? inputId(input, "category") : type.get("RESOURCECATEGORYID"));
-			AssetUtil.getInstance().checkLicenseForTypeChange(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), req.entityId, QueryConstants.EQUAL), type, changed);
+			AssetUtil.getInstance().checkLicenseForTypeChange(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), req.entityId, 0), type, changed);
 		}
 		return super.updateRecord(req);
 	}

@@ -1977,14 +1977,14 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
 		
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceStateHistory"));
         sql.addSelectColumn(new Column(null, "*"));
-        Join owner = new Join("ResourceStateHistory","ResourceOwnerHistory", new String[] {"STATEHISTORYID"},new String[] {"STATEHISTORYID"}, Join.LEFT_JOIN);
+        Join owner = new Join("ResourceStateHistory","ResourceOwnerHistory", new String[] {"STATEHISTORYID"},new String[] {"STATEHISTORYID"}, 1);
         sql.addJoin(owner);
-        Join asso = new Join("ResourceOwnerHistory","ResourceAssociationHistory", new String[] {"RESOURCEOWNERID"},new String[] {"RESOURCEOWNERID"}, Join.LEFT_JOIN);
+        Join asso = new Join("ResourceOwnerHistory","ResourceAssociationHistory", new String[] {"RESOURCEOWNERID"},new String[] {"RESOURCEOWNERID"}, 1);
         sql.addJoin(asso);
         // Only the open (not yet ended) state and owner history entries
-        Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory","RESOURCEID"), assetID, QueryConstants.EQUAL); 
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.EQUAL));
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, QueryConstants.EQUAL));
+        Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory","RESOURCEID"), assetID, 0); 
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0));
 
         sql.setCriteria(criteria);
         return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -3847,26 +3847,26 @@ public static Double depreciationCalculation(Object rId, TreeMap tm, DataObject 
     public static boolean isITResource(Long assetID) throws Exception {
 
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentType"));
-        Join join = new Join("ComponentType", "ComponentDefinition", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.INNER_JOIN);
+        Join join = new Join("ComponentType", "ComponentDefinition", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 2);
         sqImpl.addJoin(join);
 
-        Join join_resource = new Join("ComponentDefinition", "Resources", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.INNER_JOIN);
+        Join join_resource = new Join("ComponentDefinition", "Resources", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 2);
         sqImpl.addJoin(join_resource);
 
-        Join join_ResourceType = new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.INNER_JOIN);
+        Join join_ResourceType = new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 2);
 
         sqImpl.addJoin(join_ResourceType);
 
 
-        Join join_ResourceCategory = new Join("ComponentType", "ResourceCategory", new String[]{"RESOURCECATEGORYID"}, new String[]{"RESOURCECATEGORYID"}, Join.INNER_JOIN);
+        Join join_ResourceCategory = new Join("ComponentType", "ResourceCategory", new String[]{"RESOURCECATEGORYID"}, new String[]{"RESOURCECATEGORYID"}, 2);
         sqImpl.addJoin(join_ResourceCategory);
 
         // True only when the resource belongs to a component type whose resource type is Asset and
         // whose category is IT.
-        Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL);
+        Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0);
 
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", QueryConstants.EQUAL));
-        criteria = criteria.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetID, 0));
 
         sqImpl.setCriteria(criteria);
         sqImpl.addSelectColumn(Column.getColumn("ComponentType", "*"));
