@@ -551,14 +551,14 @@ public class AssetUtil {
 		DataAccessUtil.getInstance().update(dObj);
 	}
 
-	public void handleState(Long resourceId, Long stateId, Long userId, boolean flag) throws Exception {
-		handleState(resourceId, stateId, userId, flag, null);
+	public void handleState(Long resourceId, Long stateId, Long userId, boolean writeHistory) throws Exception {
+		handleState(resourceId, stateId, userId, writeHistory, null);
 	}
 
 	// Throws ServiceDeskException when the licensed workstation count would be exceeded.
-	// Sets the state, closes the open state-history row and opens one for the new state (flag false: no history);
+	// Sets the state, closes the open state-history row and opens one for the new state (writeHistory false: no history);
 	// a state that keeps no owner also ends the ownership and attachment of the resource.
-	public void handleState(Long resourceId, Long stateId, Long userId, boolean flag, String comment) throws Exception {
+	public void handleState(Long resourceId, Long stateId, Long userId, boolean writeHistory, String comment) throws Exception {
 		DataObject resDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
 		if (!resDO.containsTable("Resources")) {
 			return;
@@ -574,7 +574,7 @@ public class AssetUtil {
 		resRow.set("RESOURCESTATEID", stateId);
 		resDO.updateRow(resRow);
 		DataAccessUtil.getInstance().update(resDO);
-		if (flag) {
+		if (writeHistory) {
 			DataObject histDO = DataAccessUtil.getInstance().get("ResourceStateHistory", new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL)
 					.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.EQUAL)));
 			Iterator<Row> open = histDO.getRows("ResourceStateHistory");
