@@ -123,7 +123,7 @@ public class ServiceDeskUtil {
 		return credential == null ? null : credential.getUserId();
 	}
 
-	// The sign-in stand-in binds the request's credential to the serving thread, so this is getUserId().
+	// The sign-in filter binds the request's credential to the serving thread, so this is getUserId().
 	public Long getLoggedInUserID(HttpServletRequest request) {
 		return getUserId();
 	}
@@ -149,8 +149,8 @@ public class ServiceDeskUtil {
 		}
 		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaLogin"));
 		query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
-		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, com.adventnet.ds.query.Join.INNER_JOIN));
 		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
 		try {
 			return !DataAccessUtil.getInstance().get(query).containsTable("AaaLogin");
@@ -170,9 +170,9 @@ public class ServiceDeskUtil {
 		}
 		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaLogin"));
 		query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
-		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-		query.addJoin(new com.adventnet.ds.query.Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, com.adventnet.ds.query.Join.INNER_JOIN));
 		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)));
 		try {
@@ -223,7 +223,7 @@ public class ServiceDeskUtil {
 			// Sites only: vendors are SDOrganization rows too.
 			SelectQuery sq = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SDOrganization"));
 			sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-			sq.addJoin(new com.adventnet.ds.query.Join("SDOrganization", "SiteDefinition", new String[] { "ORG_ID" }, new String[] { "SITEID" }, 2));
+			sq.addJoin(new com.adventnet.ds.query.Join("SDOrganization", "SiteDefinition", new String[] { "ORG_ID" }, new String[] { "SITEID" }, com.adventnet.ds.query.Join.INNER_JOIN));
 			java.util.Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance().get(sq).getRows("SDOrganization");
 			while (rows.hasNext()) {
 				com.adventnet.persistence.Row row = rows.next();
@@ -252,7 +252,7 @@ public class ServiceDeskUtil {
 		query.addSelectColumn(Column.getColumn("UserSiteMapping", "SITEID"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
-		query.addJoin(new com.adventnet.ds.query.Join("UserSiteMapping", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, 1));
+		query.addJoin(new com.adventnet.ds.query.Join("UserSiteMapping", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, com.adventnet.ds.query.Join.LEFT_JOIN));
 		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
 		Map<Long, String> sites = new java.util.TreeMap<>();
 		try {
@@ -279,8 +279,8 @@ public class ServiceDeskUtil {
 	public String getLogiNameFromPasswordId(Long passwordId) throws Exception {
 		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaAccPassword"));
 		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-		query.addJoin(new com.adventnet.ds.query.Join("AaaAccPassword", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccPassword", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, com.adventnet.ds.query.Join.INNER_JOIN));
 		query.setCriteria(new Criteria(Column.getColumn("AaaAccPassword", "PASSWORD_ID"), passwordId, QueryConstants.EQUAL));
 		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("AaaLogin", "NAME");
 	}
@@ -311,8 +311,8 @@ public class ServiceDeskUtil {
 		if (show) {
 			SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaAccount"));
 			query.addSelectColumn(Column.getColumn("AaaPassword", "*"));
-			query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAccPassword", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-			query.addJoin(new com.adventnet.ds.query.Join("AaaAccPassword", "AaaPassword", new String[] { "PASSWORD_ID" }, new String[] { "PASSWORD_ID" }, 2));
+			query.addJoin(new com.adventnet.ds.query.Join("AaaAccount", "AaaAccPassword", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, com.adventnet.ds.query.Join.INNER_JOIN));
+			query.addJoin(new com.adventnet.ds.query.Join("AaaAccPassword", "AaaPassword", new String[] { "PASSWORD_ID" }, new String[] { "PASSWORD_ID" }, com.adventnet.ds.query.Join.INNER_JOIN));
 			query.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
 			com.adventnet.persistence.Row password = DataAccessUtil.getInstance().get(query).getFirstRow("AaaPassword");
 			changed = password == null || !isNameAsPassword(password, isGuest ? "guest" : "administrator");

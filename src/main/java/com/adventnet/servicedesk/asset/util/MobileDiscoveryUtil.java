@@ -15,6 +15,6 @@ public class MobileDiscoveryUtil {
 	// resourceId may be null.
 	public boolean isMobileDevice(Long resourceId) throws Exception {
 		return resourceId != null && com.adventnet.servicedesk.utils.DataAccessUtil.getInstance()
-				.get("MobileDevices", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("MobileDevices", "RESOURCEID"), resourceId, 0)).containsTable("MobileDevices");
+				.get("MobileDevices", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("MobileDevices", "RESOURCEID"), resourceId, com.adventnet.ds.query.QueryConstants.EQUAL)).containsTable("MobileDevices");
 	}
 }

@@ -31,7 +31,7 @@ public class CMDBUtil {
 	// values (column, value, ...); the changed rows go into dObj. Records without a CI are left alone.
 	public void updateCI(com.adventnet.persistence.DataObject dObj, String keyColumn, Object keys, Object... colVals) throws Exception {
 		com.adventnet.persistence.DataObject cis = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI",
-				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CI", keyColumn), keys, 0));
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CI", keyColumn), keys, com.adventnet.ds.query.QueryConstants.EQUAL));
 		for (int i = 0; i < colVals.length; i += 2) {
 			cis.set("CI", (String) colVals[i], colVals[i + 1]);
 		}
@@ -42,7 +42,7 @@ public class CMDBUtil {
 	// attributes in the base type's table.
 	public void addCIType(Long componentTypeId, String name) throws Exception {
 		com.adventnet.persistence.DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CIType",
-				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CIType", "PARENTCITYPEID"), null, 0));
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CIType", "PARENTCITYPEID"), null, com.adventnet.ds.query.QueryConstants.EQUAL));
 		com.adventnet.persistence.Row base = dObj.getFirstRow("CIType");
 		com.adventnet.persistence.Row type = new com.adventnet.persistence.Row("CIType");
 		type.set("TYPENAME", name);
@@ -65,7 +65,7 @@ public class CMDBUtil {
 			return null;
 		}
 		com.adventnet.persistence.DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(table,
-				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(table, keyColumn), key, 0));
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(table, keyColumn), key, com.adventnet.ds.query.QueryConstants.EQUAL));
 		return dObj.containsTable(table) ? dObj.getFirstValue(table, column) : null;
 	}
 
@@ -77,7 +77,7 @@ public class CMDBUtil {
 		}
 		ids.add(ciTypeId);
 		java.util.Iterator<com.adventnet.persistence.Row> children = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CIType",
-				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CIType", "PARENTCITYPEID"), ciTypeId, 0)).getRows("CIType");
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CIType", "PARENTCITYPEID"), ciTypeId, com.adventnet.ds.query.QueryConstants.EQUAL)).getRows("CIType");
 		while (children.hasNext()) {
 			getChildCITypeIds((Long) children.next().get("CITYPEID"), ids);
 		}
@@ -95,7 +95,7 @@ public class CMDBUtil {
 			return null;
 		}
 		com.adventnet.persistence.DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI",
-				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CI", keyColumn), key, 0));
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CI", keyColumn), key, com.adventnet.ds.query.QueryConstants.EQUAL));
 		return dObj.containsTable("CI") ? (Long) dObj.getFirstValue("CI", column) : null;
 	}
 
@@ -118,7 +118,7 @@ public class CMDBUtil {
 	// (deleting a type deletes its subtypes).
 	public JSONObject getCITypePopUpJSON(Long ciTypeId) throws Exception {
 		com.adventnet.persistence.DataObject cis = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI",
-				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CI", "CITYPEID"), getChildCITypeIds(ciTypeId, null).toArray(), 8));
+				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("CI", "CITYPEID"), getChildCITypeIds(ciTypeId, null).toArray(), com.adventnet.ds.query.QueryConstants.IN));
 		return new JSONObject().put("ci", Math.max(cis.size("CI"), 0));
 	}
 
@@ -204,8 +204,8 @@ public class CMDBUtil {
 	public void updateSiteForSoftware(Long siteId, Long resourceId) throws Exception {
 		com.adventnet.ds.query.SelectQuery sq = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("CI"));
 		sq.addSelectColumn(com.adventnet.ds.query.Column.getColumn("CI", "*"));
-		sq.addJoin(new com.adventnet.ds.query.Join("CI", "SoftwareInfo", new String[] { "CIID" }, new String[] { "CIID" }, 2));
-		sq.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SoftwareInfo", "WORKSTATIONID"), resourceId, 0));
+		sq.addJoin(new com.adventnet.ds.query.Join("CI", "SoftwareInfo", new String[] { "CIID" }, new String[] { "CIID" }, com.adventnet.ds.query.Join.INNER_JOIN));
+		sq.setCriteria(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SoftwareInfo", "WORKSTATIONID"), resourceId, com.adventnet.ds.query.QueryConstants.EQUAL));
 		com.adventnet.persistence.DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
 		if (dObj.containsTable("CI")) {
 			dObj.set("CI", "SITEID", siteId);
