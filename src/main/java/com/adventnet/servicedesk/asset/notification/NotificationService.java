@@ -122,7 +122,7 @@ public class NotificationService
 			{
 				// An empty table list means this is a delete. The else branch then works from the
 				// individual operations instead.
-				List involvedTables = (List) dObj.getTableNames();		// involvedTables will be empty in case of a delete action
+				List involvedTables = dObj.getTableNames();		// involvedTables will be empty in case of a delete action
                 if(involvedTables.size() > 0)
                 {
                     if(isComplianceCalculationEnabled){
@@ -491,7 +491,7 @@ public class NotificationService
      * otherwise each operation-index-3 row is handled on its own with no site id.
      */
     private void updateNotificationData(DataObject dObj, boolean isScanThread) throws Exception{
-        List involvedTables = (List) dObj.getTableNames(); 
+        List involvedTables = dObj.getTableNames(); 
         if(involvedTables.size() > 0)
         {
             logger.log(Level.INFO, "===================================================================================================");
