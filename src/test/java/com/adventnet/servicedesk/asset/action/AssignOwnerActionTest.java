@@ -22,6 +22,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -97,13 +98,13 @@ class AssignOwnerActionTest {
 	}
 
 	static Row row(String table, String column, Object value) throws Exception {
-		DataObject dObj = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
 		return dObj.containsTable(table) ? dObj.getFirstRow(table) : null;
 	}
 
 	static Row openRow(String table, long resourceId) throws Exception {
-		DataObject dObj = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn(table, "ENDTIME"), null, 0)));
+		DataObject dObj = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(table, "ENDTIME"), null, QueryConstants.EQUAL)));
 		assertEquals(1, dObj.size(table), table + " open rows");
 		return dObj.getFirstRow(table);
 	}
@@ -172,11 +173,11 @@ class AssignOwnerActionTest {
 		add("ResourceOwner", "RESOURCEID", id, "DEPTID", dept);
 		add("ResourceOwnerHistory", "RESOURCEID", id, "DEPTID", dept, "STARTTIME", 0L);
 		com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().changeDeptAssociations(dept, null, state, false, 1L);
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), state, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), state, QueryConstants.EQUAL));
 		assertNull(row("ResourceOwner", "RESOURCEID", id));
 		assertEquals(state, row("Resources", "RESOURCEID", id).get("RESOURCESTATEID"));
-		assertTrue(DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), id, 0)
-				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, 0))).isEmpty());
+		assertTrue(DataAccessUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), id, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ResourceOwnerHistory", "ENDTIME"), null, QueryConstants.EQUAL))).isEmpty());
 	}
 
 	@Test

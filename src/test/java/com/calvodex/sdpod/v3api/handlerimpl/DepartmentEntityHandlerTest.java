@@ -10,6 +10,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
@@ -84,7 +85,7 @@ class DepartmentEntityHandlerTest {
 	}
 
 	private static Object ownerDept(Long assetId) throws Exception {
-		DataObject dobj = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("ResourceOwner", new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId, QueryConstants.EQUAL));
 		return dobj.containsTable("ResourceOwner") ? dobj.getFirstValue("ResourceOwner", "DEPTID") : "no owner";
 	}
 

@@ -9,6 +9,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
@@ -107,7 +108,7 @@ class InstanceHandlerTest {
 
 	// Stored history operations of the record, in order.
 	private static String operations(Long id) throws Exception {
-		DataObject dobj = DataAccessUtil.getInstance().get("CustomModuleHistory", new Criteria(Column.getColumn("CustomModuleHistory", "INSTANCE_ID"), id, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("CustomModuleHistory", new Criteria(Column.getColumn("CustomModuleHistory", "INSTANCE_ID"), id, QueryConstants.EQUAL));
 		StringBuilder sb = new StringBuilder();
 		for (Iterator<Row> it = dobj.getRows("CustomModuleHistory"); it != null && it.hasNext();) {
 			sb.append(sb.length() == 0 ? "" : ",").append(it.next().getString("OPERATION"));
@@ -122,8 +123,8 @@ class InstanceHandlerTest {
 		JSONObject updated = (JSONObject) run("ih_vendor", EntityOperation.UPDATE, id, new JSONObject().put("title", "New name"), 1L);
 		assertEquals("New name", updated.getString("title"));
 		assertEquals("add,edit", operations(id));
-		DataObject diff = DataAccessUtil.getInstance().get("CustomModuleHistoryDiff", new Criteria(Column.getColumn("CustomModuleHistoryDiff", "FIELD"), "title", 0)
-				.and(new Criteria(Column.getColumn("CustomModuleHistoryDiff", "NEW_VALUE"), "New name", 0)));
+		DataObject diff = DataAccessUtil.getInstance().get("CustomModuleHistoryDiff", new Criteria(Column.getColumn("CustomModuleHistoryDiff", "FIELD"), "title", QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("CustomModuleHistoryDiff", "NEW_VALUE"), "New name", QueryConstants.EQUAL)));
 		Row row = diff.getFirstRow("CustomModuleHistoryDiff");
 		assertEquals("Old name", row.getString("OLD_VALUE"));
 		assertEquals("New name", row.getString("NEW_VALUE"));
@@ -183,7 +184,7 @@ class InstanceHandlerTest {
 	@Test
 	void metainfoKeepsTheLayoutFieldsAndTheIdentifier() throws Exception {
 		Long id = module("ih_laid_out", "STANDARD", null, true, false, null);
-		DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), id, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), id, QueryConstants.EQUAL));
 		Row row = dobj.getFirstRow("EntityDefinition");
 		row.set("LAYOUT", "{\"sections\": [{\"fields\": [\"title\", {\"name\": \"created_by\"}]}]}");
 		dobj.updateRow(row);
@@ -245,7 +246,7 @@ class InstanceHandlerTest {
 		assertThrows(SDPAPIException.class, () -> op("ih_link", 999999L, "_links", null));
 
 		Long enabled = module("ih_rule_on", "STANDARD", null, true, false, null);
-		DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), enabled, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), enabled, QueryConstants.EQUAL));
 		Row row = dobj.getFirstRow("EntityDefinition");
 		row.set("CONFIGURATION", "{\"business_rule_enabled\": true}");
 		dobj.updateRow(row);

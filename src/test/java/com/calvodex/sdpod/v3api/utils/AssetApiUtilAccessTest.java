@@ -79,7 +79,7 @@ class AssetApiUtilAccessTest {
 		long account = (Long) add("AaaAccount", "LOGIN_ID", login).get("ACCOUNT_ID");
 		for (String role : roles) {
 			Object roleId = DataAccessUtil.getInstance().get("AaaRole", new com.adventnet.ds.query.Criteria(
-					com.adventnet.ds.query.Column.getColumn("AaaRole", "NAME"), role, 0)).getFirstValue("AaaRole", "ROLE_ID");
+					com.adventnet.ds.query.Column.getColumn("AaaRole", "NAME"), role, com.adventnet.ds.query.QueryConstants.EQUAL)).getFirstValue("AaaRole", "ROLE_ID");
 			add("AaaAuthorizedRole", "ACCOUNT_ID", account, "ROLE_ID", roleId);
 		}
 		if (siteId != null) {

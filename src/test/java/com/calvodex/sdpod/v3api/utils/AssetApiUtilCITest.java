@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -151,7 +152,7 @@ class AssetApiUtilCITest {
 		assertEquals(7001, assertThrows(SDPAPIException.class, () -> AssetApiUtilAccessTest.api("product", product, toIT)).getStatusCode());
 		assertFalse(AssetApiUtil.isITResource(lamp));
 		AssetApiUtilAccessTest.api("product", product, new JSONObject().put("product_type", other));
-		assertEquals(CMDBUtil.getCITypeIdForComponentTypeID(other), DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "RESOURCEID"), lamp, 0)).getFirstValue("CI", "CITYPEID"));
+		assertEquals(CMDBUtil.getCITypeIdForComponentTypeID(other), DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "RESOURCEID"), lamp, QueryConstants.EQUAL)).getFirstValue("CI", "CITYPEID"));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -60,12 +61,12 @@ class AssetApiUtilStateTest {
 	}
 
 	static DataObject rows(String table, String column, Object value) throws Exception {
-		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, 0));
+		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
 	}
 
 	static Row openRow(String table, long resourceId) throws Exception {
-		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "RESOURCEID"), resourceId, 0)
-				.and(new Criteria(Column.getColumn(table, "ENDTIME"), null, 0))).getFirstRow(table);
+		return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "RESOURCEID"), resourceId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(table, "ENDTIME"), null, QueryConstants.EQUAL))).getFirstRow(table);
 	}
 
 	@Test
@@ -167,7 +168,7 @@ class AssetApiUtilStateTest {
 		long ws = id(add("Resources", "RESOURCENAME", "WS-5", "COMPONENTID", wsProduct, "RESOURCESTATEID", IN_USE,
 				"ACQUISITIONDATE", start.getTimeInMillis()), "RESOURCEID");
 		add("ResourceCost", "RESOURCEID", ws, "RESOURCECOSTFACTORID", 1L, "COST", 1200d);
-		DataObject resourceDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ws, 0));
+		DataObject resourceDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ws, QueryConstants.EQUAL));
 		resourceDO.merge(rows("ResourceCost", "RESOURCEID", ws));
 		TreeMap<String, String> tm = new TreeMap<String, String>();
 		tm.put("DepreciationTypeId", "1");
@@ -284,7 +285,7 @@ class AssetApiUtilStateTest {
 		assertEquals("administrator", saved.getFirstRow("CIHistory").get("USERNAME"));
 		DataObject details = rows("CIHistoryDetails", "HISTORYID", saved.getFirstRow("CIHistory").get("HISTORYID"));
 		assertEquals(2, details.size("CIHistoryDetails"));
-		assertTrue(((String) details.getRow("CIHistoryDetails", new Criteria(Column.getColumn("CIHistoryDetails", "PRIMARYKEY"), "D1", 0))
+		assertTrue(((String) details.getRow("CIHistoryDetails", new Criteria(Column.getColumn("CIHistoryDetails", "PRIMARYKEY"), "D1", QueryConstants.EQUAL))
 				.get("ADDITIONALINFO")).contains("Capacity -500.0 GB"));
 		assertThrows(Exception.class, () -> AssetApiUtil.populateCiHistory(ci, 5L, null, "PortInfo", null, "Rename"));
 

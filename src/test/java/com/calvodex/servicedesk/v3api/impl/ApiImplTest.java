@@ -10,6 +10,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
@@ -85,7 +86,7 @@ class ApiImplTest {
 	}
 
 	private static void retire(boolean retired) throws Exception {
-		DataObject dobj = DataAccessUtil.getInstance().get("HelpDesk", new Criteria(Column.getColumn("HelpDesk", "HELPDESKID"), 1L, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("HelpDesk", new Criteria(Column.getColumn("HelpDesk", "HELPDESKID"), 1L, QueryConstants.EQUAL));
 		dobj.set("HelpDesk", "ISRETIRED", retired);
 		DataAccessUtil.getInstance().update(dobj);
 	}
@@ -122,7 +123,7 @@ class ApiImplTest {
 			String hash = api.encrypt("s3cret!", password);
 			String salt = (String) request.getTransientValue("SALT");
 			Long id = row("AaaPassword", "PASSWORD", hash, "SALT", salt, "ALGORITHM", "bcrypt");
-			Row stored = DataAccessUtil.getInstance().get("AaaPassword", new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), id, 0)).getRow("AaaPassword");
+			Row stored = DataAccessUtil.getInstance().get("AaaPassword", new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), id, QueryConstants.EQUAL)).getRow("AaaPassword");
 			assertEquals(stored.get("PASSWORD"), AuthUtil.getEncryptedPassword("s3cret!", (String) stored.get("SALT"), (String) stored.get("ALGORITHM")));
 			assertNotEquals(stored.get("PASSWORD"), AuthUtil.getEncryptedPassword("s3cret?", (String) stored.get("SALT"), "bcrypt"));
 			assertNotEquals(hash, api.encrypt("s3cret!", password), "a fresh salt each time");
